@@ -1,0 +1,8 @@
+package com.elneto.sunny.media;
+
+/**
+ * Decides per item whether it is kept.
+ */
+public abstract class MediaFilter {
+	  public abstract boolean pass(MediaItem mediaItem);
+}
