@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -69,14 +71,14 @@ public class ApiClient {
 		appCookie = "";
 	}
 
-	private static String getCookie(AppContext appContext) {
+	private static String getCookie(SunnyApplication appContext) {
 		if (appCookie == null || appCookie == "") {
 			appCookie = appContext.getProperty("cookie");
 		}
 		return appCookie;
 	}
 
-	private static String getUserAgent(AppContext appContext) {
+	private static String getUserAgent(SunnyApplication appContext) {
 		if (appUserAgent == null || appUserAgent == "") {
 			StringBuilder ua = new StringBuilder("sunny");
 			ua.append('/' + appContext.getPackageInfo().versionName + '_'
@@ -230,7 +232,7 @@ public class ApiClient {
 			String pwd = prefer.getString("pwd", "");
 
 			if (!StringUtils.isEmpty(uid) && !StringUtils.isEmpty(pwd)) {
-				pwd = CryptoUtils.decode("YOUR_CRYPTO_KEY", pwd);
+				pwd = CryptoUtils.decode("CRYPTO_KEY_PLACEHOLDER", pwd);
 				String einfo = GetEinfo.getEinfo(app);
 
 				Map<String, Object> loginParams = new HashMap<String, Object>();
@@ -239,7 +241,7 @@ public class ApiClient {
 				loginParams.put("einfo", einfo);
 				loginParams.put("log_app", LOGIN_APP);
 
-				result = Result.parse(_post_string(app, "http://api.sprouthub.example/user/login", loginParams, null));
+				result = Result.parse(_post_string(app, URLs.LOGIN, loginParams, null));
 				if (result != null && "10018".equals(result.getCode())) {// 登录成功
 					UserInfo u = app.setUser((JSONObject) result.entity);
 
@@ -250,12 +252,12 @@ public class ApiClient {
 					result = Result.parse(_post_string(app, url, params, files));
 				} else {
 					Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
-					Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show(); } });
 					app.clear();
 				}
 			} else {
 				Log.d("ApiClient http_post ", "无法自动登录，无法获取保存的用户名和密码");
-				Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+				new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show(); } });
 				app.clear();
 			}
 
@@ -394,7 +396,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("type", "0");
 
-		return http_post(app, "http://api.sprouthub.example/version/getSunny", params, null);
+		return http_post(app, URLs.UPDATEAPP, params, null);
 	}
 
 	/**
@@ -418,7 +420,7 @@ public class ApiClient {
 		params.put("login_app", "2");
 
 		try {
-			return http_post(app, "http://api.sprouthub.example/user/login", params, null);
+			return http_post(app, URLs.LOGIN, params, null);
 		} catch (Exception e) {
 			if (e instanceof AppException) {
 				throw (AppException) e;
@@ -440,7 +442,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone", phone);
 
-		return http_post(app, "http://api.sprouthub.example/user/validatePhone", params, null);
+		return http_post(app, URLs.VALIDATE_PHONE, params, null);
 	}
 
 	public static Result sendVerifyCode(SunnyApplication app, String phone) throws Exception {
@@ -448,7 +450,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone);
 
-		return http_post(app, "http://api.sprouthub.example/user/verify", params, null);
+		return http_post(app, URLs.VERIFY, params, null);
 	}
 
 	public static Result resetPwd(SunnyApplication app, String phone, String verifyCode, String pwd) throws Exception {
@@ -458,7 +460,7 @@ public class ApiClient {
 		params.put("verify_code", verifyCode);
 		params.put("password", pwd);
 
-		return http_post(app, "http://api.sprouthub.example/user/find_reset_pwd", params, null);
+		return http_post(app, URLs.RESETPWD, params, null);
 	}
 
 	/**
@@ -477,7 +479,7 @@ public class ApiClient {
 		params.put("phone", phone);
 		params.put("code", verifyCode);
 
-		return http_post(app, "http://api.sprouthub.example/user/validateCaptcha", params, null);
+		return http_post(app, URLs.VALIDATE_CAPTCHA, params, null);
 	}
 
 	/**
@@ -492,7 +494,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("user_no", phone);
 
-		return http_post(app, "http://api.sprouthub.example/User/requestVerify", params, null);
+		return http_post(app, URLs.GET_CODE_NUM, params, null);
 	}
 
 	/**
@@ -507,7 +509,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("verify", codeNum);
 
-		return http_post(app, "http://api.sprouthub.example/User/checkVerify", params, null);
+		return http_post(app, URLs.BINDING_PHONE, params, null);
 	}
 
 	/**
@@ -524,7 +526,7 @@ public class ApiClient {
 		params.put("phone_no", phone);
 		params.put("resetpwd", "1");
 
-		return http_post(app, "http://api.sprouthub.example/user/verify", params, null);
+		return http_post(app, URLs.VERIFY, params, null);
 	}
 
 	/**
@@ -550,7 +552,7 @@ public class ApiClient {
 		params.put("nick", nick);
 		params.put("einfo", GetEinfo.getEinfo(app));
 
-		return http_post(app, "http://api.sprouthub.example/user/register", params, null);
+		return http_post(app, URLs.REGISTER, params, null);
 	}
 
 	/**
@@ -563,13 +565,13 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("sid", app.getSid());
 
-		return http_post(app, "http://api.sprouthub.example/child/get", params, null);
+		return http_post(app, URLs.GET_CHILDREN, params, null);
 	}
 
 	public static Result getChildren(SunnyApplication app) throws Exception {
 
 		try {
-			return http_post(app, "http://api.sprouthub.example/child/get", null, null);
+			return http_post(app, URLs.GET_CHILDREN, null, null);
 		} catch (Exception e) {
 			if (e instanceof AppException) {
 				throw (AppException) e;
@@ -588,7 +590,7 @@ public class ApiClient {
 		params.put("child_id", childId);
 
 		try {
-			return http_post(app, "http://api.sprouthub.example/child/getDetailed", params, null);
+			return http_post(app, URLs.GET_CHILD, params, null);
 		} catch (Exception e) {
 			if (e instanceof AppException) {
 				throw (AppException) e;
@@ -633,7 +635,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
 
-		return http_post(app, "http://api.sprouthub.example/child/post", params, files);
+		return http_post(app, URLs.CREATE_CHILD, params, files);
 	}
 
 	public static Result getGrow(SunnyApplication app, String growId) throws Exception {
@@ -642,7 +644,7 @@ public class ApiClient {
 		params.put("growth_id", growId);
 
 		try {
-			return http_post(app, "http://api.sprouthub.example/growth/getDetailed", params, null);
+			return http_post(app, URLs.GET_GROW, params, null);
 		} catch (Exception e) {
 			if (e instanceof AppException) {
 				throw (AppException) e;
@@ -667,7 +669,7 @@ public class ApiClient {
 		params.put("page", page);
 
 		try {
-			return http_post(app, "http://api.sprouthub.example/growth/get", params, null);
+			return http_post(app, URLs.GET_GROWS, params, null);
 		} catch (Exception e) {
 			if (e instanceof AppException) {
 				throw (AppException) e;
@@ -684,7 +686,7 @@ public class ApiClient {
 		params.put("user_id_reply", comment.getTarget());
 		params.put("content", comment.getContent());
 
-		return http_post(app, "http://api.sprouthub.example/growth/reply", params, null);
+		return http_post(app, URLs.REPLY_GROW, params, null);
 	}
 
 	/**
@@ -705,7 +707,7 @@ public class ApiClient {
 		params.put("growth_id", growthId);
 		params.put("param", i);
 
-		return http_post(app, "http://api.sprouthub.example/growth/like", params, null);
+		return http_post(app, URLs.LIKE_GROW, params, null);
 
 	}
 
@@ -714,7 +716,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("growth_id", growId);
 
-		return http_post(app, "http://api.sprouthub.example/growth/delete", params, null);
+		return http_post(app, URLs.DEL_GROW, params, null);
 
 	}
 
@@ -723,7 +725,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("reply_id", replyId);
 
-		return http_post(app, "http://api.sprouthub.example/growth/deleteReply", params, null);
+		return http_post(app, URLs.DEL_GROW_REPLY, params, null);
 	}
 
 	public static Result deleteChildInfo(SunnyApplication app, String id) throws Exception {
@@ -731,7 +733,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("child_id", id);
 
-		return http_post(app, "http://api.sprouthub.example/child/del", params, null);
+		return http_post(app, URLs.DELETE_CHILD_INFO, params, null);
 	}
 
 	/**
@@ -747,7 +749,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
 
-		return http_post(app, "http://api.sprouthub.example/user/upload", null, files);
+		return http_post(app, URLs.UPDATE_USER_IMG, null, files);
 	}
 
 	/**
@@ -765,7 +767,7 @@ public class ApiClient {
 		params.put("k", "name");
 		params.put("v", userName);
 
-		return http_post(app, "http://api.sprouthub.example/user/put", params, null);
+		return http_post(app, URLs.UPDATE_USER_NAME, params, null);
 	}
 
 	public static Result updatePassword(SunnyApplication app, String pwd) throws Exception {
@@ -775,7 +777,7 @@ public class ApiClient {
 		params.put("k", "password");
 		params.put("v", pwd);
 
-		return http_post(app, "http://api.sprouthub.example/user/put", params, null);
+		return http_post(app, URLs.UPDATE_PASSWORD, params, null);
 	}
 
 	/**
@@ -805,7 +807,7 @@ public class ApiClient {
 				Log.e("file-invalid", String.format("%s is invalid", (zFile == null ? file.getAbsoluteFile() : zFile.getAbsoluteFile())));
 		}
 
-		Result result = http_post(app, "http://api.sprouthub.example/feedback/post", params, files);
+		Result result = http_post(app, URLs.SEND_FEEDBACK, params, files);
 		for (File f : zImgs)
 			if (f != null)
 				f.delete();
@@ -817,7 +819,7 @@ public class ApiClient {
 	 * 退出登录
 	 */
 	public static Result logout(SunnyApplication app) throws Exception {
-		return http_post(app, "http://api.sprouthub.example/user/logout", null, null);
+		return http_post(app, URLs.LOGOUT, null, null);
 	}
 
 	/**
@@ -835,18 +837,18 @@ public class ApiClient {
 		params.put("phone_no", phone_no);
 		params.put("child_id", child_id);
 
-		return http_post(app, "http://api.sprouthub.example/user/resendInvite", params, null);
+		return http_post(app, URLs.ReinviteUser, params, null);
 	}
 
 	public static Result isPhoneRegist(SunnyApplication app, String phone_no) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone_no);
 
-		return http_post(app, "http://api.sprouthub.example/user/isExistUser", params, null);
+		return http_post(app, URLs.ISPHONEREGIST, params, null);
 	}
 
 	public static Result getDizigui(SunnyApplication app) throws Exception {
-		return http_post(app, "http://api.sprouthub.example//Discover/getDizi", null, null);
+		return http_post(app, URLs.GET_DIZIGUI, null, null);
 	}
 
 	public static Result postGrowNew(SunnyApplication app, UploadBatch uploadBatch) throws Exception {
@@ -933,7 +935,7 @@ public class ApiClient {
 			params.put("videos", videoJason.toString());
 		}
 
-		Result result = http_post(app, "http://api.sprouthub.example/growth/new", params, files);
+		Result result = http_post(app, URLs.POST_GROW_NEW, params, files);
 		Log.e("发布new接口成长记返回", "" + result.getCode() + ":" + result.getMessage());
 		return result;
 	}
@@ -957,7 +959,7 @@ public class ApiClient {
 		params.put("child_id", app.getCurrentChild().getId());
 		params.put("k", "name");
 		params.put("v", child_name);
-		return http_post(app, "http://api.sprouthub.example/child/put", params, null);
+		return http_post(app, URLs.UPDATE_CHILD_NAME, params, null);
 	}
 
 	public static Result updateChildage(SunnyApplication app, String age) throws Exception {
@@ -965,7 +967,7 @@ public class ApiClient {
 		params.put("child_id", app.getCurrentChild().getId());
 		params.put("k", "birthday");
 		params.put("v", age);
-		return http_post(app, "http://api.sprouthub.example/child/put", params, null);
+		return http_post(app, URLs.UPDATE_CHILD_AGE, params, null);
 	}
 
 	public static Result updateChildGender(SunnyApplication app, String gender) throws Exception {
@@ -973,7 +975,7 @@ public class ApiClient {
 		params.put("child_id", app.getCurrentChild().getId());
 		params.put("k", "gender");
 		params.put("v", gender);
-		Result result = http_post(app, "http://api.sprouthub.example/child/put", params, null);
+		Result result = http_post(app, URLs.UPDATE_CHILD_GENDER, params, null);
 		return result;
 	}
 
@@ -984,7 +986,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
 
-		Result result = http_post(app, "http://api.sprouthub.example/child/upload", params, files);
+		Result result = http_post(app, URLs.UPDATE_CHILD_PORTRAIT, params, files);
 
 		return result;
 	}
@@ -996,7 +998,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("background", new File(path));
 
-		Result result = http_post(app, "http://api.sprouthub.example/child/background", params, files);
+		Result result = http_post(app, URLs.UPDATE_CHILD_BACKGROUND, params, files);
 
 		return result;
 	}
@@ -1007,7 +1009,7 @@ public class ApiClient {
 		params.put("growth_id", growthId);
 		params.put("page", page);
 
-		Result result = http_post(app, "http://api.sprouthub.example/growth/getReply", params, null);
+		Result result = http_post(app, URLs.GROWTH_GETREPLY, params, null);
 
 		return result;
 	}
@@ -1026,7 +1028,7 @@ public class ApiClient {
 		params.put("growth_id", grow.getId());
 		params.put("is_sunny", 1);
 
-		Result result = http_post(app, "http://api.sprouthub.example/growth/share", params, null);
+		Result result = http_post(app, URLs.GROW_SHARE, params, null);
 
 		return result;
 	}
@@ -1046,7 +1048,7 @@ public class ApiClient {
 		params.put("password", password);
 		params.put("name", name);
 
-		Result result = http_post(app, "http://api.sprouthub.example/user/resetUser", params, null);
+		Result result = http_post(app, URLs.POST_Clear_User, params, null);
 
 		return result;
 	}

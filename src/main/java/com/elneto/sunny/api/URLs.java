@@ -9,16 +9,16 @@ public class URLs {
 	public static final String HTTPS = "https://";
 
 	/**
-	 * Changing this value redirects every endpoint built from URL_API_HOST, which is all of them
-	 * except GET_NEARBY.
+	 * Host of the default URL_API_HOST; the system property "sunny.api" overrides the whole prefix.
 	 */
 	public static final String HOST = "l.sunnyapp.example";
 	
 	/**
 	 * Every path constant below is appended to this prefix. Because it already ends with "/", path
-	 * segments should not start with one.
+	 * segments should not start with one. Read once at class load from the system property
+	 * "sunny.api" (a base URL ending in "/"), which redirects every endpoint except GET_NEARBY.
 	 */
-	public static final String URL_API_HOST = HTTPS + HOST + URL_SPLITTER;
+	public static final String URL_API_HOST = System.getProperty("sunny.api", HTTPS + HOST + URL_SPLITTER);
 	
 	/**
 	 * Class-initialisation order matters here: HOST and URL_API_HOST are declared above every use.

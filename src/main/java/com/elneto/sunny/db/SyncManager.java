@@ -1466,9 +1466,8 @@ public class SyncManager {
 				httpPost = new HttpPost(URLs.POST_GROW_ADD_VIDEO);
 			} else if (uploadBatch.getType() == 1
 					&& !Thread.currentThread().isInterrupted()) {
-				// Type 1 uses a fixed address instead of a URLs constant. Any other type leaves
-				// httpPost null, which fails at setEntity.
-				httpPost = new HttpPost("http://api.example/album/postAddVideo");
+				// Any other type leaves httpPost null, which fails at setEntity.
+				httpPost = new HttpPost(URLs.POST_ALBUM_ADD_VIDEO);
 			}
 			try {
 				CustomMultipartEntity multipartContent = new CustomMultipartEntity(

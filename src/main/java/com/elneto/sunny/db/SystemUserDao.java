@@ -166,9 +166,7 @@ public class SystemUserDao {
 							new String[] { user.getUserId() });
 
 				} else {
-					// A new user row gets only its id; the values built above, including active
-					// and session, are discarded on this path.
-					values = new ContentValues();
+					// A new user row gets its id with the values built above.
 					values.put(COLUMN_NAME_ID, user.getUserId());
 
 					db.insert(TABLE_NAME, null, values);

@@ -1,0 +1,35 @@
+package com.elneto.sunny.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.elneto.sunny.R;
+
+import java.util.List;
+
+/**
+ * Grid of expression icons. Each item is a drawable name (ee_N or delete_expression), shown as
+ * that drawable; getItem returns the name from the caller's list.
+ */
+public class ExpressionAdapter extends ArrayAdapter<String> {
+
+    public ExpressionAdapter(Context context, int textViewResourceId, List<String> objects) {
+        super(context, textViewResourceId, objects);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(getContext(), R.layout.row_expression, null);
+        }
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_expression);
+        String filename = getItem(position);
+        int resId = getContext().getResources().getIdentifier(filename, "drawable",
+                getContext().getPackageName());
+        imageView.setImageResource(resId);
+        return convertView;
+    }
+}

@@ -1,0 +1,7 @@
+package com.elneto.sunny.media;
+
+/**
+ * A group of media items, such as one folder.
+ */
+public class MediaSet {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Baidu map SDK's MyLocationConfiguration (the plain map draws no location).
+package com.baidu.mapapi.map;
+
+public class MyLocationConfiguration {
+
+    public enum LocationMode {
+        NORMAL
+    }
+
+    public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
+    }
+}
