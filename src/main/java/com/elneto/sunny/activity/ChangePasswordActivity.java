@@ -60,7 +60,8 @@ public class ChangePasswordActivity extends BaseActivity {
     
     
     private void initView() {
-		
+		// 原密码输入正确前不能保存(android:onClick 使按钮可点)
+		tvSavePwd.setClickable(false);
     	etOldPassword.addTextChangedListener(new TextWatcher() {
 			
 			@Override

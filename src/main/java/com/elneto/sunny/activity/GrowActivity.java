@@ -1000,7 +1000,7 @@ public class GrowActivity extends BaseActivity implements
 			AsyncTask<String, Object, com.elneto.sunny.api.Result> {
 		ProgressDialog dialog;
 		Context mContext;
-		String filePath;
+		String filePath, srcPath;
 		boolean failed;
 
 		public UploadChildBgImageTask(Context context) {
@@ -1022,7 +1022,9 @@ public class GrowActivity extends BaseActivity implements
 		protected void onPostExecute(com.elneto.sunny.api.Result result) {
 			if (!failed) {
 				if (result.getCode().equals("21000")) {
-					deleteTempFile(filePath);
+					if (!filePath.equals(srcPath)) {
+						deleteTempFile(filePath);
+					}
 					JSONObject json = (JSONObject) result.entity;
 					try {
 						if (json.has("child_background")) {
@@ -1071,9 +1073,10 @@ public class GrowActivity extends BaseActivity implements
 		protected com.elneto.sunny.api.Result doInBackground(String... params) {
 			com.elneto.sunny.api.Result result = null;
 			try {
-				// The upload uses a scaled copy, not the picked file. filePath keeps that copy so
-				// onPostExecute can delete it.
-				filePath = ImageUtils.getScaledImage(getApp(), params[0]);
+				// The upload uses a scaled copy when the picked file needed scaling, else the picked
+				// file itself. onPostExecute deletes filePath only when it is such a copy.
+				srcPath = params[0];
+				filePath = ImageUtils.getScaledImage(getApp(), srcPath);
 				result = ApiClient.updateChildBgImage(getApp(), filePath);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -210,6 +210,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == 0 && data != null) {
+            // 首次登录重置密码后, 用新密码登录
+            phoneNumber.setText(data.getStringExtra("phonenumber"));
+            password.setText(data.getStringExtra("password"));
+            MiUserLogin();
+        } else if (requestCode == 1) {
+            // 注册后已登录并进入主页
+            finish();
+        }
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }

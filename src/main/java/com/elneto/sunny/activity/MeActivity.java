@@ -292,6 +292,8 @@ public class MeActivity extends BaseActivity {
 						String parturl = appInfo.getDownload();
 						checkVersion(appInfo);
 
+					} else if (progressdialog != null) {
+						progressdialog.dismiss();
 					}
 				}
 			} catch (Exception e) {
@@ -455,11 +457,11 @@ public class MeActivity extends BaseActivity {
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
 
-				File file = new File("/sdcard/MibabyDown/");
+				File file = new File(Config.savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = "/sdcard/MibabyDown/Mibaby.apk";
+				String apkFile = Config.saveFileName;
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				int count = 0;
@@ -500,6 +502,7 @@ public class MeActivity extends BaseActivity {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			default:
@@ -510,8 +513,13 @@ public class MeActivity extends BaseActivity {
 
 	// 安装下载后的apk文件
 	private void installApk() {
-		File file = new File("/sdcard/MibabyDown/Mibaby.apk");
+		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
+		// 与启动页一样, 只安装与本应用签名一致的安装包
+		if (!UpdateService.isSignedLikeThisApp(this, file)) {
+			file.delete();
+			return;
+		}
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -61,6 +61,11 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
 			
 		    }
 		});
+		// 登录页带来的手机号
+		phone1 = getIntent().getStringExtra("phone1");
+		if (phone1 != null) {
+			phoneNo.setText(phone1);
+		}
 	}
 
 	@Override

@@ -288,12 +288,12 @@ public class SplashActivity extends BaseActivity {
                 int length = (int) conn.getContentLength();
                 InputStream is = conn.getInputStream();
 
-                File file = new File("/sdcard/MibabyDown/");
+                File file = new File(Config.savePath);
                 if (!file.exists()) {
                     file.mkdir();
                 }
 
-                String apkFile = "/sdcard/MibabyDown/Mibaby.apk";
+                String apkFile = Config.saveFileName;
                 File ApkFile = new File(apkFile);
                 FileOutputStream fos = new FileOutputStream(ApkFile);
                 int count = 0;
@@ -324,7 +324,7 @@ public class SplashActivity extends BaseActivity {
 	};
 
 	private void installApk() {
-        File file = new File("/sdcard/MibabyDown/Mibaby.apk");
+        File file = new File(Config.saveFileName);
         Log.e("OpenFile", file.getName());
         if (!isSignedLikeThisApp(file)) {
             file.delete();

@@ -152,9 +152,9 @@ public class AudioAdapter extends BaseAdapter {
                         stopPlayVoice(); 
                     } else {
                         timeView = (TextView) v.findViewById(R.id.time_txt);
-                        time = mAudios.get(position).getLength();
-                        commBtn = (ImageView) v.findViewById(R.id.comm_btn);
                         Holder h = (Holder) v.getTag();
+                        time = mAudios.get(h.pos).getLength();
+                        commBtn = (ImageView) v.findViewById(R.id.comm_btn);
                         String filePath = mAudios.get(h.pos).getFile();
                         // The cache file is named by a hash of the clip URL, so a clip downloaded
                         // once is played from disk afterwards.
@@ -165,7 +165,7 @@ public class AudioAdapter extends BaseAdapter {
                             playVoice(localFile.getAbsolutePath());
                         } else {
                             progressBar.setVisibility(View.GONE);
-                            DownLoadTask mDownLoadTask = new DownLoadTask(mAudios.get(position), localFile.getAbsolutePath());
+                            DownLoadTask mDownLoadTask = new DownLoadTask(mAudios.get(h.pos), localFile.getAbsolutePath());
                             mDownLoadTask.start();
                         }
                     }

@@ -851,6 +851,14 @@ public class ApiClient {
 		return http_post(app, URLs.GET_DIZIGUI, null, null);
 	}
 
+	// 获取我的消息(赞和评论) 某一页
+	public static Result getMessage(SunnyApplication app, int page) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("page", page);
+
+		return http_post(app, URLs.GET_MESSAGE, params, null);
+	}
+
 	public static Result postGrowNew(SunnyApplication app, UploadBatch uploadBatch) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		Map<String, File> files = new HashMap<String, File>();
