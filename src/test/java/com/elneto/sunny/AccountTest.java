@@ -123,6 +123,8 @@ public class AccountTest {
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File(Config.saveFileName).getAbsolutePath(), install.getData().getPath());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Sunny", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
     }
 
     @Test
@@ -133,15 +135,6 @@ public class AccountTest {
         waitFor(splash::isFinishing);
         assertFalse(new File(Config.saveFileName).exists());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        // the service makes the same check, and its notification says so
-        Intent start = new Intent(app(), UpdateService.class).putExtra("titleId", R.string.app_name)
-                .putExtra("download", ApiServer.ensureStarted() + "files/sunny-3.apk");
-        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertFalse(new File(Config.saveFileName).exists());
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Sunny", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
-        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.elneto.sunny;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,11 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import static com.elneto.sunny.TestSupport.*;
@@ -40,7 +42,8 @@ public class PostingTest {
         String kid = family();
         PostGrow post = Robolectric.buildActivity(PostGrow.class).setup().get();
         ((EditText) post.findViewById(R.id.post_note)).setText("第一次走路");
-        album(post, 2, photos(2));
+        photos(2);
+        album(post, 2);
         post.send(null);
         waitFor(() -> "成长记发布完成".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray grows = (JSONArray) ApiClient.getGrows(app(), kid, 1).entity;
@@ -49,21 +52,8 @@ public class PostingTest {
         assertEquals(2, g.getImgs().size());
     }
 
-    /** Picks the device's photos (the media store lists them) through PostGrow's image popup and PhotoPickerActivity. */
-    private static PhotoPickerActivity album(PostGrow post, int pick, File... photos) throws Exception {
-        RoboCursor thumbs = new RoboCursor(), images = new RoboCursor();
-        thumbs.setColumnNames(Arrays.asList("_id", "image_id", "_data"));
-        thumbs.setResults(new Object[0][]);
-        images.setColumnNames(Arrays.asList("_id", "_data", "orientation"));
-        Object[][] rows = new Object[photos.length][];
-        for (int i = 0; i < photos.length; i++)
-            rows[i] = new Object[] {i + 1, photos[i].getPath(), 0};
-        images.setResults(rows);
-        shadowOf(app().getContentResolver()).setCursor(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbs);
-        shadowOf(app().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
-        System.out.println("XX " + com.elneto.sunny.utils.PhotoUtils.getPhotos(app()).keySet() + images.getCount() + images.uri);
-        shadowOf(app().getContentResolver()).setCursor(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbs);
-        shadowOf(app().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+    /** Picks the device's photos through PostGrow's image popup and PhotoPickerActivity; returns the picker. */
+    private static PhotoPickerActivity album(PostGrow post, int pick) throws Exception {
         post.addImg(null);
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
         Intent intent = shadowOf(post).getNextStartedActivity();
@@ -76,18 +66,23 @@ public class PostingTest {
         return picker;
     }
 
-    private static File[] photos(int n) throws Exception {
-        File[] f = new File[n];
-        for (int i = 0; i < n; i++)
-            f[i] = jpeg(new File(app().getExternalFilesDir(null), "IMG_" + System.nanoTime() + ".jpg"));
-        return f;
-    }
-
-    private static File jpeg(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    /** Takes n photos: the device's media store keeps them as JPEG files. */
+    private static void photos(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".jpg");
+            v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            Cursor c = app().getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+            c.moveToFirst();
+            File f = new File(c.getString(0));
+            c.close();
+            f.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
-        return f;
+        System.out.println("XX " + com.elneto.sunny.utils.PhotoUtils.getPhotos(app()).get("所有图片").getPhotoList().size());
     }
 
     /** A parent with a child, logged in; returns the child's id. */

@@ -53,8 +53,10 @@ public class StartApp {
             }
             // follow what the screen starts; the last screen starts nothing within a few seconds
             long end = System.currentTimeMillis() + 5000;
-            while (shadowOf(shown).peekNextStartedActivity() == null && System.currentTimeMillis() < end)
-                TestSupport.waitFor(() -> true);
+            while (shadowOf(shown).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
             Intent next = shadowOf(shown).getNextStartedActivity();
             screen = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -2,6 +2,7 @@ package com.elneto.sunny;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,6 +37,7 @@ import static com.elneto.sunny.TestSupport.next;
 import static com.elneto.sunny.TestSupport.register;
 import static com.elneto.sunny.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,30 +97,33 @@ public class StartTest {
         next(splash(), LoginActivity.class);
     }
 
+    /** The screen the current tab shows (Robolectric's TabHost keeps the tabs' intents but hosts no screen). */
+    private static Intent tab(MainActivity main) {
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(main.getTabHost()).getCurrentTabSpec())).getContentAsIntent();
+    }
+
     @Test
     public void mainShowsTabsAndBackTwiceExits() throws Exception {
         String phone = register("secret1", "爸爸");
         login(phone, "secret1");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("DBG1 " + main.getLocalActivityManager().getActivity("HOME_CREATE"));
-        System.out.println("DBG0 " + main.getCurrentActivity() + " " + main.getTabHost().getCurrentTabTag() + " " + app().hasChild());
-        assertTrue(main.getCurrentActivity() instanceof GuideCreateChild);
+        assertEquals(GuideCreateChild.class.getName(), tab(main).getComponent().getClassName());
         main.findViewById(R.id.tab_item_me).performClick();
-        assertTrue(main.getCurrentActivity() instanceof MeActivity);
+        assertEquals(MeActivity.class.getName(), tab(main).getComponent().getClassName());
         main.findViewById(R.id.tab_item_find).performClick();
-        assertTrue(main.getCurrentActivity() instanceof DiscoveryActivity);
+        assertEquals(DiscoveryActivity.class.getName(), tab(main).getComponent().getClassName());
 
+        // host the tab's screen as Android would; its finish() reaches MainActivity, its parent, on a device
+        Activity find = Robolectric.buildActivity(DiscoveryActivity.class, tab(main)).setup().get();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        assertTrue(!main.isFinishing());
+        assertFalse(find.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        System.out.println("DBG parent=" + main.getCurrentActivity().getParent() + " childFinishing=" + main.getCurrentActivity().isFinishing() + " list=" + com.elneto.sunny.utils.ActivityCollector.activityList.size());
-        assertTrue(main.isFinishing());
+        assertTrue(find.isFinishing());
 
         ApiServer.addChild(phone, "小明", "20200101", "1", "1");
         login(phone, "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(main.getCurrentActivity() instanceof GrowActivity);
+        assertEquals(GrowActivity.class.getName(), tab(main).getComponent().getClassName());
     }
 }

@@ -96,8 +96,10 @@ public class UpdateService extends Service {
 
     private void finishDownload(boolean ok) {
         File file = new File(Config.saveFileName);
-        if (ok && isSignedLikeThisApp(this, file)) {
-            manager.cancel(NOTIFY_ID);
+        boolean install = ok && isSignedLikeThisApp(this, file);
+        builder.setOngoing(false).setProgress(0, 0, false).setContentText(install ? "下载完成" : "下载失败");
+        manager.notify(NOTIFY_ID, builder.build());
+        if (install) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
@@ -106,8 +108,6 @@ public class UpdateService extends Service {
         } else {
             Log.e("UpdateService", "下载失败或签名不一致: " + file);
             file.delete();
-            builder.setOngoing(false).setProgress(0, 0, false).setContentText("下载失败");
-            manager.notify(NOTIFY_ID, builder.build());
         }
         stopSelf();
     }
