@@ -82,7 +82,6 @@ public class PostingTest {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        System.out.println("XX " + com.elneto.sunny.utils.PhotoUtils.getPhotos(app()).get("所有图片").getPhotoList().size());
     }
 
     /** A parent with a child, logged in; returns the child's id. */

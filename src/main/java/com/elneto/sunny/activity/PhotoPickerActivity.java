@@ -36,9 +36,9 @@ public class PhotoPickerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_picker);
-        selectedImgs = getIntent().getParcelableArrayListExtra("selectedImgs");
-        if (selectedImgs == null) {
-            selectedImgs = new ArrayList<ImageInfo>();
+        selectedImgs = new ArrayList<ImageInfo>();
+        if (getIntent().getParcelableArrayListExtra("selectedImgs") != null) {
+            selectedImgs.addAll(getIntent().<ImageInfo>getParcelableArrayListExtra("selectedImgs"));
         }
         maxpic = getIntent().getIntExtra("maxpic", 9);
         countTxt = (TextView) findViewById(R.id.photo_count);
