@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elneto.sunny.activity.GrowActivity;
+import com.elneto.sunny.activity.MeActivity;
 import com.elneto.sunny.activity.ShowImage3;
 import com.elneto.sunny.activity.ViewGrow;
 import com.elneto.sunny.api.URLs;
@@ -31,11 +32,13 @@ import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GrowthTest {
 
+    @Before
+    public void touchMode() {
+        // the user works the screens by touch: lists keep no selection (else a list sits below its pull header)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+    }
+
     @Test
     public void timelineShowsNewestFirstPagesAndRefreshes() throws Exception {
         String kid = family();
@@ -63,7 +72,9 @@ public class GrowthTest {
         ListView list = list(a, R.id.pull_refresh_list_notice);
         waitFor(() -> app().getGrows().size() == 10);
         assertEquals("第11条", text(row(list, 0), R.id.note));
-        assertEquals("小明", text(list.getAdapter().getView(1, null, list), R.id.tvBabyName));
+        View header = list.getAdapter().getView(1, null, list);
+        assertEquals("小明", text(header, R.id.tvBabyName));
+        assertEquals(app().getCurrentChild().getFormatAge(), text(header, R.id.tvBabyAge));
         scrollToEnd(list);
         waitFor(() -> app().getGrows().size() == 11);
         assertEquals("第1条", app().getGrows().get(10).getNote());
@@ -140,6 +151,9 @@ public class GrowthTest {
         a.invate(null);
         assertTrue(chooser(a).getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("/inviteUser/" + app().getUser_2().getId()));
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        me.toShare(null);
+        assertTrue(chooser(me).getStringExtra(Intent.EXTRA_TEXT).endsWith("/DownloadSunny"));
     }
 
     @Test

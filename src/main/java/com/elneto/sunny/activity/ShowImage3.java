@@ -79,8 +79,4 @@ public class ShowImage3 extends BaseActivity {
 	private void showIndex(int position) {
 		mIndex.setText((position + 1) + "/" + mImages.size());
 	}
-
-	public void back(View v) {
-		finish();
-	}
 }

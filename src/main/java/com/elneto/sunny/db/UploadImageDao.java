@@ -332,10 +332,11 @@ public class UploadImageDao {
 						// variable being called url.
 						String url = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NAME));             
 						img.setName(url);
-						// On a match, the id, name, compressed md5, size, width and height are
-						// taken over from the earlier row. The local path and batch id of the
-						// passed image are kept.
+						// On a match, the id, name, compressed file, compressed md5, size, width and
+						// height are taken over from the earlier row. The local path and batch id
+						// of the passed image are kept.
 						img.setCompressed(true);
+						img.setCompressPath(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_COMPRESSED_PATH)));
 						String md5 = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_COMPRESSED_MD5));             
 						img.setCompressedMd5(md5);
 						int size = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_SIZE));             
