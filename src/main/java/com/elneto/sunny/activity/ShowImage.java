@@ -44,7 +44,7 @@ public class ShowImage extends BaseActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView img = new ImageView(ShowImage.this);
-                ImageLoader.getInstance().displayImage(mImages.get(position).getPrefixLocalPath(), img, SunnyApplication.defaultOptions);
+                ImageLoader.getInstance().displayImage(uriOf(mImages.get(position)), img, SunnyApplication.defaultOptions);
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -68,6 +68,11 @@ public class ShowImage extends BaseActivity {
         });
         pager.setCurrentItem(position);
         showIndex(position);
+    }
+
+    /** 本地图片的地址; ShowImage3 显示网络图片 */
+    protected String uriOf(ImageInfo image) {
+        return image.getPrefixLocalPath();
     }
 
     private void showIndex(int position) {
