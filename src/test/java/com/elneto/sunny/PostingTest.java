@@ -61,7 +61,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.elneto.sunny.TestSupport.*;
 import static org.junit.Assert.*;
@@ -72,9 +74,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PostingTest {
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-    /** Leaves the screens a test opened, as the user would (the transfer screen's fragments are shared while it lives). */
+    /**
+     * Leaves the screens a test opened, as the user would (the transfer screen's fragments are shared while it lives), once the
+     * upload engine (one per process) is idle: an upload ends in the test that started it, toast included, not in the next one.
+     */
     @After
-    public void leave() {
+    public void leave() throws Exception {
+        SyncManager sm = SyncManager.getInstance();
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(sm, "exes");
+        waitFor(() -> ReflectionHelpers.<Collection<?>>getField(sm, "taskQ").isEmpty() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         for (ActivityController<?> c : screens)
             c.pause().stop().destroy();
     }
@@ -149,7 +157,8 @@ public class PostingTest {
         post.send(null);
         assertTrue(MainActivity.isPost);
         assertTrue(post.isFinishing());
-        waitFor(() -> "成长记发布完成".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> new UploadBatchDao(app()).getFinishedBatchs(app().getUser_2().getUserId()).size() == 1
+                && "成长记发布完成".equals(ShadowToast.getTextOfLatestToast()));
         GrowDetail g = timeline(kid).get(0);
         assertEquals("第一次走路", g.getNote());
         assertEquals("80", g.getHeight());
