@@ -365,20 +365,18 @@ public class SunnyApplication extends Application {
 	}
 
 	public boolean isNetworkConnected() {
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return ni != null && ni.isConnectedOrConnecting();
+		return getNetworkType() != 0;
 	}
 
 	/**
 	 * 0 没有网络, 1 WIFI, 2 移动网络
 	 */
 	public int getNetworkType() {
-		if (!isNetworkConnected()) {
+		NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (ni == null || !ni.isConnectedOrConnecting()) {
 			return 0;
 		}
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+		return ni.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
 	}
 
 	public boolean getWifiUpload() {

@@ -296,6 +296,11 @@ public class ApiServer {
         return s.toString();
     }
 
+    /** Page n (from 1) of the list, size items a page; empty past the end. */
+    static <T> List<T> slice(List<T> list, int n, int size) {
+        return list.subList(Math.min(list.size(), (n - 1) * size), Math.min(list.size(), n * size));
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000;
     }

@@ -217,8 +217,8 @@ class Growth {
         if (list.isEmpty())
             return answer("20005", "还没有成长记", new JSONArray());
         JSONArray a = new JSONArray();
-        for (int i = (page(r) - 1) * PAGE; i < Math.min(list.size(), page(r) * PAGE); i++)
-            a.put(entity(list.get(i), r.user));
+        for (Record g : ApiServer.slice(list, page(r), PAGE))
+            a.put(entity(g, r.user));
         return answer("16000", "获取成功", a);
     }
 
@@ -263,8 +263,7 @@ class Growth {
 
     static JSONArray replies(Record g, int page) throws Exception {
         JSONArray a = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(g.replies.size(), page * PAGE); i++) {
-            Reply c = g.replies.get(i);
+        for (Reply c : ApiServer.slice(g.replies, page, PAGE)) {
             Accounts.User from = Accounts.users.get(c.from), to = Accounts.users.get(c.to);
             a.put(obj("reply_id", c.id, "content", c.content, "time", c.time, "user_id_send", from.id,
                     "user_name_send", from.name, "send_portrait", from.portrait, "user_id_reply", c.to,

@@ -50,10 +50,7 @@ class Misc {
         ApiServer.route("feedback/post", true, Misc::feedback);
         ApiServer.route("message/get", true, r -> {
             List<JSONObject> mine = messages.containsKey(r.user.id) ? messages.get(r.user.id) : new ArrayList<JSONObject>();
-            JSONArray a = new JSONArray();
-            for (int i = (Growth.page(r) - 1) * 20; i < Math.min(mine.size(), Growth.page(r) * 20); i++)
-                a.put(mine.get(i));
-            return answer("10000", "获取成功", a);
+            return answer("10000", "获取成功", new JSONArray(ApiServer.slice(mine, Growth.page(r), 20)));
         });
         ApiServer.route("Discover/getDizi", false, r -> {
             try {

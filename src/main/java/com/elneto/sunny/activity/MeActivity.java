@@ -516,7 +516,7 @@ public class MeActivity extends BaseActivity {
 		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
 		// 与启动页一样, 只安装与本应用签名一致的安装包
-		if (!UpdateService.isSignedLikeThisApp(this, file)) {
+		if (!SplashActivity.isSignedLikeThisApp(this, file)) {
 			file.delete();
 			return;
 		}

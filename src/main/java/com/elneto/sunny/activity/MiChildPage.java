@@ -20,7 +20,7 @@ import com.elneto.sunny.api.ApiClient;
 import com.elneto.sunny.api.Result;
 import com.elneto.sunny.bean.ChildInfo;
 import com.elneto.sunny.bean.UserInfo;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.elneto.sunny.utils.AvatarUtil;
 
 import java.io.File;
 
@@ -55,8 +55,7 @@ public class MiChildPage extends BaseActivity {
 
 	private void showChild() {
 		if (child.getPortrait() != null) {
-			ImageLoader.getInstance().displayImage(child.getPortrait().getUrl(), portrait,
-					child.boy() ? SunnyApplication.defaultChildOptions : SunnyApplication.defaultChildGirlOptions);
+			AvatarUtil.setChildAvatar(child, portrait);
 		}
 		name.setText(child.getName());
 		gender.setText(child.boy() ? "男孩" : child.girl() ? "女孩" : "待产");

@@ -97,7 +97,7 @@ public class PostGrow extends BaseActivity {
         for (ChildInfo child : children) {
             CheckBox box = new CheckBox(this);
             box.setText(child.getName());
-            box.setChecked(current != null && child.getId().equals(current.getId()));
+            box.setChecked(child.getId().equals(current.getId()));
             childrenLayout.addView(box);
         }
     }

@@ -3,6 +3,7 @@ package com.elneto.sunny.activity;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -326,7 +327,7 @@ public class SplashActivity extends BaseActivity {
 	private void installApk() {
         File file = new File(Config.saveFileName);
         Log.e("OpenFile", file.getName());
-        if (!isSignedLikeThisApp(file)) {
+        if (!isSignedLikeThisApp(this, file)) {
             file.delete();
             return;
         }
@@ -337,16 +338,16 @@ public class SplashActivity extends BaseActivity {
         startActivity(intent);
 	}
 
-	private boolean isSignedLikeThisApp(File file) {
+	public static boolean isSignedLikeThisApp(Context context, File file) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
 					|| installed.signatures == null || installed.signatures.length == 0) {
 				return false;
 			}
-			if (!getPackageName().equals(archive.packageName)) {
+			if (!context.getPackageName().equals(archive.packageName)) {
 				return false;
 			}
 			return new HashSet<>(Arrays.asList(archive.signatures))

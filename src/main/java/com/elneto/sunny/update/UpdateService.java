@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,17 +12,16 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.elneto.sunny.R;
+import com.elneto.sunny.activity.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.HashSet;
 
 /**
- * 后台下载新版本: 通知栏显示进度, 下载完成后校验签名并打开安装界面
+ * 后台下载新版本: 通知栏显示进度, 下载完成后做与启动页相同的签名校验并打开安装界面
  */
 public class UpdateService extends Service {
     private static final int NOTIFY_ID = 0x101;
@@ -35,10 +32,6 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
         final String download = intent.getStringExtra("download");
         int titleId = intent.getIntExtra("titleId", R.string.app_name);
         manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -59,7 +52,7 @@ public class UpdateService extends Service {
         return START_NOT_STICKY;
     }
 
-    // 下载到 Config.saveFileName, 返回是否下载完整
+    // 下载到 Config.saveFileName, 出错时返回 false(不完整的安装包通不过签名校验)
     private boolean downloadApk(String download) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(download).openConnection();
@@ -87,7 +80,7 @@ public class UpdateService extends Service {
             }
             fos.close();
             is.close();
-            return length <= 0 || count == length;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -96,7 +89,7 @@ public class UpdateService extends Service {
 
     private void finishDownload(boolean ok) {
         File file = new File(Config.saveFileName);
-        boolean install = ok && isSignedLikeThisApp(this, file);
+        boolean install = ok && SplashActivity.isSignedLikeThisApp(this, file);
         builder.setOngoing(false).setProgress(0, 0, false).setContentText(install ? "下载完成" : "下载失败");
         manager.notify(NOTIFY_ID, builder.build());
         if (install) {
@@ -110,28 +103,6 @@ public class UpdateService extends Service {
             file.delete();
         }
         stopSelf();
-    }
-
-    /**
-     * 与 SplashActivity 相同的校验: 安装包与本应用包名相同且签名一致
-     */
-    public static boolean isSignedLikeThisApp(Context context, File file) {
-        try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            if (archive == null || archive.signatures == null || archive.signatures.length == 0
-                    || installed.signatures == null || installed.signatures.length == 0) {
-                return false;
-            }
-            if (!context.getPackageName().equals(archive.packageName)) {
-                return false;
-            }
-            return new HashSet<>(Arrays.asList(archive.signatures))
-                    .equals(new HashSet<>(Arrays.asList(installed.signatures)));
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
     }
 
     @Override

@@ -3,14 +3,13 @@ package com.elneto.sunny.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.GridView;
 
 /**
- * A non-scrolling GridView, expanded to the height of all its rows, for use inside list rows.
+ * An ExpandGridView (all rows, no scrolling of its own) for use inside list rows.
  * A touch that hits no item goes to the OnTouchInvalidPositionListener, whose answer says
  * whether the touch is consumed; returning false lets the parent handle it.
  */
-public class GridViewEx extends GridView {
+public class GridViewEx extends ExpandGridView {
 
     public interface OnTouchInvalidPositionListener {
         /**
@@ -32,12 +31,6 @@ public class GridViewEx extends GridView {
 
     public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {
         mTouchInvalidPosListener = listener;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 
     @Override
