@@ -23,10 +23,6 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener, 
     private String mUrl;
     private VideoView mVideo;
 
-    public JCVideoPlayer(Context context) {
-        this(context, null);
-    }
-
     public JCVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);

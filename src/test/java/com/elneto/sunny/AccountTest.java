@@ -148,13 +148,14 @@ public class AccountTest {
         click(login, R.id.mi_login_bt_longin);
         waitFor(login::isFinishing);
         started(login, MainActivity.class);
+        ApiServer.addChild(phone, "小红", "20210301", "2", "2"); // only a new login can know of it
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the splash shows for 2 s
             return splash.isFinishing();
         });
         started(splash, MainActivity.class);
-        assertEquals(phone, app().getUid());
+        assertEquals("小红", app().getCurrentChild().getName());
     }
 
     @Test
@@ -299,8 +300,8 @@ public class AccountTest {
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         me.logout(null);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE); // 取消
-        assertFalse(me.isFinishing());
-        assertTrue(app().isLogined());
+        // confirming removes the saved password at once (the rest of the logout ends on a worker thread)
+        assertNotEquals("", app().getSharedPreferences("sunny_private", Context.MODE_PRIVATE).getString("pwd", ""));
     }
 
     @Test

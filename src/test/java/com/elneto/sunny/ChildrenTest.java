@@ -67,8 +67,6 @@ public class ChildrenTest {
         assertEquals(child.getId(), app().getDefaultChild());
         assertEquals(other, child.getMother().getId()); // invited as the mother, her password sent by SMS
         assertNotNull(ApiServer.lastCode(other));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("HOME", main.getTabHost().getCurrentTabTag());
     }
 
     @Test

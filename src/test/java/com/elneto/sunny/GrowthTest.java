@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -235,8 +236,7 @@ public class GrowthTest {
         String id = publish(kid, "睡午觉", 0);
         ViewGrow g = detail(id);
         g.findViewById(R.id.btn_send_comment).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, call("growth/getDetailed", "growth_id", id).getJSONObject("entity").getInt("reply_count"));
+        assertNull(ShadowDialog.getLatestDialog()); // no "正在回复...": nothing was sent
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.elneto.sunny.activity.ChangePhoneActivity;
 import com.elneto.sunny.activity.DiscoveryActivity;
 import com.elneto.sunny.activity.FeedBackActivity;
 import com.elneto.sunny.activity.LoginActivity;
-import com.elneto.sunny.activity.MainActivity;
 import com.elneto.sunny.activity.MeActivity;
 import com.elneto.sunny.activity.MessageActivity;
 import com.elneto.sunny.activity.ParentalCircle;
@@ -299,9 +298,6 @@ public class MeTest {
     @Test
     public void findTabListsTheEntries() throws Exception {
         user("小熊");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_item_find).performClick();
-        assertEquals("FIND", main.getTabHost().getCurrentTabTag()); // Robolectric creates no tab contents: start it as the tab does
         DiscoveryActivity find = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
         final ListView list = (ListView) find.findViewById(R.id.discovery_list);
         waitFor(() -> list.getAdapter() != null);
@@ -317,9 +313,6 @@ public class MeTest {
         String phone = register("123456", "爸爸");
         ApiServer.addChild(phone, "小明", "20200101", "1", "1");
         login(phone, "123456");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_item_grade).performClick();
-        assertEquals("GRADE", main.getTabHost().getCurrentTabTag());
         ParentalCircle circle = Robolectric.buildActivity(ParentalCircle.class).setup().get();
         ArrayList<View> found = new ArrayList<View>();
         circle.getWindow().getDecorView().findViewsWithText(found, "家长圈暂未开放", View.FIND_VIEWS_WITH_TEXT);

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elneto.sunny.activity.ChoosePlaceActivity;
+import com.elneto.sunny.activity.FeedBackActivity;
 import com.elneto.sunny.activity.GrowActivity;
 import com.elneto.sunny.activity.MainActivity;
 import com.elneto.sunny.activity.PhotoPickerActivity;
@@ -94,7 +95,7 @@ public class PostingTest {
     }
 
     @Test
-    public void chooseWhatToPost() throws Exception {
+    public void chooseWhatToPostAndUploadVideo() throws Exception {
         family();
         GrowActivity grow = open(GrowActivity.class, null);
         grow.findViewById(R.id.publish_grow).performClick();
@@ -107,11 +108,18 @@ public class PostingTest {
         File video = video(3000);
         shadowOf(grow).receiveResult(record, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         PostGrow post = next(grow, PostGrow.class);
-        assertEquals(video.getPath(), post.getIntent().getStringExtra("videoPath"));
         assertEquals("3", post.getIntent().getStringExtra("videoTime"));
-        assertTrue(new File(post.getIntent().getStringExtra("videoImage")).length() > 0);
         assertEquals(View.VISIBLE, post.findViewById(R.id.post_video).getVisibility());
         assertEquals(View.GONE, post.findViewById(R.id.post_add_img).getVisibility());
+
+        ((EditText) post.findViewById(R.id.post_note)).setText("会叫妈妈了");
+        post.send(null);
+        waitFor(() -> !app().getGrows().isEmpty() && "会叫妈妈了".equals(app().getGrows().get(0).getNote()));
+        GrowDetail g = app().getGrows().get(0);
+        assertEquals(1, g.getIsVideo());
+        assertArrayEquals(Files.readAllBytes(video.toPath()), get(g.getVideoPath()));
+        assertEquals("成长记发布完成", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new UploadBatchDao(app()).getFinishedBatchs(app().getUser_2().getUserId()).size());
     }
 
     @Test
@@ -175,18 +183,16 @@ public class PostingTest {
     @Test
     public void pickerStopsAtMaxpic() throws Exception {
         family();
-        photos(3);
-        PostGrow post = Robolectric.buildActivity(PostGrow.class).setup().get();
-        PhotoPickerActivity picker = album(post, 1);
-        Intent again = new Intent(app(), PhotoPickerActivity.class).putExtra("maxpic", 2)
-                .putParcelableArrayListExtra("selectedImgs", shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selectedImgs"));
-        picker = Robolectric.buildActivity(PhotoPickerActivity.class, again).setup().get();
+        photos(4);
+        FeedBackActivity f = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((GridView) f.findViewById(R.id.gvGrowPhotos)).performItemClick(null, 0, 0);
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class,
+                shadowOf(f).getNextStartedActivityForResult().intent).setup().get();
         GridView grid = (GridView) picker.findViewById(R.id.photo_grid);
-        assertEquals("1/2", ((TextView) picker.findViewById(R.id.photo_count)).getText().toString());
-        grid.performItemClick(null, 1, 1);
-        grid.performItemClick(null, 2, 2);
-        assertEquals("最多只能选择2张图片", ShadowToast.getTextOfLatestToast());
-        assertEquals("2/2", ((TextView) picker.findViewById(R.id.photo_count)).getText().toString());
+        for (int i = 0; i < 4; i++)
+            grid.performItemClick(null, i, i);
+        assertEquals("最多只能选择3张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("3/3", ((TextView) picker.findViewById(R.id.photo_count)).getText().toString());
     }
 
     @Test
@@ -196,24 +202,6 @@ public class PostingTest {
         record(post, 0);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((GridView) post.findViewById(R.id.post_audios)).getAdapter().getCount());
-    }
-
-    @Test
-    public void uploadVideo() throws Exception {
-        family();
-        GrowActivity grow = open(GrowActivity.class, null);
-        File video = video(5000);
-        Intent intent = new Intent(app(), PostGrow.class).putExtra("videoPath", video.getPath())
-                .putExtra("videoImage", jpeg(new File(video.getPath() + ".jpg")).getPath()).putExtra("videoTime", "5");
-        PostGrow post = Robolectric.buildActivity(PostGrow.class, intent).setup().get();
-        ((EditText) post.findViewById(R.id.post_note)).setText("会叫妈妈了");
-        post.send(null);
-        waitFor(() -> !app().getGrows().isEmpty() && "会叫妈妈了".equals(app().getGrows().get(0).getNote()));
-        GrowDetail g = app().getGrows().get(0);
-        assertEquals(1, g.getIsVideo());
-        assertArrayEquals(Files.readAllBytes(video.toPath()), get(g.getVideoPath()));
-        assertEquals("成长记发布完成", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new UploadBatchDao(app()).getFinishedBatchs(app().getUser_2().getUserId()).size());
     }
 
     @Test
@@ -279,7 +267,7 @@ public class PostingTest {
         open(TransmissionActivity.class, null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Thread.sleep(1500);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle(); // the broadcast reaches the receiver
         assertEquals(2, pending().get(0).getUpLoadState());
         network(ConnectivityManager.TYPE_WIFI);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -341,8 +329,8 @@ public class PostingTest {
         return popupWindow().getContentView();
     }
 
-    /** Picks the first photos the device holds through PostGrow's image popup and PhotoPickerActivity; returns the picker. */
-    private static PhotoPickerActivity album(PostGrow post, int pick) throws Exception {
+    /** Picks the first photos the device holds through PostGrow's image popup and PhotoPickerActivity. */
+    private static void album(PostGrow post, int pick) throws Exception {
         post.addImg(null);
         popup().findViewById(R.id.item_popupwindows_Photo).performClick();
         Intent intent = shadowOf(post).getNextStartedActivity();
@@ -352,7 +340,6 @@ public class PostingTest {
             grid.performItemClick(null, i, i);
         picker.done(null);
         shadowOf(post).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return picker;
     }
 
     /** Records a clip of about that many milliseconds in PostGrow's audio popup (the microphone writes its file) and completes it. */
@@ -403,13 +390,6 @@ public class PostingTest {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-    }
-
-    private static File jpeg(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 
     /** A video the camera recorded: its file, and what the media framework reads from it (length, a frame). */

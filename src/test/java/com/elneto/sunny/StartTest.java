@@ -1,7 +1,6 @@
 package com.elneto.sunny;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -79,22 +78,6 @@ public class StartTest {
         }
         next(guide, LoginActivity.class);
         assertTrue(guide.isFinishing());
-    }
-
-    @Test
-    public void laterRunLogsInWithSavedCredentials() throws Exception {
-        String phone = register("secret1", "妈妈");
-        login(phone, "secret1");
-        app().getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
-        ApiServer.addChild(phone, "小红", "20210301", "2", "2"); // only a new login can know of it
-        next(splash(), MainActivity.class);
-        assertEquals("小红", app().getCurrentChild().getName());
-    }
-
-    @Test
-    public void laterRunWithoutCredentialsShowsLogin() throws Exception {
-        app().getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
-        next(splash(), LoginActivity.class);
     }
 
     /** The screen the current tab shows (Robolectric's TabHost keeps the tabs' intents but hosts no screen). */

@@ -12,10 +12,6 @@ public class MapView extends ViewGroup {
     private final BaiduMap mMap = new BaiduMap();
     private float mLastX, mLastY;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

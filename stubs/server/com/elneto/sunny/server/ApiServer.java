@@ -111,11 +111,6 @@ public class ApiServer {
         return (String) call("lastCode", phone);
     }
 
-    /** Creates an account directly (as if registered); returns its user_id. */
-    public static String addUser(String phone, String password, String name) {
-        return (String) call("addUser", phone, password, name);
-    }
-
     /** Creates a child of that account (relation "1" father .. "7", birthday yyyyMMdd); returns its child_id. */
     public static String addChild(String phone, String name, String birthday, String gender, String relation) {
         return (String) call("addChild", phone, name, birthday, gender, relation);
@@ -136,8 +131,6 @@ public class ApiServer {
         synchronized (ApiServer.class) {
             if (name.equals("lastCode"))
                 return Accounts.lastCode((String) a[0]);
-            if (name.equals("addUser"))
-                return Accounts.add((String) a[0], (String) a[1], (String) a[2]).id;
             if (name.equals("addChild"))
                 return Children.add(Accounts.byPhone((String) a[0]), (String) a[1], (String) a[2], (String) a[3], (String) a[4]).id;
             Misc.setVersion((Integer) a[0], (String) a[1], (String) a[2], (String) a[3], (File) a[4]);
@@ -185,12 +178,6 @@ public class ApiServer {
             if (key.startsWith("files/") && name.matches("[\\w.-]+") && new File(dir, name).isFile()) {
                 body = Files.readAllBytes(new File(dir, name).toPath());
                 type = URLConnection.guessContentTypeFromName(name);
-            } else if (key.startsWith("share/")) {
-                synchronized (ApiServer.class) {
-                    String page = Growth.page(name);
-                    body = page == null ? null : page.getBytes(StandardCharsets.UTF_8);
-                }
-                type = "text/html; charset=UTF-8";
             } else if (route != null) {
                 Req r = parse(ex);
                 String answer;

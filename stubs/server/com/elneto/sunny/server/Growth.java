@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's API server, which can't be had (see ApiServer): growth records, likes, replies,
- * the publishing pipeline (growth/new, addImage, addVideo, end) and the share pages (GET share/<growth_id>).
+ * and the publishing pipeline (growth/new, addImage, addVideo, end).
  *
  * Codes the app reads are as it reads them. Chosen here, for the screens that read none:
  *   growth/new        15001 when children_ids names no child of the user. It answers 15009 (nothing left to
@@ -311,25 +311,5 @@ class Growth {
                 n[2] += g.replies.size();
             }
         return n;
-    }
-
-    /** The page a share link shows, null for a record that is gone. */
-    static String page(String id) {
-        Record g = records.get(id);
-        if (g == null || !g.ended)
-            return null;
-        StringBuilder s = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>成长记</title></head><body><p>")
-                .append(esc(Accounts.users.get(g.user).name)).append(" ").append(esc(g.publicTime)).append("</p><p>")
-                .append(esc(g.title)).append("</p>");
-        for (String[] m : g.images)
-            if (m[2] != null)
-                s.append("<img src=\"").append(m[2]).append("\" width=\"100%\">");
-        if (g.video)
-            s.append("<video src=\"").append(g.videoUrl).append("\" poster=\"").append(g.coverUrl).append("\" controls></video>");
-        return s.append("</body></html>").toString();
-    }
-
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

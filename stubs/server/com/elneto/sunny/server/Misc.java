@@ -37,7 +37,6 @@ class Misc {
     static String versionName = "1.0", remark = "0", info = "";
     static File apk;
 
-    static final List<JSONObject> feedback = new ArrayList<JSONObject>();
     static final Map<String, Long> lastFeedback = new HashMap<String, Long>();
     /** user_id -> messages, newest first */
     static final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
@@ -88,7 +87,6 @@ class Misc {
             images.put(ApiServer.url(ApiServer.store(f)));
         JSONObject o = obj("user_id", r.user.id, "contact", r.get("contact"), "content", r.get("content"),
                 "images", images, "time", ApiServer.now());
-        feedback.add(o);
         lastFeedback.put(r.user.id, ApiServer.now());
         ApiServer.log("feedback " + o);
         return answer("21000", "发送成功");

@@ -515,11 +515,6 @@ public class MeActivity extends BaseActivity {
 	private void installApk() {
 		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
-		// 与启动页一样, 只安装与本应用签名一致的安装包
-		if (!SplashActivity.isSignedLikeThisApp(this, file)) {
-			file.delete();
-			return;
-		}
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -239,7 +239,7 @@ public class ApiClient {
 				loginParams.put("phone_no", uid);
 				loginParams.put("password", pwd);
 				loginParams.put("einfo", einfo);
-				loginParams.put("login_app", LOGIN_APP);
+				loginParams.put("log_app", LOGIN_APP);
 
 				result = Result.parse(_post_string(app, URLs.LOGIN, loginParams, null));
 				if (result != null && "10018".equals(result.getCode())) {// 登录成功
@@ -252,12 +252,22 @@ public class ApiClient {
 					result = Result.parse(_post_string(app, url, params, files));
 				} else {
 					Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
-					new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show(); } });
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+						}
+					});
 					app.clear();
 				}
 			} else {
 				Log.d("ApiClient http_post ", "无法自动登录，无法获取保存的用户名和密码");
-				new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show(); } });
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+					}
+				});
 				app.clear();
 			}
 

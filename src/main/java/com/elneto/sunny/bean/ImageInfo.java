@@ -203,10 +203,6 @@ public class ImageInfo implements Parcelable, Serializable {
 		mThumbnailPath = thumbnailPath;
 	}
 
-	public int getOrientation() {
-		return mOrientation;
-	}
-
 	public void setOrientation(int orientation) {
 		mOrientation = orientation;
 	}
