@@ -39,6 +39,7 @@ import com.elneto.sunny.activity.Register1;
 import com.elneto.sunny.activity.Register2;
 import com.elneto.sunny.activity.SplashActivity;
 import com.elneto.sunny.api.ApiClient;
+import com.elneto.sunny.db.SystemUserDao;
 import com.elneto.sunny.server.ApiServer;
 import com.elneto.sunny.update.Config;
 import com.elneto.sunny.update.UpdateService;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 /** Issue 4: version check and update, login, first login, register, reset password, logout, session renewal, About. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,14 @@ public class AccountTest {
         });
         started(splash, MainActivity.class);
         assertEquals("小红", app().getCurrentChild().getName());
+    }
+
+    @Test
+    public void nextStartRestoresTheLastLoggedInAccount() throws Exception {
+        login(register("abc123", "妈妈"), "abc123");
+        String phone = register("abc123", "爸爸");
+        login(phone, "abc123");
+        assertEquals(phone, new SystemUserDao(app()).getActiveSystemUser(app()).getId()); // as SunnyApplication.onCreate reads it
     }
 
     @Test
@@ -317,7 +327,8 @@ public class AccountTest {
         login(register("abc123", "妈妈"), "abc123");
         app().getSharedPreferences("sunny_private", Context.MODE_PRIVATE).edit().remove("pwd").commit();
         app().setSid("lost");
-        assertEquals("10031", ApiClient.updateUserName(app(), "小红妈妈").getCode());
+        // on a worker thread, as the screens send their requests
+        assertEquals("10031", Executors.newSingleThreadExecutor().submit(() -> ApiClient.updateUserName(app(), "小红妈妈")).get().getCode());
         assertFalse(app().isLogined());
         toast("无法自动登录，请重新登录");
     }

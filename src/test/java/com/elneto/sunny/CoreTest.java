@@ -2,9 +2,13 @@ package com.elneto.sunny;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elneto.sunny.db.SunnyDbOpenHelper;
+import com.elneto.sunny.db.SystemUserDao;
+import com.elneto.sunny.db.UploadBatchDao;
 import com.elneto.sunny.utils.CryptoUtils;
 
 import org.junit.Test;
@@ -12,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+
 import static com.elneto.sunny.TestSupport.app;
 import static com.elneto.sunny.TestSupport.register;
 import static com.elneto.sunny.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 2: login and its outcomes. */
@@ -60,6 +67,22 @@ public class CoreTest {
         assertNotEquals("secret1", prefs.getString("pwd", ""));
         assertEquals("secret1", CryptoUtils.decode("CRYPTO_KEY_PLACEHOLDER", prefs.getString("pwd", "")));
         assertEquals("妈妈", app().getUser_2().getName());
+    }
+
+    @Test
+    public void loginAfterUpgradeFromVersion2() throws Exception {
+        String phone = register("secret1", "妈妈");
+        SunnyDbOpenHelper helper = SunnyDbOpenHelper.getInstance(app());
+        File file = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase v2 = SQLiteDatabase.openOrCreateDatabase(file, null);
+        v2.execSQL("CREATE TABLE baby_sys_user (_id TEXT, user_name TEXT, user_phone TEXT)"); // no upload tables before 3
+        v2.setVersion(2);
+        v2.close();
+        assertEquals("success", login(phone, "secret1").what);
+        assertEquals(phone, new SystemUserDao(app()).getActiveSystemUser(app()).getId());
+        assertTrue(new UploadBatchDao(app()).getUpLoadBatchs(app().getUser_2().getUserId()).isEmpty());
     }
 
     @Test

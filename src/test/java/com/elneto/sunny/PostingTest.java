@@ -270,6 +270,7 @@ public class PostingTest {
         shadowOf(Looper.getMainLooper()).idle(); // the broadcast reaches the receiver
         assertEquals(2, pending().get(0).getUpLoadState());
         network(ConnectivityManager.TYPE_WIFI);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> pending().isEmpty());
         assertEquals("在家", timeline(kid).get(0).getNote());

@@ -160,6 +160,7 @@ public class ApiClient {
 					parts[i++] = new FilePart(file, files.get(file));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		if (appContext.isLogined()) {
@@ -239,7 +240,7 @@ public class ApiClient {
 				loginParams.put("phone_no", uid);
 				loginParams.put("password", pwd);
 				loginParams.put("einfo", einfo);
-				loginParams.put("log_app", LOGIN_APP);
+				loginParams.put("login_app", LOGIN_APP);
 
 				result = Result.parse(_post_string(app, URLs.LOGIN, loginParams, null));
 				if (result != null && "10018".equals(result.getCode())) {// 登录成功

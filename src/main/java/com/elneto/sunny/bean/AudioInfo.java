@@ -96,8 +96,11 @@ public class AudioInfo implements Parcelable, Serializable {
 	public void writeToParcel(Parcel out, int flag) {
 		out.writeString(id);
 		out.writeString(m_file);
+		out.writeString(batchId);
+		out.writeString(entityId);
 		out.writeInt(m_length);
 		out.writeInt(m_size);
+		out.writeInt(uploadType);
 	}
 
 	public static final Parcelable.Creator<AudioInfo> CREATOR = new Parcelable.Creator<AudioInfo>() {
@@ -111,14 +114,17 @@ public class AudioInfo implements Parcelable, Serializable {
 	};
 
 	/**
-	 * Fields must be read back in exactly the order writeToParcel writes them: two strings, then
-	 * two ints. Reordering either side alone scrambles the values.
+	 * Fields must be read back in exactly the order writeToParcel writes them: four strings, then
+	 * three ints. Reordering either side alone scrambles the values.
 	 */
 	public AudioInfo(Parcel in) {
 		id = in.readString();
 		m_file = in.readString();
+		batchId = in.readString();
+		entityId = in.readString();
 		m_length = in.readInt();
 		m_size = in.readInt();
+		uploadType = in.readInt();
 	}
 
 	public AudioInfo() {

@@ -491,8 +491,7 @@ public class ChildInfo implements Parcelable {
     }
 
     /**
-     * Expects mBirthday as yyyyMMdd. A parse failure leaves birehday null, and setTime then throws
-     * instead of returning.
+     * Expects mBirthday as yyyyMMdd. An unparsable birthday returns "", as a missing one does.
      */
     public String getFormatAge() {
         Calendar birthDay = Calendar.getInstance();
@@ -505,6 +504,7 @@ public class ChildInfo implements Parcelable {
             birehday = simp.parse(mBirthday);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         birthDay.setTime(birehday);
         Calendar now = Calendar.getInstance();

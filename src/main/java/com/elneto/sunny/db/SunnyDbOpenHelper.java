@@ -77,9 +77,6 @@ public class SunnyDbOpenHelper extends SQLiteOpenHelper {
 			+ DeleteDao.COLUMN_NAME_TYPE
 			+ " TEXT);";
 
-	/**
-	 * upload_video is created here but is not in the 3->4 drop list below.
-	 */
 	private final static String UPLOAD_VIDEO_TABLE_CREATE = "CREATE TABLE upload_video(batch_id TEXT , entity_id TEXT , compressed_md5 TEXT , video_id TEXT , image_path TEXT , name TEXT , local_path TEXT , size TEXT , upload_state INTEGER , length TEXT , upload_type INTEGER);";
 
 	private static SunnyDbOpenHelper instance;
@@ -123,9 +120,8 @@ public class SunnyDbOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		// Only exact version pairs are matched; an upgrade from 2 straight to 4 matches neither
-		// branch and leaves the old schema in place.
-		if (oldVersion == 2 && newVersion == 3) {
+		// Each step from oldVersion up runs in turn, so an upgrade from 2 straight to 4 runs both.
+		if (oldVersion <= 2) {
 
 			db.execSQL("drop table if exists baby_sys_user");
 			db.execSQL("drop table if exists baby_sys_user_child");
@@ -134,15 +130,14 @@ public class SunnyDbOpenHelper extends SQLiteOpenHelper {
 			onCreate(db);
 		}
 		// All stored data in these tables is discarded on this upgrade, not migrated.
-		if(oldVersion == 3 && newVersion == 4){
+		if(oldVersion <= 3){
 			db.execSQL("drop table if exists baby_sys_user");
 			db.execSQL("drop table if exists baby_sys_user_child");
 			db.execSQL("drop table if exists upload_image");
 			db.execSQL("drop table if exists upload_batch");
 			db.execSQL("drop table if exists upload_audio");
 			db.execSQL("drop table if exists upload_delete");
-			// upload_video is not dropped here, so onCreate's CREATE TABLE upload_video fails if
-			// that table already exists.
+			db.execSQL("drop table if exists upload_video");
 			onCreate(db);
 		}
 	}

@@ -171,6 +171,13 @@ public class SystemUserDao {
 
 					db.insert(TABLE_NAME, null, values);
 
+					values.clear();
+					values.put(COLUMN_NAME_USER_ACTIVE, USER_INACTIVE);
+					values.put(COLUMN_NAME_SESSION_ID, "");
+					// 把其它用户的登录状态去掉
+					db.update(TABLE_NAME, values, COLUMN_NAME_ID + " != ?",
+							new String[] { user.getUserId() });
+
 				}
 
 				// Children are saved inside the same transaction so the user row and children

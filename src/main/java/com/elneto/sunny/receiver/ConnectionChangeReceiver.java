@@ -42,15 +42,14 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context
                 .CONNECTIVITY_SERVICE);
-        // Either of these may be null on devices without that network type, which makes the calls
-        // below throw.
+        // Either of these is null on devices without that network type, and then counts as not connected.
         NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Nothing at all happens unless a fragment listener was registered, even if an activity
         // listener exists.
         if (fragmentChangeListener != null) {
             // Treated as offline only when neither mobile nor Wi-Fi is connected.
-            if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+            if ((mobNetInfo == null || !mobNetInfo.isConnected()) && (wifiNetInfo == null || !wifiNetInfo.isConnected())) {
                 List<UploadBatch> uploadBatches = new ArrayList<>();
                 uploadBatches.clear();
                 uploadBatches.addAll(uploadBatchDao.getUpLoadBatchs(((SunnyApplication) context.getApplicationContext())
