@@ -2,10 +2,12 @@ package com.elneto.sunny;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,11 +79,13 @@ public class GrowthTest {
         assertEquals("小明", text(header, R.id.tvBabyName));
         assertEquals(app().getCurrentChild().getFormatAge(), text(header, R.id.tvBabyAge));
         scrollToEnd(list);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0); // stops again before page 2 is in
         waitFor(() -> app().getGrows().size() == 11);
         assertEquals("第1条", app().getGrows().get(10).getNote());
         scrollToEnd(list); // page 3 is empty: no more
         View footer = list.getAdapter().getView(list.getCount() - 2, null, list);
         waitFor(() -> footer.findViewById(R.id.finish_load).getVisibility() == View.VISIBLE);
+        assertEquals(11, app().getGrows().size()); // page 2 came once
 
         publish(kid, "第12条", 0);
         list.setSelection(0);
@@ -97,7 +101,7 @@ public class GrowthTest {
         waitFor(() -> row(list, 0) != null && row(list, 0).findViewById(R.id.grow_imgadd) != null);
 
         File photo = file("my photo");
-        pickCover(a, list, photo);
+        pickCover(a, list, Uri.fromFile(photo));
         waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call("child/getDetailed", "child_id", kid).getJSONObject("entity").getString("child_background")
                 .startsWith(URLs.URL_API_HOST + "files/"));
@@ -108,8 +112,12 @@ public class GrowthTest {
     public void coverFromMissingFile() throws Exception {
         family();
         GrowActivity a = Robolectric.buildActivity(GrowActivity.class).setup().get();
-        pickCover(a, list(a, R.id.pull_refresh_list_notice), new File(app().getCacheDir(), "gone.jpg"));
+        pickCover(a, list(a, R.id.pull_refresh_list_notice), Uri.fromFile(new File(app().getCacheDir(), "gone.jpg")));
         waitFor(() -> "找不到图片".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        pickCover(a, list(a, R.id.pull_refresh_list_notice), // a gallery photo deleted since
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999999));
+        assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -179,6 +187,7 @@ public class GrowthTest {
         assertEquals("发自 爸爸", text(head, R.id.tvSenderName));
         assertEquals("宝宝 小明", text(head, R.id.child_name));
         scrollToEnd(comments);
+        shadowOf(comments).getOnScrollListener().onScrollStateChanged(comments, 0); // stops again before page 2 is in
         waitFor(() -> comments.getCount() == 2 + 12 + 2);
 
         GridView images = (GridView) head.findViewById(R.id.gvGrowPhotos);
@@ -193,6 +202,7 @@ public class GrowthTest {
         clip.findViewById(R.id.frame).performClick();
         waitFor(() -> shadowOf(((ImageView) clip.findViewById(R.id.comm_btn)).getDrawable())
                 .getCreatedFromResId() == R.drawable.audio_end);
+        assertEquals(2 + 12 + 2, comments.getCount()); // page 2 came once
     }
 
     @Test
@@ -220,6 +230,10 @@ public class GrowthTest {
         JSONArray replies = call("growth/getDetailed", "growth_id", id).getJSONObject("entity").getJSONArray("reply");
         assertEquals("[ee_1]好棒", replies.getJSONObject(0).getString("content"));
 
+        comments.performItemClick(null, 1, 1); // the record itself and the load-more footer are no comment
+        comments.performItemClick(null, comments.getCount() - 1, 0);
+        assertFalse(comments.getOnItemLongClickListener().onItemLongClick(comments, null, 1, 1));
+        assertEquals("回复信息", ((EditText) g.findViewById(R.id.reply_msg)).getHint().toString());
         comments.performItemClick(null, 2, 2); // reply to that comment
         assertEquals("回复爸爸", ((EditText) g.findViewById(R.id.reply_msg)).getHint().toString());
         ((EditText) g.findViewById(R.id.reply_msg)).append("谢谢");
@@ -237,6 +251,18 @@ public class GrowthTest {
         ViewGrow g = detail(id);
         g.findViewById(R.id.btn_send_comment).performClick();
         assertNull(ShadowDialog.getLatestDialog()); // no "正在回复...": nothing was sent
+    }
+
+    @Test
+    public void failedReplyIsShownAndKept() throws Exception {
+        String kid = family();
+        String id = publish(kid, "吃饭了", 0);
+        ViewGrow g = detail(id);
+        call("growth/delete", "growth_id", id); // deleted meanwhile, from another phone
+        ((EditText) g.findViewById(R.id.reply_msg)).append("真乖");
+        g.findViewById(R.id.btn_send_comment).performClick();
+        waitFor(() -> "该成长记不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("真乖", ((EditText) g.findViewById(R.id.reply_msg)).getText().toString());
     }
 
     @Test
@@ -366,10 +392,10 @@ public class GrowthTest {
     }
 
     /** The creator taps the cover and picks a photo from the gallery. */
-    private static void pickCover(GrowActivity a, ListView list, File photo) {
+    private static void pickCover(GrowActivity a, ListView list, Uri photo) {
         list.getAdapter().getView(1, null, list).findViewById(R.id.cover_image).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+                new Intent().setData(photo));
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.mapapi.search.core.PoiInfo;
 import com.elneto.sunny.activity.ChoosePlaceActivity;
 import com.elneto.sunny.activity.FeedBackActivity;
 import com.elneto.sunny.activity.GrowActivity;
@@ -178,6 +179,22 @@ public class PostingTest {
         assertEquals(2, g.getImgs().size());
         byte[] img = get(g.getImgs().get(0).getUrl()); // compressed: the long side is at most 1280
         assertEquals(1280, BitmapFactory.decodeByteArray(img, 0, img.length).getWidth());
+    }
+
+    @Test
+    public void placeWithNothingNearby() throws Exception {
+        family();
+        System.setProperty("sunny.lat", "30"); // out on the Pacific
+        System.setProperty("sunny.lng", "-140");
+        try {
+            ChoosePlaceActivity choose = open(ChoosePlaceActivity.class, null);
+            ListView places = (ListView) choose.findViewById(R.id.location_list);
+            waitFor(() -> places.getCount() == 1);
+            assertEquals("[当前位置]", ((PoiInfo) places.getItemAtPosition(0)).name);
+        } finally {
+            System.clearProperty("sunny.lat");
+            System.clearProperty("sunny.lng");
+        }
     }
 
     @Test

@@ -24,6 +24,16 @@ public class MapView extends ViewGroup {
         return mMap;
     }
 
+    /** Nothing is drawn, so there is nothing to resume, pause or free. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }

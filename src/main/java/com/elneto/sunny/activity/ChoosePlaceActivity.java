@@ -73,17 +73,18 @@ public class ChoosePlaceActivity extends BaseActivity {
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 
             try {
-                // On a failed or empty lookup the list keeps its previous entries. Any exception
+                // On a failed lookup the list keeps its previous entries. Any exception
                 // while building the list is only printed.
                 if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
                 	Toast.makeText(ChoosePlaceActivity.this, "没有找到检索结果", Toast.LENGTH_SHORT).show();
                 }
                 else{
                     // Row 0 is always a made-up "current position" entry. Its name is the fixed
-                    // label, so its address field holds the first nearby POI's name instead; the
-                    // item click handler depends on this.
+                    // label, so its address field holds the first nearby POI's name instead, when
+                    // there is one; the item click handler depends on this.
                     mCurentInfo =new PoiInfo();
-                    mCurentInfo.address=result.getPoiList().get(0).name;
+                    if(result.getPoiList()!=null&&!result.getPoiList().isEmpty())
+                        mCurentInfo.address=result.getPoiList().get(0).name;
                     mCurentInfo.location=result.getLocation();
                     mCurentInfo.name="[当前位置]";
                     // The whole list is rebuilt on each result, so rows never pile up across
@@ -218,11 +219,27 @@ public class ChoosePlaceActivity extends BaseActivity {
     }
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stop location updates and free the geocoder when the screen closes.
+		// Stop location updates, drop the listener and free the geocoder and the map when the
+		// screen closes.
 		mLocationClient.stop();
+		mLocationClient.unRegisterLocationListener(mListner);
 		mGeoCoder.destroy();
+		mBaiduMap.setMyLocationEnabled(false);
+		mMapView.onDestroy();
 	}
 	
 	private class MyBDLocationListner implements BDLocationListener {

@@ -291,6 +291,8 @@ public class GrowActivity extends BaseActivity implements
 			timer.cancel();
 			timer = null;
 		}
+		getApp().getMyReceiver().setActivityNetChangeListener(null);
+		sm.setOnUpFinishedListener(null);
 		super.onDestroy();
 	}
 	private int mPage = 1;
@@ -463,9 +465,9 @@ public class GrowActivity extends BaseActivity implements
 					// visible row. The count includes the header and footer views.
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 						// isLoading here means "more pages may exist". An empty or failed page
-						// clears it, and fetchChild sets it again on refresh. Nothing stops a
-						// second GetMoreDataTask from starting while one is still running.
-						if (isLoading) {
+						// clears it, and fetchChild sets it again on refresh. No second
+						// GetMoreDataTask starts while one is still running.
+						if (isLoading && (getMoreDataTask == null || getMoreDataTask.getStatus() == AsyncTask.Status.FINISHED)) {
 							pullUpfooterView.setVisibility(View.VISIBLE);
 							finish_load.setVisibility(View.GONE);
 							upLoading.setVisibility(View.VISIBLE);
@@ -899,7 +901,9 @@ public class GrowActivity extends BaseActivity implements
 				if (data != null) {
 					Bitmap bitmap = data.getExtras().getParcelable("data");
 					String path = saveBitmap(bitmap);
-					uploadImage(path);
+					if (path != null) {
+						uploadImage(path);
+					}
 				}
 			} else if (requestCode == 123) {
 				EditorResult result = new EditorResult(data);
@@ -938,6 +942,7 @@ public class GrowActivity extends BaseActivity implements
 			fOut = new FileOutputStream(f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		// 压缩图片至sdcard目录
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -961,9 +966,9 @@ public class GrowActivity extends BaseActivity implements
 				null, null, null);
 
 		if (cursor != null) {
-			cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 			if (picturePath != null && !picturePath.equals("null")) {
 				uploadImage(picturePath);

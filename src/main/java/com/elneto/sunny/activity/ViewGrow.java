@@ -543,8 +543,9 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 						Log.e("是否可以加载更多", String.valueOf(isLoading));
 						// isLoading is used here as "more pages may exist", not as "a request is
 						// in flight". It is set to true by every detail load and cleared only once
-						// a page comes back empty or fails.
-						if (isLoading) {
+						// a page comes back empty or fails. A running GetCommentTask is not started
+						// again.
+						if (isLoading && (getCommentTask == null || getCommentTask.getStatus() == AsyncTask.Status.FINISHED)) {
 							pullUpfooterView.setVisibility(View.VISIBLE);
 							finish_load.setVisibility(View.GONE);
 							upLoading.setVisibility(View.VISIBLE);
@@ -566,8 +567,10 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// The list shows two rows before the first comment, the pull-to-refresh header and
 				// headerView, so list index 2 maps to comment 0. Adding or removing a header view
-				// changes this offset.
+				// changes this offset. The header and footer rows map to no comment.
 				int position = index - 2;
+				if (position < 0 || position >= mDetail.getComments().size())
+					return;
 				GrowDetail.GrowComment reply = mDetail.getComments().get(position);
 
 				mEditTextContent.setHint("回复" + reply.getSenderName());
@@ -588,6 +591,8 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 				// This uses the same two-row header offset as the click handler, so index 2 is the
 				// first comment.
 				int position = index - 2;
+				if (position < 0 || position >= mDetail.getComments().size())
+					return false;
 				final GrowDetail.GrowComment reply = mDetail.getComments().get(position);
 				// Only the sender of a reply gets the delete dialog. For other users' replies the
 				// long press is still consumed, because true is returned.
@@ -1453,6 +1458,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		protected void onProgressUpdate(Object... values) {
 			if (values != null && values.length > 0) {
 				if (values[0] instanceof Exception) {
+					Toast.makeText(ViewGrow.this, "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -1546,22 +1552,22 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		protected void onPostExecute(com.elneto.sunny.api.Result result) {
 
 			// failed is only set through onProgressUpdate. doInBackground returns null without
-			// publishing, so when the request throws, the code in the try block hits a null result
-			// and the exception is caught there.
+			// publishing, so when the request throws, the null result shows the server-error
+			// message.
 			if (!failed) {
 				progressdialog.dismiss();
 				try {
 					// Code "16001" means the record was deleted. The result then carries
 					// remove=true and the id, so the previous screen can drop the entry before
 					// this one closes.
-					if (result.getCode().equals("16001")) {
+					if (result != null && result.getCode().equals("16001")) {
 						Toast.makeText(ViewGrow.this,result.getMessage(), Toast.LENGTH_SHORT).show();
 						dataForResult.putExtra("remove", true);
 						dataForResult.putExtra("id", mDetail.getId());
 						setResult(RESULT_OK, dataForResult);
 						finish();
 					} else {
-						Toast.makeText(ViewGrow.this,result.getMessage(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(ViewGrow.this,result != null ? result.getMessage() : "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1620,6 +1626,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 						// remove() matches by equals on the same comment object taken from
 						// mDetail's list.
 						mDetail.getComments().remove(mComment);
+						comments.remove(mComment);
 						if (mDetail.getComments().size() > 0) {
 							comment_line.setVisibility(View.VISIBLE);
 							comment_count.setVisibility(View.VISIBLE);
@@ -1633,7 +1640,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 						refresh(false, false);
 						mPage = 2;
 					} else {
-						Toast.makeText(ViewGrow.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+						Toast.makeText(ViewGrow.this, result != null ? result.getMessage() : "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1800,6 +1807,10 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 					setResult(RESULT_OK,dataForResult);
 					
 					mReplyAdapter.notifyDataSetChanged();
+				} else {
+					// The input was cleared when sending, so the unsent text goes back into it.
+					Toast.makeText(mContext, result != null ? result.getMessage() : "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
+					etInput.setText(mComment.getContent());
 				}
 			}
 		}
@@ -1810,6 +1821,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 				if (values[0] instanceof Exception) {
 					failed = true;
 					Toast.makeText(ViewGrow.this, "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
+					etInput.setText(mComment.getContent());
 				}
 			}
 		}

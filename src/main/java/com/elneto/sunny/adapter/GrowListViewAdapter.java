@@ -564,7 +564,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			if (values != null && values.length > 0 && values[0] instanceof Exception) {
-
+				Toast.makeText(mContext, "服务器异常，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -594,11 +594,13 @@ public class GrowListViewAdapter extends BaseAdapter {
 		ChildInfo child;
 		SunnyApplication mApp;
 		Holder mHolder;
+		GrowDetail mDetail;
 		Context mContext;
 
 		public LikeTask(SunnyApplication app, Holder holder, Context context) {
 			mApp = app;
 			mHolder = holder;
+			mDetail = holder.detail;
 			mContext = context;
 
 		}
@@ -615,14 +617,17 @@ public class GrowListViewAdapter extends BaseAdapter {
 					return;
 				}
 				try {
-					mHolder.detail.setmIsZan("1");
+					mDetail.setmIsZan("1");
 					String id = mApp.getUser_2().getUserId();
 					String name = mApp.getUser_2().getName();
 
 					LikeInfo likeName = new LikeInfo();
 					likeName.setId(id);
 					likeName.setName(name);
-					mHolder.detail.addLikeName(likeName);
+					mDetail.addLikeName(likeName);
+					// A row recycled for another item meanwhile keeps that item's views.
+					if (mHolder.detail != mDetail)
+						return;
 
 					// The like-name line is rebuilt from the server's "like" array,
 					// comma-separated, for example "A,B,C" for three names. This replaces the text

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu search SDK's GeoCoder. With no map server to ask, a reverse geocode answers later, on the
-// main thread, with one place named by its coordinates.
+// main thread, with one place named by its coordinates where the stand-in's map has places (a box around China, which
+// Baidu's place data covers), and with none elsewhere, e.g. out at sea.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -37,7 +38,9 @@ public class GeoCoder {
                     place.name = String.format(Locale.US, "%.5f, %.5f", at.latitude, at.longitude);
                     place.address = place.name;
                     place.location = at;
-                    mListener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(at, Collections.singletonList(place)));
+                    boolean covered = at.latitude >= 18 && at.latitude <= 54 && at.longitude >= 73 && at.longitude <= 135;
+                    mListener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(at,
+                            covered ? Collections.singletonList(place) : Collections.<PoiInfo>emptyList()));
                 }
             }
         });
