@@ -23,6 +23,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -189,6 +191,12 @@ public class AccountTest {
         type(change, R.id.reset_nick, "妈妈");
         type(change, R.id.reset_pwd, "mama123");
         type(change, R.id.reset_pwd_ok, "mama123");
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // no network
+        click(change, R.id.reset_finish_btn);
+        toast(change.getString(R.string.net_error));
+        shadowOf(cm).setActiveNetworkInfo(online);
         click(change, R.id.reset_finish_btn);
         waitFor(change::isFinishing);
         shadowOf(login).receiveResult(request.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());

@@ -2,10 +2,15 @@ package com.elneto.sunny;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -122,6 +129,12 @@ public class MeTest {
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        String dir = SunnyApplication.IMAGE_DIR;
+        SunnyApplication.IMAGE_DIR = png().getPath(); // storage not writable: a file where the folder should be
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> info.getString(R.string.net_error).equals(toast()));
+        SunnyApplication.IMAGE_DIR = dir;
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 
@@ -133,12 +146,35 @@ public class MeTest {
     }
 
     @Test
+    public void cameraPhotoIsCroppedAfterTheScreenWasRecreated() throws Exception {
+        user("小熊");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app().getApplicationInfo().targetSdkVersion = 30; // else Android has the media store scan the camera's file, which Robolectric's can't
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        controller.get().findViewById(R.id.user_info_title).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.rlCamera).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(png().toPath(), Paths.get(photo.getPath()));
+        UserInfoActivity info = controller.recreate().get(); // destroyed while the camera was in front
+        shadowOf(info).callOnActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(photo, shadowOf(info).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
     public void changeNameIsSaved() throws Exception {
         String phone = user("小熊");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         info.findViewById(R.id.user_name).performClick();
         ChangeNameActivity c = next(info, ChangeNameActivity.class);
         ((EditText) c.findViewById(R.id.user_info_dialog_name)).setText("熊大");
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // no network
+        c.save(null);
+        waitFor(() -> c.getString(R.string.net_error).equals(toast()));
+        assertEquals("小熊", app().getUser_2().getName());
+        shadowOf(cm).setActiveNetworkInfo(online);
         c.save(null);
         waitFor(c::isFinishing);
         assertEquals("更新成功", toast());

@@ -13,8 +13,8 @@ import com.elneto.sunny.api.ApiClient;
 import com.elneto.sunny.api.Result;
 
 /**
- * Edits the current user's name and sends it to the server; the local name is set right after the
- * upload is started.
+ * Edits the current user's name and sends it to the server; the local name is set once the server
+ * has accepted it.
  */
 public class ChangeNameActivity extends BaseActivity {
 	private EditText uname;
@@ -43,9 +43,6 @@ public class ChangeNameActivity extends BaseActivity {
 		String un = uname.getText().toString().trim();
 		if (isValidName(un)) {
 			uploadUserName(un);
-			// This runs after uploadUserName has compared against the old name, so the comparison
-			// still sees the previous value.
-			getApp().getUser_2().setName(un);
 		}else{
 			Toast.makeText(this, "姓名只能包含文字，字母，数字", Toast.LENGTH_SHORT).show();
 		}
@@ -63,6 +60,7 @@ public class ChangeNameActivity extends BaseActivity {
     class UploadUserNameTask extends AsyncTask<String, Object, Result> {
         Context mContext;
         boolean failed;
+        String name;
         public UploadUserNameTask(Context context) {
             mContext = context;
 
@@ -77,6 +75,7 @@ public class ChangeNameActivity extends BaseActivity {
                 // message.
                 if (result.getCode().equals("21004")) {
                
+                    getApp().getUser_2().setName(name);
                     getApp().saveSysData();
                     Toast.makeText(mContext, "更新成功", Toast.LENGTH_SHORT).show();
                
@@ -101,6 +100,7 @@ public class ChangeNameActivity extends BaseActivity {
         protected Result doInBackground(String... params) {
          
             Result result = null;
+            name = params[0];
 
             try {
                 result = ApiClient.updateUserName(getApp(), params[0]);

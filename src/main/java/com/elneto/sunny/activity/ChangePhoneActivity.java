@@ -58,6 +58,12 @@ public class ChangePhoneActivity extends BaseActivity {
 	public void back(View view){
 		ChangePhoneActivity.this.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	
 	public void getCodeNum(View view) {

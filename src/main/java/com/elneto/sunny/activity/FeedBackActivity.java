@@ -401,6 +401,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher{
 			// Binds only when this view is the next child being appended. Calls for positions
 			// already laid out, such as measuring passes, leave the view as it was.
 			if(parent.getChildCount() == position) {
+				holder.iv.setVisibility(View.VISIBLE);
 				if (position < selectedImgs.size()) {
 
 					ImageLoader.getInstance().displayImage(selectedImgs.get(holder.pos).getPrefixLocalPath(),

@@ -163,6 +163,7 @@ public class LoginChangeCode2 extends BaseActivity implements View.OnClickListen
                     progressDialog.dismiss();
                 }
                 e.printStackTrace();
+                publishProgress(e);
             }
             return result;
         }
@@ -204,6 +205,7 @@ public class LoginChangeCode2 extends BaseActivity implements View.OnClickListen
                 if (values[0] instanceof Exception) {
                     failed = true;
                     progressDialog.dismiss();
+                    Toast.makeText(LoginChangeCode2.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -164,6 +164,11 @@ public class MiChildList extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
+		protected void onProgressUpdate(Object... values) {
+			Toast.makeText(MiChildList.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
 		protected void onPostExecute(Result result) {
 			try {
 				// code的值是12001时，表示服务器返回的宝贝列表为空

@@ -43,6 +43,9 @@ public class MiChildPage extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mi_child_page);
+		if (savedInstanceState != null) {
+			cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+		}
 		portrait = (ImageView) findViewById(R.id.child_page_portrait);
 		name = (TextView) findViewById(R.id.child_page_name);
 		gender = (TextView) findViewById(R.id.child_page_gender);
@@ -126,6 +129,12 @@ public class MiChildPage extends BaseActivity {
 		}
 		cameraFile = new File(SunnyApplication.IMAGE_DIR, System.currentTimeMillis() + ".jpg");
 		MiCreateChildInfo.showPickDialog(this, cameraFile);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("cameraFile", cameraFile);
 	}
 
 	@Override

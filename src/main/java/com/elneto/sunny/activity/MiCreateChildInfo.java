@@ -59,6 +59,9 @@ public class MiCreateChildInfo extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mi_create_child_info);
+		if (savedInstanceState != null) {
+			cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+		}
 		name = (EditText) findViewById(R.id.create_child_name);
 		parentPhone = (EditText) findViewById(R.id.create_child_parent_phone);
 		gender = (RadioGroup) findViewById(R.id.create_child_gender);
@@ -84,6 +87,12 @@ public class MiCreateChildInfo extends BaseActivity {
 				birthdayText.setText(birthday);
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("cameraFile", cameraFile);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ import com.elneto.sunny.api.Result;
  */
 public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickListener{
 	/**
-	 * Created only after the phone check returns code "10002"; never cancelled in back(), so it
-	 * can still start the next screen after this one finishes.
+	 * Created only after the phone check returns code "10002"; cancelled in back(), so it does
+	 * not start the next screen after this one finishes.
 	 */
 	SendVerifyTask sendVerifyTask;
 	private ProgressDialog progressDialog;
@@ -96,8 +96,8 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Nothing in this class calls publishProgress, so failed stays false and a thrown exception
-	 * reaches onPostExecute as a null result with no message.
+	 * A thrown exception is published, so onProgressUpdate sets failed and shows the network
+	 * error before onPostExecute gets the null result.
 	 */
 	class CheckPhoneTask extends AsyncTask<String, Object, Result> {
 		boolean failed;
@@ -109,6 +109,7 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
 				result = ApiClient.validatePhone(getApp(), params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress(e);
 			}
 			return result;
 		}
@@ -185,6 +186,8 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
 				// Shown for every non-null result, including "10000", so success also toasts the
 				// server message.
 				Toast.makeText(MiResetPwdActivity2.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(MiResetPwdActivity2.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -197,6 +200,9 @@ public class MiResetPwdActivity2 extends BaseActivity implements View.OnClickLis
 	public void back(View view) {
 		if (checkPhoneTask != null) {
 			checkPhoneTask.cancel(true);
+		}
+		if (sendVerifyTask != null) {
+			sendVerifyTask.cancel(true);
 		}
 		finish();
 	}

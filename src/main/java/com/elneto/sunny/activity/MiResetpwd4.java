@@ -150,6 +150,7 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener{
 				result = ApiClient.resetPwd(getApp(), params[0], params[1], params[2]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress(e);
 				// Dismissing from the worker thread; onPostExecute dismisses again on the UI
 				// thread.
 				if (dialog != null) {
@@ -166,8 +167,8 @@ public class MiResetpwd4 extends BaseActivity implements View.OnClickListener{
 				dialog.dismiss();
 			}
 
-			// failed is set only in onProgressUpdate, which nothing here triggers, so a thrown
-			// exception ends as a null result and no toast.
+			// failed is set only in onProgressUpdate, which a thrown exception triggers with the
+			// network error toast, so the null result shows nothing more.
 			if (!failed) {
 				if (result != null) {
 					// "10020" means the reset succeeded; the app then logs in with the new

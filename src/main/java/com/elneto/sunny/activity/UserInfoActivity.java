@@ -60,6 +60,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
         LinearLayout layout = (LinearLayout)findViewById(R.id.user_info);
         userName = (TextView) findViewById(R.id.user_info_names);
         user_phone=(RelativeLayout) findViewById(R.id.user_phone);
@@ -156,6 +159,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", cameraFile);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // ChangeNameActivity is started without a result, so a new name is picked up here when
@@ -236,6 +245,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             fOut = new FileOutputStream(cropImageFile);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
