@@ -137,6 +137,34 @@ public class AccountTest {
         waitFor(splash::isFinishing);
         assertFalse(new File(Config.saveFileName).exists());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get(); // 我的: 检查更新, 同样应用内下载
+        me.onClick(null);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !download.isShowing());
+        assertFalse(new File(Config.saveFileName).exists());
+        assertNull(shadowOf(me).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedUpdateDownloadIsToldAndItsDialogClosed() throws Exception {
+        ApiServer.setVersion(3, "3.0", "1", "必须升级", unsignedApk());
+        File apk = new File(Config.saveFileName);
+        apk.delete(); // what an earlier download left
+        apk.mkdirs(); // the package can't be written
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // 升级: 强制升级, 下载失败就关闭
+        waitFor(splash::isFinishing);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        me.onClick(null);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // 升级
+        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !download.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        apk.delete();
     }
 
     @Test

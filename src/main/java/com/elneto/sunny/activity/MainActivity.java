@@ -47,7 +47,7 @@ public class MainActivity extends TabActivity {
      */
     public static boolean ISJOIN = false;
     public static boolean HASCHILD = false;
-    private static boolean FINISH = false;
+    private static volatile boolean FINISH = false;
     public static boolean isPost = false;
 
 
@@ -313,6 +313,7 @@ public class MainActivity extends TabActivity {
                         @Override
                         public void run() {
                             FINISH = false;
+                            timer.cancel();
                         }
                     }, 2000);
                 } else {

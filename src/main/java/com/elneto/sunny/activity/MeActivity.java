@@ -429,6 +429,8 @@ public class MeActivity extends BaseActivity {
 
 	private static final int DOWN_OVER = 2;
 
+	private static final int DOWN_FAIL = 3;
+
 	private Dialog downloadDialog;
 
 	private ProgressBar mProgress;
@@ -449,13 +451,15 @@ public class MeActivity extends BaseActivity {
 		}
 
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(mApp.getDownload());
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(Config.savePath);
 				if (!file.exists()) {
@@ -463,7 +467,7 @@ public class MeActivity extends BaseActivity {
 				}
 				String apkFile = Config.saveFileName;
 				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 				for (;;) {
@@ -488,8 +492,20 @@ public class MeActivity extends BaseActivity {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 
 		}
@@ -505,6 +521,10 @@ public class MeActivity extends BaseActivity {
 				downloadDialog.dismiss();
 				installApk();
 				break;
+			case DOWN_FAIL:
+				downloadDialog.dismiss();
+				Toast.makeText(MeActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -515,6 +535,10 @@ public class MeActivity extends BaseActivity {
 	private void installApk() {
 		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
+		if (!SplashActivity.isSignedLikeThisApp(this, file)) {
+			file.delete();
+			return;
+		}
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -50,6 +50,7 @@ public class SplashActivity extends BaseActivity {
 	private final int SPLASH_DISPLAY_LENGHT = 2000;
 	private final static int DOWN_UPDATE = 1;
 	private final static int DOWN_OVER = 2;
+	private final static int DOWN_FAIL = 3;
 	private SharedPreferences preferences;
 	private View view;
 	private Dialog downloadDialog;
@@ -282,12 +283,14 @@ public class SplashActivity extends BaseActivity {
 
 		public void run() {
 
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
                 URL url = new URL(mApp.getDownload());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = (int) conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 File file = new File(Config.savePath);
                 if (!file.exists()) {
@@ -296,7 +299,7 @@ public class SplashActivity extends BaseActivity {
 
                 String apkFile = Config.saveFileName;
                 File ApkFile = new File(apkFile);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
                 int count = 0;
                 byte[] buf = new byte[1024 * 200];
                 do {
@@ -317,8 +320,20 @@ public class SplashActivity extends BaseActivity {
                 is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAIL);
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 
 		}
@@ -370,6 +385,12 @@ public class SplashActivity extends BaseActivity {
 			case DOWN_OVER:
 				finish();
 				installApk();
+				break;
+			// 下载失败
+			case DOWN_FAIL:
+				downloadDialog.dismiss();
+				Toast.makeText(SplashActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
+				finish();
 				break;
 			default:
 				break;
