@@ -39,6 +39,7 @@ import com.elneto.sunny.bean.GrowDetail;
 import com.elneto.sunny.bean.UploadBatch;
 import com.elneto.sunny.db.SyncManager;
 import com.elneto.sunny.db.UploadBatchDao;
+import com.elneto.sunny.db.UploadImageDao;
 import com.elneto.sunny.server.ApiServer;
 import com.elneto.sunny.utils.AudioRecorder;
 
@@ -251,6 +252,54 @@ public class PostingTest {
     }
 
     @Test
+    public void transferScreenRecreated() throws Exception {
+        family();
+        network(-1);
+        photos(1);
+        String a = offlinePost("照片");
+        ActivityController<TransmissionActivity> c = Robolectric.buildActivity(TransmissionActivity.class).setup();
+        screens.add(c);
+        TransmissionActivity t = c.recreate().get(); // the screen turned
+        t.publish(t.findViewById(R.id.container_publish));
+        popup().findViewById(R.id.tvCheck).performClick();
+        ((CheckBox) row(list(t, 0), a).findViewById(R.id.cbChoose)).setChecked(true);
+        assertEquals("已选中1个", ((TextView) t.findViewById(R.id.choose_count)).getText().toString());
+    }
+
+    @Test
+    public void lostPhotoFailsItsBatch() throws Exception {
+        family();
+        network(-1);
+        photos(1, 800, 600); // small enough to be sent as it is
+        String a = offlinePost("照片");
+        assertTrue(new File(new UploadImageDao(app()).getImagesByBatchId(a).get(0).getCompressPath()).delete()); // deleted from the gallery
+        network(ConnectivityManager.TYPE_WIFI);
+        TransmissionActivity t = open(TransmissionActivity.class, null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> !pending().get(0).getId().equals(a) && pending().get(0).getUpLoadState() == 2
+                && "暂停上传".equals(((TextView) list(t, 0).getChildAt(0).findViewById(R.id.tvState)).getText().toString()));
+        assertEquals("1 张上传失败，请重试", ((TextView) list(t, 0).getChildAt(0).findViewById(R.id.tvError)).getText().toString());
+    }
+
+    @Test
+    public void lostClipFailsItsBatch() throws Exception {
+        family();
+        network(-1);
+        File clip = video(3000), cover = new File(clip.getPath() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.buildActivity(PostGrow.class, new Intent().putExtra("videoPath", clip.getPath())
+                .putExtra("videoImage", cover.getPath()).putExtra("videoTime", "3")).setup().get().send(null);
+        waitFor(() -> pending().size() == 1 && pending().get(0).getUpLoadState() == 2);
+        String a = pending().get(0).getId();
+        assertTrue(clip.delete()); // the user deleted the clip
+        network(ConnectivityManager.TYPE_WIFI);
+        open(MainActivity.class, null); // resumes the batch on Wi-Fi
+        waitFor(() -> !pending().get(0).getId().equals(a) && pending().get(0).getUpLoadState() == 2);
+    }
+
+    @Test
     public void wifiOnly() throws Exception {
         String kid = family();
         CheckBox wifi = (CheckBox) Robolectric.buildActivity(TransmissionSetting.class).setup().get().findViewById(R.id.wife_btn);
@@ -374,6 +423,10 @@ public class PostingTest {
 
     /** Takes n photos, each a picture of its own: the device's media store keeps them as JPEG files. */
     private static void photos(int n) throws Exception {
+        photos(n, 1600, 1200);
+    }
+
+    private static void photos(int n, int width, int height) throws Exception {
         for (int i = 0; i < n; i++) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".jpg");
@@ -385,7 +438,7 @@ public class PostingTest {
             c.close();
             f.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(f)) {
-                Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+                Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 b.eraseColor(0xff000000 | ++shots * 0x0a0b0c);
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }

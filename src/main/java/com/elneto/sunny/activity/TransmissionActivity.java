@@ -114,14 +114,17 @@ public class TransmissionActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Fragments are created and handed to SyncManager before the adapter is built, so sync
-	 * callbacks can reach the same instances the pager shows.
+	 * Fragments are created, or after a recreation taken back from the FragmentManager that
+	 * restored them under the pager's tags, and handed to SyncManager before the adapter is built,
+	 * so sync callbacks can reach the same instances the pager shows.
 	 */
 	private void initView() {
 	    SyncManager sm = SyncManager.getInstance();
 		try{
-		    upLoadingFragment = new WeakReference<UpLoadingFragment>(UpLoadingFragment.newInstance());
-		    upFinishFragment = new WeakReference<UpFinishFragment>(UpFinishFragment.newInstance());
+		    Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+		    upLoadingFragment = new WeakReference<UpLoadingFragment>(restored != null ? (UpLoadingFragment) restored : UpLoadingFragment.newInstance());
+		    restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+		    upFinishFragment = new WeakReference<UpFinishFragment>(restored != null ? (UpFinishFragment) restored : UpFinishFragment.newInstance());
 		    //sm的setListener方法,传入上面的两个fragment对象.
 		}catch (Exception e){
 			Log.e("初始化fragment",e.toString());

@@ -243,9 +243,9 @@ public class UploadBatch implements Serializable {
 	
 
 	/**
-	 * Not synchronized, unlike changeUploadedNum, so another thread may read a stale count.
+	 * Synchronized like changeUploadedNum, so another thread reads the current count.
 	 */
-	public int getUploadedNum() {
+	public synchronized int getUploadedNum() {
 		return uploadedNum;
 	}
     

@@ -32,13 +32,13 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -136,8 +136,8 @@ public class SyncManager {
 	Thread mMonitorThread;
 	private static SunnyApplication mApp;
 	Handler mHandler;
-	private Map<String, Future<?>> futureMap = new HashMap<String, Future<?>>();
-	private Map<String, Task<?>> taskMap = new HashMap<String, Task<?>>();
+	private Map<String, Future<?>> futureMap = new ConcurrentHashMap<String, Future<?>>();
+	private Map<String, Task<?>> taskMap = new ConcurrentHashMap<String, Task<?>>();
 	public WeakReference<OnUploadListener> listener;
 	public WeakReference<OnUploadListener> finishListener;
 	public WeakReference<OnNetStateListener> netStateListener;
@@ -318,22 +318,21 @@ public class SyncManager {
 		// 生成上传音频记录
 		if (temporaryId != null) {
 			for (int i = 0; i < mDetail.getAudios().size(); i++) {
-				mDetail.getAudios().get(i).setBatchId(temporaryId);
+				mDetail.getAudios().get(i).setBatchId(uploadBatch.getId());
 				mDetail.getAudios().get(i).setEntityId(temporaryId);
 				mDetail.getAudios().get(i).setUploadType(2);
 			}
 		}
 
-		// Audio rows are stored under the same temporary id as the images, so a later recovery can
-		// load them by batch id.
+		// Audio rows are stored under the batch id, so a later recovery can load them by batch id.
 		uploadAudioDao.addAudios(mDetail.getAudios());
 		uploadBatch.setAudioInfos(mDetail.getAudios());
 
 		// 生成上传视频记录
 		if (mDetail.getVideoInfo() != null) {
-			// The video row is keyed by the temporary id. AlterAlbumTask changes it to the server
+			// The video row is keyed by the batch id. AlterAlbumTask changes it to the server
 			// batch id through uploadVideoDao.changeBatchId.
-			mDetail.getVideoInfo().setBatchId(temporaryId);
+			mDetail.getVideoInfo().setBatchId(uploadBatch.getId());
 			uploadVideoDao.addVideo(mDetail.getVideoInfo());
 			uploadBatch.setVideoInfo(mDetail.getVideoInfo());
 		}
@@ -648,6 +647,15 @@ public class SyncManager {
 				return result;
 			} catch (IOException e) {
 				Log.e("点击暂停", "捕获IOException");
+				// Without a pause the request itself failed, so the batch fails as on a bad answer.
+				if (!exit) {
+					uploadBatchDao.changeBatchState(uploadBatch.getId(),
+							2);
+					// 通知网络状态异常
+					if (netStateListener != null && netStateListener.get() != null) {
+						netStateListener.get().onBadNetState(uploadBatch);
+					}
+				}
 			} catch (InterruptedException e) {
 				Log.e("点击暂停", "捕获InterruptedException");
 				e.printStackTrace();
@@ -684,8 +692,8 @@ public class SyncManager {
 	}
 
 	/**
-	 * If offer succeeds, the task is also recorded in taskMap under its mId. A null mId still
-	 * works as a HashMap key, but Log.e below would then be given null.
+	 * If offer succeeds, the task is also recorded in taskMap under its mId. A null mId is not
+	 * accepted as a key and throws here.
 	 */
 	public void addTask(Task<?> task) {
 		boolean b = taskQ.offer(task);
@@ -1090,7 +1098,7 @@ public class SyncManager {
 													.isInterrupted()
 											&& exit == false; i++) {
 										// If needUploadImgs is empty here, no UpLoadTask is
-										// queued, so nothing triggers PostEnd.
+										// queued, and the end call below is queued instead.
 										UpLoadTask upLoadTask = new UpLoadTask(
 												uploadBatch.getNeedUploadImgs()
 														.get(i), uploadBatch);
@@ -1101,6 +1109,14 @@ public class SyncManager {
 														.getNeedUploadImgs()
 														.get(i).getId());
 										addTask(upLoadTask);
+									}
+									// 没有需要上传的图片时直接调用end接口
+									if (uploadBatch.getNeedUpload() == 0
+											&& !Thread.currentThread().isInterrupted()
+											&& exit == false) {
+										PostEnd postEnd = new PostEnd(uploadBatch);
+										postEnd.setTaskId(uploadBatch.getId());
+										addTask(postEnd);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -1569,6 +1585,15 @@ public class SyncManager {
 				}
 			} catch (IOException e) {
 				Log.e("点击暂停", "捕获IOException");
+				// Without a pause the request itself failed, so the batch fails as on a bad answer.
+				if (!exit) {
+					uploadBatchDao.changeBatchState(uploadBatch.getId(),
+							2);
+					// 通知网络状态异常
+					if (netStateListener != null && netStateListener.get() != null) {
+						netStateListener.get().onBadNetState(uploadBatch);
+					}
+				}
 			} catch (InterruptedException e) {
 				Log.e("点击暂停", "捕获InterruptedException");
 				e.printStackTrace();
@@ -1901,6 +1926,13 @@ public class SyncManager {
 														.getNeedUploadImgs()
 														.get(i).getId());
 										addTask(upLoadTask);
+									}
+									// 没有需要上传的图片时直接调用end接口
+									if (uploadBatch.getNeedUpload() == 0
+											&& !Thread.currentThread().isInterrupted()) {
+										PostEnd postEnd = new PostEnd(uploadBatch);
+										postEnd.setTaskId(uploadBatch.getId());
+										addTask(postEnd);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -756,8 +756,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
                     upLoadAdapter.notifyDataSetChanged();
                     break;
 
-                // Timeout or disconnect: batches in state 1 are saved as 2 so that they show the
-                // start button. The list in memory was loaded before that write.
+                // Timeout or disconnect: batches in state 1 are saved as 2, in the list in memory
+                // too, so that they show the start button.
                 case 2:
                     // 超时暂停按钮转换为开始按钮
                     try {
@@ -768,6 +768,7 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
                         for (int i=0; i<uploadBatches.size(); i++) {
                             if (uploadBatches.get(i).getUpLoadState() == 1) {
                                 uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), 2);
+                                uploadBatches.get(i).setUpLoadState(2);
                             }
                         }
 
@@ -850,9 +851,9 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
         Log.e("重新连上网络", "重新连上网络开始异步上传");
         connection = true;
 
-        // Resumes only when Wi-Fi-only upload is on and network type 1 is active. Paused batches
-        // become state 1, and every batch, whatever its state, is handed back to the engine.
-        if (mApp.getWifiUpload() && mApp.getNetworkType() == 1) {
+        // Resumes on Wi-Fi (network type 1), or on any network when Wi-Fi-only upload is off. Paused
+        // batches become state 1, and every batch, whatever its state, is handed back to the engine.
+        if (!mApp.getWifiUpload() || mApp.getNetworkType() == 1) {
             uploadBatches.clear();
             uploadBatches.addAll(uploadBatchDao.getUpLoadBatchs(userId));
             Collections.reverse(uploadBatches);
