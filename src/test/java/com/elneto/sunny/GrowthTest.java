@@ -2,13 +2,16 @@ package com.elneto.sunny;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,8 +23,11 @@ import com.elneto.sunny.activity.GrowActivity;
 import com.elneto.sunny.activity.MeActivity;
 import com.elneto.sunny.activity.ShowImage3;
 import com.elneto.sunny.activity.ViewGrow;
+import com.elneto.sunny.adapter.AudioAdapter;
 import com.elneto.sunny.api.URLs;
 import com.elneto.sunny.server.ApiServer;
+import com.elneto.sunny.tools.ImageCache;
+import com.elneto.sunny.utils.KeyboardUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -32,6 +38,7 @@ import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: the timeline, likes, sharing, the record detail, comments and deleting, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthTest {
+
+    @After
+    public void stopPlayback() {
+        AudioAdapter.onPause(); // a clip a test left playing stops, as its screen would
+    }
 
     @Before
     public void touchMode() {
@@ -193,6 +206,45 @@ public class GrowthTest {
         clip.findViewById(R.id.frame).performClick();
         waitFor(() -> shadowOf(((ImageView) clip.findViewById(R.id.comm_btn)).getDrawable())
                 .getCreatedFromResId() == R.drawable.audio_end);
+    }
+
+    @Test
+    public void failedClipsAreNotKeptNorLeftOpen() throws Exception {
+        String kid = family();
+        String id = publish(kid, "唱歌", 0, "audios", "[{\"name\":\"a1\"},{\"name\":\"a2\"},{\"name\":\"a3\"}]",
+                "a1", file("lost"), "a2", file("noise"), "a3", file("voice"));
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        GridView audios = (GridView) header(detail(id)).findViewById(R.id.gvGrowAudios);
+        String lost = call("growth/getDetailed", "growth_id", id).getJSONObject("entity").getJSONArray("audio")
+                .getJSONObject(0).getString("audio_url");
+        File files = ReflectionHelpers.getStaticField(ClassLoader.getSystemClassLoader().loadClass(ApiServer.class.getName()), "dir");
+        assertTrue(new File(files, lost.substring(lost.lastIndexOf('/') + 1)).delete()); // the server loses it
+        tapClip(audios, 0, 1); // nothing is kept, so a later tap asks again
+        assertFalse(new File(SunnyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk(lost)).exists());
+        tapClip(audios, 1, 1); // the device can't read it
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        tapClip(audios, 2, 2); // tapped again while it downloads
+        assertEquals(2, players.size());
+    }
+
+    /** Taps the clip of row i that many times, then waits until its downloads have ended and the app has handled them. */
+    private static void tapClip(GridView audios, int i, int taps) throws Exception {
+        View clip = audios.getAdapter().getView(i, null, audios);
+        for (int t = 0; t < taps; t++)
+            clip.findViewById(R.id.frame).performClick();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("AudioAdapter$DownLoadTask")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void closingTheKeyboardHidesIt() {
+        EditText edit = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
+        new KeyboardUtils().openTheIme(app(), edit);
+        new KeyboardUtils().closeTheIme(app(), edit); // a context that is no activity
+        assertFalse(shadowOf((InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 
     @Test

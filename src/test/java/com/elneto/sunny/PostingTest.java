@@ -39,6 +39,8 @@ import com.elneto.sunny.bean.GrowDetail;
 import com.elneto.sunny.bean.UploadBatch;
 import com.elneto.sunny.db.SyncManager;
 import com.elneto.sunny.db.UploadBatchDao;
+import com.elneto.sunny.media.ArrayUtils;
+import com.elneto.sunny.media.MediaItem;
 import com.elneto.sunny.server.ApiServer;
 import com.elneto.sunny.utils.AudioRecorder;
 
@@ -62,6 +64,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -154,8 +157,10 @@ public class PostingTest {
         String clip = ((AudioInfo) ReflectionHelpers.<List<?>>getField(popupWindow(), "audios").get(0)).getFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
         popup().findViewById(R.id.cordAudio).performClick();
-        assertTrue(ReflectionHelpers.<MediaPlayer>getField(popupWindow(), "mediaPlayer").isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(popupWindow(), "mediaPlayer");
+        assertTrue(player.isPlaying());
         popup().findViewById(R.id.complete).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // released with the window
         clips.performItemClick(null, 1, 1); // delete the second
         popup().findViewById(R.id.del).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -178,6 +183,57 @@ public class PostingTest {
         assertEquals(2, g.getImgs().size());
         byte[] img = get(g.getImgs().get(0).getUrl()); // compressed: the long side is at most 1280
         assertEquals(1280, BitmapFactory.decodeByteArray(img, 0, img.length).getWidth());
+    }
+
+    @Test
+    public void playerIsReleasedWhenPlayingFailsOrTheClipGoes() throws Exception {
+        family();
+        PostGrow post = Robolectric.buildActivity(PostGrow.class).setup().get();
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        record(post, 1100);
+        GridView clips = (GridView) post.findViewById(R.id.post_audios);
+        clips.performItemClick(null, 0, 0);
+        popup().findViewById(R.id.cordAudio).performClick(); // the device can't read the clip
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        clips.performItemClick(null, 0, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playThen(popup(), R.id.del)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playThen(recorded(post, 1100), R.id.cencal)).getState());
+    }
+
+    /** Plays the popup's clip, then taps that button and confirms; returns the player. */
+    private static MediaPlayer playThen(View v, int button) {
+        v.findViewById(R.id.cordAudio).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(popupWindow(), "mediaPlayer");
+        assertTrue(player.isPlaying());
+        v.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    @Test
+    public void intersectionFindsItemsPastTheTable() {
+        ArrayList<MediaItem> another = new ArrayList<MediaItem>();
+        for (int hash : new int[] {0, 2, 4, 6})
+            another.add(item(hash));
+        another.add(null);
+        MediaItem late = item(1); // its slot in a table of 2 stays empty
+        another.add(late);
+        ArrayList<MediaItem> result = new ArrayList<MediaItem>();
+        ArrayUtils.computeSortedIntersection(new ArrayList<MediaItem>(Arrays.asList(late)), another, 0, result, new MediaItem[2]);
+        assertEquals(Arrays.asList(late), result);
+    }
+
+    private static MediaItem item(final int hash) {
+        MediaItem m = new MediaItem() {
+            public int hashCode() {
+                return hash;
+            }
+        };
+        m.mId = hash;
+        return m;
     }
 
     @Test
@@ -344,6 +400,13 @@ public class PostingTest {
 
     /** Records a clip of about that many milliseconds in PostGrow's audio popup (the microphone writes its file) and completes it. */
     private static void record(PostGrow post, long millis) throws Exception {
+        View v = recorded(post, millis);
+        if (v.findViewById(R.id.complete).getVisibility() == View.VISIBLE)
+            v.findViewById(R.id.complete).performClick();
+    }
+
+    /** Records a clip of about that many milliseconds in PostGrow's audio popup and stops; returns the popup. */
+    private static View recorded(PostGrow post, long millis) throws Exception {
         post.findViewById(R.id.post_audio).performClick();
         View v = popup();
         v.findViewById(R.id.cordAudio).performClick();
@@ -352,8 +415,7 @@ public class PostingTest {
         Thread.sleep(millis); // the recorder's clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 1000)); // the device's clock names the next clip
         v.findViewById(R.id.cordAudio).performClick();
-        if (v.findViewById(R.id.complete).getVisibility() == View.VISIBLE)
-            v.findViewById(R.id.complete).performClick();
+        return v;
     }
 
     /** Chooses the first place near the device's location in ChoosePlaceActivity; returns its name. */

@@ -276,7 +276,12 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
+				mediaPlayer.release();
+				((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+						.setMode(AudioManager.MODE_NORMAL);
 			}
+			if (timer != null)
+				timer.cancel();
 			setAudioImage(R.drawable.audio_recorder);
 			dismiss();
 			break;
@@ -330,6 +335,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					if (audioRecorder != null)
 						audioRecorder.discardRecording();
 					setStartStatus();
+					flag = FLAG_START;
 					Toast.makeText(context, R.string.recoding_fail,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -367,6 +373,8 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					mediaPlayer.stop();
 					mediaPlayer.release();
 					mediaPlayer = null;
+					((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+							.setMode(AudioManager.MODE_NORMAL);
 					cordAudio
 							.setImageResource(R.drawable.postgrow_start_audio_normal);
 					flag = FLAG_PLAY;
@@ -390,6 +398,9 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 									if (mediaPlayer != null
 											&& mediaPlayer.isPlaying()) {
 										mediaPlayer.stop();
+										mediaPlayer.release();
+										((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+												.setMode(AudioManager.MODE_NORMAL);
 									}
 									if (timer != null)
 										timer.cancel();
@@ -414,7 +425,12 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 									if (mediaPlayer != null
 											&& mediaPlayer.isPlaying()) {
 										mediaPlayer.stop();
+										mediaPlayer.release();
+										((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+												.setMode(AudioManager.MODE_NORMAL);
 									}
+									if (timer != null)
+										timer.cancel();
 									setAudioImage(R.drawable.audio_recorder);
 									dismiss();
 								}
@@ -436,7 +452,12 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 									if (mediaPlayer != null
 											&& mediaPlayer.isPlaying()) {
 										mediaPlayer.stop();
+										mediaPlayer.release();
+										((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+												.setMode(AudioManager.MODE_NORMAL);
 									}
+									if (timer != null)
+										timer.cancel();
 									/** 根据文件路径移除录音 */
 									delVoice(filePath);
 									setAudioImage(R.drawable.audio_recorder);
@@ -560,6 +581,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			mediaPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
+							audioManager.setMode(AudioManager.MODE_NORMAL);
 							try {
 								mediaPlayer.release();
 								mediaPlayer = null;
@@ -593,6 +615,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					});
 			mediaPlayer.start();
 		} catch (Exception e) {
+			if (timer != null)
+				timer.cancel();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 	}
 }

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -78,6 +79,7 @@ public class AudioAdapter extends BaseAdapter {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 timer.cancel();
+                ((AudioManager) timeView.getContext().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
                 int mm = time / 60;
                 int ss = time % 60;
                 String timeStr = (mm < 10 ? "0" + mm : "" + mm) + ":" + (ss < 10 ? "0" + ss : "" + ss);
@@ -119,7 +121,7 @@ public class AudioAdapter extends BaseAdapter {
                 case DOWNLOAD_FINALLY:
                     File file = (File) msg.obj;
                     // 下载失败时可能没有文件
-                    if (file != null) {
+                    if (file != null && !isPlaying) {
                         playVoice(file.getAbsolutePath());
                     }
                     break;
@@ -254,6 +256,9 @@ public class AudioAdapter extends BaseAdapter {
             timer.schedule(task, 1000, 1000);
             showAnimation();
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            stopPlayVoice();
         }
 
     }
@@ -275,6 +280,7 @@ public class AudioAdapter extends BaseAdapter {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         if (timer != null) {
             timer.cancel();
             int mm = time / 60;
@@ -312,7 +318,8 @@ public class AudioAdapter extends BaseAdapter {
 
         /**
          * Runs on a worker thread. DOWNLOAD_FINALLY is always posted at the end, carrying the file
-         * or null if it was never created; the main-thread handler then plays it.
+         * or null if the download failed; the main-thread handler then plays it unless a clip is
+         * already playing.
          */
         @Override
         public void run() {
@@ -325,7 +332,9 @@ public class AudioAdapter extends BaseAdapter {
                 try {
                     HttpClient httpClient = ApiClient.getHttpClient();
                     httpGet = ApiClient.getHttpGet(info.getFile(), null, null);
-                    httpClient.executeMethod(httpGet);
+                    if (httpClient.executeMethod(httpGet) != HttpStatus.SC_OK) {
+                        throw new HttpException(httpGet.getStatusLine().toString());
+                    }
                     inStream = httpGet.getResponseBodyAsStream();
                     newFile = new File(localPath);
                     newFile.getParentFile().mkdirs();
@@ -381,6 +390,10 @@ public class AudioAdapter extends BaseAdapter {
                             continue;
                         } catch (InterruptedException e1) {
                         }
+                    }
+                    if (newFile != null) {
+                        newFile.delete();
+                        newFile = null;
                     }
                     e.printStackTrace();
                     break;

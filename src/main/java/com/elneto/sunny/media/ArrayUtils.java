@@ -35,10 +35,10 @@ public final class ArrayUtils {
                 } else {
                     p = null;
                 }
-                if (p != null) {
+                if (p != null || another.size() > num) {
                     // A slot hit counts as a match only for an item whose mId is not -1 and whose
                     // full hash code equals the probe's.
-                    if (p.mId != -1L && p.hashCode() == mediaItem.hashCode()) {
+                    if (p != null && p.mId != -1L && p.hashCode() == mediaItem.hashCode()) {
                         result.add(mediaItem);
                         // A starting totalResultSize of 0 or less never reaches zero here, so no
                         // limit applies.
@@ -90,7 +90,7 @@ public final class ArrayUtils {
         if (other.mId != -1L)
             forloop: for (int i = 0; i < size; i++) {
                 final MediaItem mediaItem = one.get(i);
-                if (other.hashCode() == mediaItem.hashCode()) {
+                if (mediaItem != null && other.hashCode() == mediaItem.hashCode()) {
                     exists = true;
                     break forloop;
                 }

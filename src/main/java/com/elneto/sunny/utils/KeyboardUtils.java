@@ -33,11 +33,8 @@ public class KeyboardUtils {
     //关闭键盘
     public void closeTheIme(Context context, View submitBt) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Throws unless context is an Activity with a focused view.
-        imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),
+        imm.hideSoftInputFromWindow(submitBt.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
-        // Shows the keyboard again right after hiding it.
-        imm.showSoftInput(submitBt, InputMethodManager.SHOW_FORCED);
     }
 
     //切换键盘

@@ -116,9 +116,8 @@ public class PhotoUtils {
                                 .ORIENTATION_ROTATE_180 || angle == ExifInterface.ORIENTATION_ROTATE_270) {
                             try {
                                 ExifInterface exifinfo = new ExifInterface(u);
-                                // The default here is 0, so an untagged thumbnail is rewritten;
-                                // the branch below uses -1, which leaves untagged thumbnails
-                                // alone.
+                                // The default here is 0, so an untagged thumbnail is rewritten,
+                                // as in the branch below.
                                 int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                                 if (ori == 1 || ori == 0) {
                                     exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
@@ -146,7 +145,7 @@ public class PhotoUtils {
                                 .ORIENTATION_ROTATE_180 || angle == ExifInterface.ORIENTATION_ROTATE_270) {
                             try {
                                 ExifInterface exifinfo = new ExifInterface(u);
-                                int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+                                int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                                 if (ori == 1 || ori == 0) {
                                     exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
                                     exifinfo.saveAttributes();
