@@ -104,6 +104,16 @@ public class AccountTest {
         return new File(p.getProperty("android_resource_apk"));
     }
 
+    /** Me checks the version and the user presses 升级 on a forced update: the download runs in the app until its dialog closes. */
+    private static MeActivity meDownloadsForcedUpdate() throws Exception {
+        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+        me.onClick(null);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // 升级
+        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !download.isShowing());
+        return me;
+    }
+
     @Test
     public void meChecksVersionAndUpdateServiceInstallsSignedPackage() throws Exception {
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
@@ -141,11 +151,7 @@ public class AccountTest {
         waitFor(splash::isFinishing);
         assertFalse(new File(Config.saveFileName).exists());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get(); // 我的: 检查更新, 同样应用内下载
-        me.onClick(null);
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> !download.isShowing());
+        MeActivity me = meDownloadsForcedUpdate(); // 我的: 检查更新, 同样应用内下载
         assertFalse(new File(Config.saveFileName).exists());
         assertNull(shadowOf(me).getNextStartedActivity());
     }
@@ -162,11 +168,7 @@ public class AccountTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-        me.onClick(null);
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE); // 升级
-        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> !download.isShowing());
+        meDownloadsForcedUpdate();
         assertEquals(2, ShadowToast.shownToastCount());
         apk.delete();
     }

@@ -8,10 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,8 +176,6 @@ public class ChildrenTest {
         String phone = register("123456", "爸爸");
         ApiServer.addChild(phone, "小明", "20200101", "1", "1");
         login(phone, "123456");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app().getApplicationInfo().targetSdkVersion = 30; // else Android has the media store scan the camera's file, which Robolectric's can't
         cameraThenRecreated(Robolectric.buildActivity(MiCreateChildInfo.class).setup(), R.id.create_child_portrait_row);
         cameraThenRecreated(Robolectric.buildActivity(MiChildPage.class).setup(), R.id.child_page_portrait_row);
     }
@@ -196,17 +190,6 @@ public class ChildrenTest {
         d.updateDate(year, month, day);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A photo from the camera, the screen destroyed while the camera was in front: the photo still goes to the crop screen. */
-    private static void cameraThenRecreated(ActivityController<? extends Activity> c, int row) throws Exception {
-        c.get().findViewById(row).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.rlCamera).performClick();
-        Uri photo = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(new File(photo.getPath()).createNewFile());
-        Activity a = c.recreate().get();
-        shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, null);
-        assertEquals(photo, shadowOf(a).getNextStartedActivityForResult().intent.getData());
     }
 
     /** A portrait from the gallery (a PNG file), then the crop screen's answer: the cropped bitmap under "data". */

@@ -9,8 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,9 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -148,17 +144,7 @@ public class MeTest {
     @Test
     public void cameraPhotoIsCroppedAfterTheScreenWasRecreated() throws Exception {
         user("小熊");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app().getApplicationInfo().targetSdkVersion = 30; // else Android has the media store scan the camera's file, which Robolectric's can't
-        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
-        controller.get().findViewById(R.id.user_info_title).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.rlCamera).performClick();
-        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(png().toPath(), Paths.get(photo.getPath()));
-        UserInfoActivity info = controller.recreate().get(); // destroyed while the camera was in front
-        shadowOf(info).callOnActivityResult(2, Activity.RESULT_OK, null);
-        assertEquals(photo, shadowOf(info).getNextStartedActivityForResult().intent.getData());
+        cameraThenRecreated(Robolectric.buildActivity(UserInfoActivity.class).setup(), R.id.user_info_title);
     }
 
     @Test

@@ -357,13 +357,15 @@ public class PostingTest {
     @Test
     public void lostClipFailsItsBatch() throws Exception {
         family();
+        GrowActivity grow = open(GrowActivity.class, null);
+        grow.findViewById(R.id.publish_grow).performClick();
+        popup().findViewById(R.id.video).performClick();
+        File clip = video(3000);
+        shadowOf(grow).receiveResult(shadowOf(grow).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        PostGrow post = next(grow, PostGrow.class);
         network(-1);
-        File clip = video(3000), cover = new File(clip.getPath() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(cover)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.buildActivity(PostGrow.class, new Intent().putExtra("videoPath", clip.getPath())
-                .putExtra("videoImage", cover.getPath()).putExtra("videoTime", "3")).setup().get().send(null);
+        post.send(null);
         waitFor(() -> pending().size() == 1 && pending().get(0).getUpLoadState() == 2);
         String a = pending().get(0).getId();
         assertTrue(clip.delete()); // the user deleted the clip

@@ -2,19 +2,27 @@ package com.elneto.sunny;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.elneto.sunny.api.ApiClient;
 import com.elneto.sunny.server.ApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +93,21 @@ public final class TestSupport {
         assertNotNull("nothing started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * The user taps the portrait row and takes a photo with the camera, and the screen is destroyed while the camera is in
+     * front: the recreated screen still sends the photo to the crop screen.
+     */
+    public static void cameraThenRecreated(ActivityController<? extends Activity> c, int row) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app().getApplicationInfo().targetSdkVersion = 30; // else Android has the media store scan the camera's file, which Robolectric's can't
+        c.get().findViewById(row).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlCamera).performClick();
+        Uri photo = shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(photo.getPath()).createNewFile());
+        Activity a = c.recreate().get();
+        shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(photo, shadowOf(a).getNextStartedActivityForResult().intent.getData());
     }
 }
