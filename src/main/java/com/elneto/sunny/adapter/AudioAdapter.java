@@ -136,7 +136,7 @@ public class AudioAdapter extends BaseAdapter {
         if (convertView == null) {
             View item_audio = LayoutInflater.from(mContext).inflate(R.layout.grid_item_audio, null);
             // The holder is tagged on the frame so the click listener can read it. It is also
-            // tagged on the root at 461 so a recycled convertView yields it.
+            // tagged on the root so a recycled convertView yields it.
             final View view = item_audio.findViewById(R.id.frame);          
             final ProgressBar progressBar = (ProgressBar) item_audio.findViewById(R.id.progressBar);
             progressBar.setMax(100);
