@@ -30,6 +30,7 @@ import com.easemob.util.DateUtils;
 import com.elneto.sunny.R;
 import com.elneto.sunny.SunnyApplication;
 import com.elneto.sunny.activity.BaseActivity;
+import com.elneto.sunny.activity.GrowActivity;
 import com.elneto.sunny.activity.ShowImage3;
 import com.elneto.sunny.activity.ViewGrow;
 import com.elneto.sunny.api.ApiClient;
@@ -186,7 +187,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 					i.putExtra("com.elneto.sunny.GROW_POSITION", _h.position);
 					i.putExtra("com.elneto.sunny.GROW_ID", _h.detail.getId());
 					i.putExtra("from", "listViewForTeacher");
-					((Activity) mContext).startActivityForResult(i, 2);
+					((Activity) mContext).startActivityForResult(i, GrowActivity.REQUEST_CODE_DETAIL);
 				}
 			});
 
