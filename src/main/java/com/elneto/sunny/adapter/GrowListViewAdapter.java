@@ -299,8 +299,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 		holder.sender.setText("发自" + detail.getRelationName());
 		if (detail.getLikeName().size() > 0) {
 			holder.ll_like.setVisibility(View.VISIBLE);
-			String name = detail.getLikeFormatString();
-			holder.like_name.setText(name);
+			holder.like_name.setText(detail.getLikeFormatString());
 		} else {
 			holder.ll_like.setVisibility(View.GONE);
 		}
@@ -310,8 +309,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 		} else {
 			holder.ll_place.setVisibility(View.GONE);
 		}
-		String publictime = StringUtils.friendly_time3(detail.getTime());
-		holder.grow_date.setText(publictime);
+		holder.grow_date.setText(StringUtils.friendly_time3(detail.getTime()));
 		holder.ll_time.setVisibility(View.VISIBLE);
 		// The height and weight block needs a non-empty value and a value that is not "0" in
 		// either field, and it is never shown to a teacher.
@@ -376,8 +374,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 
 			holder.date.setText(dt[0]);
 
-			String w = GetWeek.getWeek(detail.getTime());
-			holder.week.setText(w);
+			holder.week.setText(GetWeek.getWeek(detail.getTime()));
 		}
 
 		DateUtils.getTimestampString(detail.getTime());
@@ -577,11 +574,9 @@ public class GrowListViewAdapter extends BaseAdapter {
 		protected com.elneto.sunny.api.Result doInBackground(Integer... params) {
 
 			try {
-				com.elneto.sunny.api.Result result = ApiClient.shareGrow(getApp(), mGrow);
-
 				// On failure the exception goes through publishProgress and null is returned, so
 				// onPostExecute shows no share dialog.
-				return result;
+				return ApiClient.shareGrow(getApp(), mGrow);
 			} catch (Exception ex) {
 				publishProgress(ex);
 			}
