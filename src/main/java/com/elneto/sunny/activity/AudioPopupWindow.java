@@ -539,7 +539,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					.setImageResource(R.drawable.postgrow_start_audio_normal);
 			filePath = audioRecorder.getFile().getAbsolutePath();
 			flag = FLAG_PLAY;
-		} else if (length == -1011) {
+		} else if (length == AudioRecorder.NO_PERMISSION) {
 			// 无录音权限时的返回值
 			Toast.makeText(context.getApplicationContext(), "无录音权限",
 					Toast.LENGTH_SHORT).show();
