@@ -132,8 +132,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 					} else {
 						ss = "0" + ssInt;
 					}
-					String time = mm + ":" + ss;
-					timeTxt.setText(time);
+					timeTxt.setText(mm + ":" + ss);
 				}
 			}
 		}
@@ -161,8 +160,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			} else {
 				ss = "0" + ssInt;
 			}
-			String time = mm + ":" + ss;
-			timeTxt.setText(time);
+			timeTxt.setText(mm + ":" + ss);
 		}
 	};
 
