@@ -494,11 +494,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 	}
 
 	/** 根据文件路径从列表中移除录音 */
-	private void delVoice(String filePathBk) {
+	private void delVoice(String voiceFile) {
 		AudioInfo delAudio = null;
 		try {
 			for (AudioInfo audioInfo : audios) {
-				if (audioInfo.getFile().equals(filePathBk)) {
+				if (audioInfo.getFile().equals(voiceFile)) {
 					delAudio = audioInfo;
 				}
 			}
