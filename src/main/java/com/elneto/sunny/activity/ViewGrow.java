@@ -438,20 +438,20 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		
 		expressionViewpager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int paramInt) {
+			public void onPageSelected(int position) {
 				// Pages 0 and 1 belong to indicator1 with two dots. Pages 2 to 4 belong to
-				// indicator2 with three dots, so the dot id is paramInt - 2. For example, page 4
+				// indicator2 with three dots, so the dot id is position - 2. For example, page 4
 				// checks dot 2.
-				if (paramInt <= 1) {
+				if (position <= 1) {
 					chooseFace(1);
 					indicator1.setVisibility(View.VISIBLE);
 					indicator2.setVisibility(View.GONE);
-					indicator1.check(paramInt);
+					indicator1.check(position);
 				} else {
 					chooseFace(2);
 					indicator1.setVisibility(View.GONE);
 					indicator2.setVisibility(View.VISIBLE);
-					indicator2.check(paramInt - 2);
+					indicator2.check(position - 2);
 				}
 			}
 			@Override
