@@ -913,8 +913,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 			// The 35 "ee" entries are split into two pages: 27 on the first page (indices 0 to 26)
 			// and the remaining 8 (27 to 34) on the second. Each page then gets a trailing delete
 			// key, so the pages hold 28 and 9 cells.
-			List<String> list1 = reslist.subList(0, 27);
-			list.addAll(list1);
+			list.addAll(reslist.subList(0, 27));
 		} else if (type == 2) {//第二页
 			// The upper bound is reslist.size(), so this page takes whatever is left after index
 			// 27. The first page's fixed bound of 27 requires reslist to hold at least 27 entries.
@@ -988,8 +987,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 			// The 21 "a" entries and the 21 expressionNames are sliced in parallel as 8, 8 and 5
 			// (0 to 7, 8 to 15, 16 to 20). That is why the pager has three pages for this set. The
 			// icon at each position must line up with the name at the same index.
-			List<String> list2 = reslistA.subList(0, 8);
-			list.addAll(list2);
+			list.addAll(reslistA.subList(0, 8));
 			list1.addAll(l.subList(0, 8));
 		} else if (type == 2) {
 			list.addAll(reslistA.subList(8, 16));
@@ -1926,8 +1924,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 								@Override
 								protected void onPostExecute(File file) {
 									if (file != null) {
-										String absolutePath = file.getAbsolutePath();
-										playVoice(absolutePath);
+										playVoice(file.getAbsolutePath());
 									}
 								}
 
@@ -2014,9 +2011,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 				h = (Holder) convertView.getTag();
 			}
 			h.pos = position;
-			int resId = R.drawable.post_voice_3;
-			
-			h.iv.setImageResource(resId);
+			h.iv.setImageResource(R.drawable.post_voice_3);
 			
 			AudioInfo audio = mDetail.getAudios().get(position);
 			if (audio.getLength() > 0) {
