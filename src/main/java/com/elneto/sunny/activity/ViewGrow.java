@@ -980,7 +980,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		View view = View.inflate(this, R.layout.expression_gridview2, null);
 		List<String> list = new ArrayList<String>();
 		List<String> l = Arrays.asList(expressionNames);
-		List<String> list1 = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		final ExpressionAdapter2 expressionAdapter;
 		ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
 		if (type == 1) {
@@ -988,15 +988,15 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 			// (0 to 7, 8 to 15, 16 to 20). That is why the pager has three pages for this set. The
 			// icon at each position must line up with the name at the same index.
 			list.addAll(reslistA.subList(0, 8));
-			list1.addAll(l.subList(0, 8));
+			names.addAll(l.subList(0, 8));
 		} else if (type == 2) {
 			list.addAll(reslistA.subList(8, 16));
-			list1.addAll(l.subList(8, 16));
+			names.addAll(l.subList(8, 16));
 		} else if (type == 3) {
 			list.addAll(reslistA.subList(16, 21));
-			list1.addAll(l.subList(16, 21));
+			names.addAll(l.subList(16, 21));
 		}
-		expressionAdapter = new ExpressionAdapter2(this, 1, list,list1);
+		expressionAdapter = new ExpressionAdapter2(this, 1, list,names);
 		gv.setAdapter(expressionAdapter);
 		gv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -2087,9 +2087,9 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 			// opens the viewer at the image it currently shows.
 			h.pos = position;
 			
-			String filePath = mDetail.getImgs().get(position).getThumbUrl();
+			String thumbUrl = mDetail.getImgs().get(position).getThumbUrl();
 			
-			ImageLoader.getInstance().displayImage(filePath, h.iv, SunnyApplication.defaultOptions);
+			ImageLoader.getInstance().displayImage(thumbUrl, h.iv, SunnyApplication.defaultOptions);
 						
 			return convertView;
 		}
