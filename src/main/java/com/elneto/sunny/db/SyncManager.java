@@ -141,7 +141,7 @@ public class SyncManager {
 	public WeakReference<OnUploadListener> listener;
 	public WeakReference<OnUploadListener> finishListener;
 	public WeakReference<OnNetStateListener> netStateListener;
-	private WeakReference<UpLoadingFragment> weakCar;
+	private WeakReference<UpLoadingFragment> uploadingFragment;
 	public WeakReference<OnUpFinished> upFinished;
 	/**
 	 * 数据操作类
