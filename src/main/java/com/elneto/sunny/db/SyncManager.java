@@ -198,15 +198,15 @@ public class SyncManager {
 	 * reference is already cleared, the matching listener wraps null and is skipped by the null
 	 * checks at every call site.
 	 */
-	public void setListener(WeakReference<UpLoadingFragment> feagment,
-			WeakReference<UpFinishFragment> fragment) {
+	public void setListener(WeakReference<UpLoadingFragment> loadingFragment,
+			WeakReference<UpFinishFragment> finishFragment) {
 
 		// The uploading fragment serves both as the progress listener and as the network state
 		// listener.
-		listener = new WeakReference<OnUploadListener>(feagment.get());
-		finishListener = new WeakReference<OnUploadListener>(fragment.get());
+		listener = new WeakReference<OnUploadListener>(loadingFragment.get());
+		finishListener = new WeakReference<OnUploadListener>(finishFragment.get());
 		netStateListener = new WeakReference<OnNetStateListener>(
-				feagment.get());
+				loadingFragment.get());
 
 	}
 
@@ -744,24 +744,24 @@ public class SyncManager {
 	public synchronized void stopAllTask() {
 		Iterator<String> iterator = futureMap.keySet().iterator();
 		while (iterator.hasNext()) {
-			String sessionId = iterator.next();
-			Future<?> future = futureMap.get(sessionId);
-			if (taskMap.get(sessionId) != null) {
-				taskMap.get(sessionId).setPause();
+			String taskId = iterator.next();
+			Future<?> future = futureMap.get(taskId);
+			if (taskMap.get(taskId) != null) {
+				taskMap.get(taskId).setPause();
 			}
 			if (future != null) {
 				future.cancel(true);
 				if (future.isCancelled()) {
-					Log.e(sessionId + "任务", "取消失败");
+					Log.e(taskId + "任务", "取消失败");
 				} else {
-					Log.e(sessionId + "任务", "取消成功");
+					Log.e(taskId + "任务", "取消成功");
 				}
 			}
 			// iterator.remove already drops the key. The futureMap.remove call that follows finds
 			// nothing.
 			iterator.remove();
-			futureMap.remove(sessionId);
-			taskMap.remove(sessionId);
+			futureMap.remove(taskId);
+			taskMap.remove(taskId);
 		}
 	}
 
