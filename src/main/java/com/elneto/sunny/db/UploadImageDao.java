@@ -328,10 +328,9 @@ public class UploadImageDao {
 					if (ifCompressed == 1 && uploadType == type) {
 						String id = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ID));             
 						img.setId(id);
-						// The stored name is copied into the image name, despite the local
-						// variable being called url.
-						String url = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NAME));             
-						img.setName(url);
+						// The stored name is copied into the image name.
+						String name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NAME));             
+						img.setName(name);
 						// On a match, the id, name, compressed file, compressed md5, size, width and
 						// height are taken over from the earlier row. The local path and batch id
 						// of the passed image are kept.
