@@ -57,7 +57,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 boolean isUploading = false;
                 for (int i = 0; i < uploadBatches.size(); i++) {
                     // An upload state of 1 marks a batch that is currently uploading.
-                    if (uploadBatches.get(i).getUpLoadState() == 1) {
+                    if (uploadBatches.get(i).getUpLoadState() == UploadBatch.UPLOAD_STATE_UPLOADING) {
                         isUploading = true;
                         break;
                     }
