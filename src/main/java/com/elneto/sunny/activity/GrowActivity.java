@@ -876,13 +876,13 @@ public class GrowActivity extends BaseActivity implements
 		if (resultCode == RESULT_OK) {// 是否选择，没选择就不会继续
 			// 18 is the camera capture and 19 is the gallery pick from the background image popup.
 			// uploadType 1 means the background image.
-			if (requestCode == 18) {
+			if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_CAMERA) {
 				// 照相获取图片
 				File f = mImageSourcePop.getCameraFile();
 				if (f != null && f.exists() && uploadType == 1) {
 					uploadImage(f.getAbsolutePath());
 				}
-			} else if (requestCode == 19) {
+			} else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_LOCAL) {
 				// 本地中获取图片
 				if (data != null) {
 					Uri selectedImage = data.getData();
@@ -905,7 +905,7 @@ public class GrowActivity extends BaseActivity implements
 						uploadImage(path);
 					}
 				}
-			} else if (requestCode == 123) {
+			} else if (requestCode == Contant.REQUEST_CODE_RECORD) {
 				EditorResult result = new EditorResult(data);
 				result.getPath();
 				String[] imgThumbnail = result.getThumbnail();
