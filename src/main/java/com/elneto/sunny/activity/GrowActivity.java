@@ -127,7 +127,7 @@ public class GrowActivity extends BaseActivity implements
 	/** 上传背景图片task */
 	UploadChildBgImageTask mUploadChildBgImageTask;
 	static final int UPLOAD_BACKGROUND = 1;
-	private int uploadType = 1; // 用于标识更新的背景图片类型
+	private int uploadType = UPLOAD_BACKGROUND; // 用于标识更新的背景图片类型
 	// 无成长记项目显示内容
 	private int[] imgAdd;
 	private List<Map<String, Object>> listItems;
@@ -879,14 +879,14 @@ public class GrowActivity extends BaseActivity implements
 			if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_CAMERA) {
 				// 照相获取图片
 				File f = mImageSourcePop.getCameraFile();
-				if (f != null && f.exists() && uploadType == 1) {
+				if (f != null && f.exists() && uploadType == UPLOAD_BACKGROUND) {
 					uploadImage(f.getAbsolutePath());
 				}
 			} else if (requestCode == ImageSourcePopupWindow.REQUEST_CODE_LOCAL) {
 				// 本地中获取图片
 				if (data != null) {
 					Uri selectedImage = data.getData();
-					if (uploadType == 1 && selectedImage != null) {
+					if (uploadType == UPLOAD_BACKGROUND && selectedImage != null) {
 						// sendPicByUri already starts the upload itself when the media store
 						// returns a path. It returns a path only on the file-path branch, so each
 						// image is uploaded once.
@@ -1160,7 +1160,7 @@ public class GrowActivity extends BaseActivity implements
 			ChildInfo child = null;
 
 				if (v == cover) {
-					uploadType = 1;
+					uploadType = UPLOAD_BACKGROUND;
 					mImageSourcePop.setTitle("设置背景");
 				}
 				child = getApp().getCurrentChild();
