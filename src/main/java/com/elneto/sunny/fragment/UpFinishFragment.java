@@ -217,7 +217,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
 	}
 
 	@Override
-	public void finished(String imageBatch) {
+	public void finished(String batchId) {
 		// The adapter is only null before onCreate; this guard skips a refresh that arrives before
 		// the fragment is set up.
 		if (upFinishAdapter != null) {
