@@ -799,13 +799,13 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
     // 设置 上传完成进度
     @Override
-    public void onProgress(UploadBatch batch, int position) {
-        Log.e("进入setProgress", "进入setProgress" + position);
+    public void onProgress(UploadBatch batch, int newProgress) {
+        Log.e("进入setProgress", "进入setProgress" + newProgress);
         if (upLoadAdapter==null || upLoadImageDao==null || uploadBatchDao==null) {
             return;
         }
 
-        progress = position;
+        progress = newProgress;
         batchId = batch.getId();
 
         // Blocks the calling thread for one second before each update, which also slows how often
@@ -820,16 +820,16 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
         if (batch.getIsVideo().equals("1")) {
             // Stores the video percent for getView. The entry stays after completion, so -1
             // remains the finished marker.
-            progressMap.put(batch.getTaskId(), position);
-            Log.e("进入小视频setProgress", batch.getTaskId() + ":" + String.valueOf(position));
-            if (position == -1) {
+            progressMap.put(batch.getTaskId(), newProgress);
+            Log.e("进入小视频setProgress", batch.getTaskId() + ":" + String.valueOf(newProgress));
+            if (newProgress == -1) {
                 handler.sendEmptyMessage(0);
                 return;
             } else {
                 handler.sendEmptyMessage(4);
             }
         } else {
-            if (position == -1) {
+            if (newProgress == -1) {
                 handler.sendEmptyMessage(0);
                 return;
             } else {
