@@ -296,7 +296,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
 			
 			final UploadBatch uploadBatch = uploadBatches.get(position);
 			
-			if(uploadBatch.getType() == 2){
+			if(uploadBatch.getType() == UploadBatch.GROWTH){
 				holder.name.setText("成长记");
 				holder.ivIcon.setImageResource(R.drawable.chengzhang);
 			}

@@ -313,7 +313,7 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
             // Only type 2 sets the name and icon. Rows of other types keep whatever a recycled
             // view last showed.
-            if(uploadBatch.getType() == 2){
+            if(uploadBatch.getType() == UploadBatch.GROWTH){
                 holder.name.setText("成长记");
                 holder.ivIcon.setImageResource(R.drawable.chengzhang);
             }
