@@ -557,20 +557,20 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
             } else {
                 // 隐藏复选框，按任务状态分
-                if (uploadBatch.getUpLoadState() == 0) {
+                if (uploadBatch.getUpLoadState() == UploadBatch.UPLOAD_STATE_WAIT) {
                     // 等待上传
                     holder.tvState.setText("等待上传");
                     holder.tvState.setVisibility(View.VISIBLE);
                     holder.ivBegin.setVisibility(View.GONE);
                     holder.ivPause.setVisibility(View.VISIBLE);
 
-                } else if (uploadBatch.getUpLoadState() == 1) {
+                } else if (uploadBatch.getUpLoadState() == UploadBatch.UPLOAD_STATE_UPLOADING) {
                     // 正在上传
                     holder.tvState.setText("正在上传");
                     holder.tvState.setVisibility(View.VISIBLE);
                     holder.ivBegin.setVisibility(View.GONE);
                     holder.ivPause.setVisibility(View.VISIBLE);
-                } else if (uploadBatch.getUpLoadState() == 2) {
+                } else if (uploadBatch.getUpLoadState() == UploadBatch.UPLOAD_STATE_PAUSE) {
                     // 暂停上传
                     holder.tvState.setVisibility(View.VISIBLE);
                     holder.ivBegin.setVisibility(View.VISIBLE);
@@ -602,8 +602,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
                         // error row disappears on the next refresh.
                         recoverUpLoad(uploadBatch.getId());
 
-                        uploadBatch.setUpLoadState(0);
-                        uploadBatchDao.changeBatchState(uploadBatch.getId(), 0);
+                        uploadBatch.setUpLoadState(UploadBatch.UPLOAD_STATE_WAIT);
+                        uploadBatchDao.changeBatchState(uploadBatch.getId(), UploadBatch.UPLOAD_STATE_WAIT);
 
                         sm.recoverUpLoad(uploadBatch);
 
@@ -629,8 +629,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
                         final UploadBatch uploadBatch = uploadBatches.get(position);
 
-                        uploadBatch.setUpLoadState(2);
-                        uploadBatchDao.changeBatchState(uploadBatch.getId(), 2);
+                        uploadBatch.setUpLoadState(UploadBatch.UPLOAD_STATE_PAUSE);
+                        uploadBatchDao.changeBatchState(uploadBatch.getId(), UploadBatch.UPLOAD_STATE_PAUSE);
 
                         List<ImageInfo> images = upLoadImageDao.getImagesByBatchId(uploadBatch.getId());
 
@@ -675,8 +675,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
                                                 final UploadBatch uploadBatch = uploadBatches.get(position);
 
-                                                uploadBatch.setUpLoadState(2);
-                                                uploadBatchDao.changeBatchState(uploadBatch.getId(), 2);
+                                                uploadBatch.setUpLoadState(UploadBatch.UPLOAD_STATE_PAUSE);
+                                                uploadBatchDao.changeBatchState(uploadBatch.getId(), UploadBatch.UPLOAD_STATE_PAUSE);
 
                                                 List<ImageInfo> images = upLoadImageDao.getImagesByBatchId(uploadBatch.getId());
 
@@ -766,9 +766,9 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
                         Collections.reverse(uploadBatches);
 
                         for (int i=0; i<uploadBatches.size(); i++) {
-                            if (uploadBatches.get(i).getUpLoadState() == 1) {
-                                uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), 2);
-                                uploadBatches.get(i).setUpLoadState(2);
+                            if (uploadBatches.get(i).getUpLoadState() == UploadBatch.UPLOAD_STATE_UPLOADING) {
+                                uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), UploadBatch.UPLOAD_STATE_PAUSE);
+                                uploadBatches.get(i).setUpLoadState(UploadBatch.UPLOAD_STATE_PAUSE);
                             }
                         }
 
@@ -860,9 +860,9 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
             for (int i=0; i<uploadBatches.size(); i++) {
                 // 重置状态
-                if (uploadBatches.get(i).getUpLoadState() == 2) {
-                    uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), 1);
-                    uploadBatches.get(i).setUpLoadState(1);
+                if (uploadBatches.get(i).getUpLoadState() == UploadBatch.UPLOAD_STATE_PAUSE) {
+                    uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), UploadBatch.UPLOAD_STATE_UPLOADING);
+                    uploadBatches.get(i).setUpLoadState(UploadBatch.UPLOAD_STATE_UPLOADING);
                 }
 
                 Log.e("重新连上网络恢复上传任务", "重新连上网络恢复上传任务" + uploadBatches.get(i).getId());
@@ -891,8 +891,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
         Collections.reverse(uploadBatches);
 
         for (int i=0; i<uploadBatches.size(); i++) {
-            if (uploadBatches.get(i).getUpLoadState() == 1) {
-                uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), 2);
+            if (uploadBatches.get(i).getUpLoadState() == UploadBatch.UPLOAD_STATE_UPLOADING) {
+                uploadBatchDao.changeBatchState(uploadBatches.get(i).getId(), UploadBatch.UPLOAD_STATE_PAUSE);
             }
         }
 
@@ -936,8 +936,8 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
                         sm.stopTask(uploadVideoDao.getVideoByBatchId(uploadBatches.get(k).getId()).getVideoId());
                         sm.stopTask(uploadBatches.get(k).getTaskId());
                         sm.stopTask(uploadBatches.get(k).getId());
-                        uploadBatches.get(k).setUpLoadState(2);
-                        uploadBatchDao.changeBatchState(uploadBatches.get(k).getId(), 2);
+                        uploadBatches.get(k).setUpLoadState(UploadBatch.UPLOAD_STATE_PAUSE);
+                        uploadBatchDao.changeBatchState(uploadBatches.get(k).getId(), UploadBatch.UPLOAD_STATE_PAUSE);
                     }
                 }
             }
