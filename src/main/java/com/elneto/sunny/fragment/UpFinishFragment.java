@@ -217,7 +217,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
 	}
 
 	@Override
-	public void finished(String imageBatch) {
+	public void finished(String batchId) {
 		// The adapter is only null before onCreate; this guard skips a refresh that arrives before
 		// the fragment is set up.
 		if (upFinishAdapter != null) {
@@ -296,7 +296,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
 			
 			final UploadBatch uploadBatch = uploadBatches.get(position);
 			
-			if(uploadBatch.getType() == 2){
+			if(uploadBatch.getType() == UploadBatch.GROWTH){
 				holder.name.setText("成长记");
 				holder.ivIcon.setImageResource(R.drawable.chengzhang);
 			}
