@@ -116,10 +116,10 @@ public class ChangePasswordActivity extends BaseActivity {
 					e.printStackTrace();
 				}
     		}else{
-    			Toast.makeText(ChangePasswordActivity.this, "两次密码输入不一致,请重新输入", 0).show();
+    			Toast.makeText(ChangePasswordActivity.this, "两次密码输入不一致,请重新输入", Toast.LENGTH_SHORT).show();
     		}	
     	}else{
-    		Toast.makeText(ChangePasswordActivity.this, "请输入6-18位数字或字母组合", 0).show();
+    		Toast.makeText(ChangePasswordActivity.this, "请输入6-18位数字或字母组合", Toast.LENGTH_SHORT).show();
     	}
     }
     
@@ -138,11 +138,11 @@ public class ChangePasswordActivity extends BaseActivity {
 				if(!failed){
 					if(result.getCode().equals("21004")){
 						getApp().saveSysData();
-						Toast.makeText(ChangePasswordActivity.this, "密码修改成功!", 0).show();
+						Toast.makeText(ChangePasswordActivity.this, "密码修改成功!", Toast.LENGTH_SHORT).show();
 						setResult(RESULT_OK);
 						ChangePasswordActivity.this.finish();
 					}else{
-						Toast.makeText(ChangePasswordActivity.this, "修改失败,请重试!", 0).show();
+						Toast.makeText(ChangePasswordActivity.this, "修改失败,请重试!", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -151,7 +151,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			protected void onProgressUpdate(Object... values) {
 				if (values != null && values.length > 0 && values[0] instanceof Exception) {
 					failed = true;
-					Toast.makeText(ChangePasswordActivity.this, R.string.net_error, 0).show();
+					Toast.makeText(ChangePasswordActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 

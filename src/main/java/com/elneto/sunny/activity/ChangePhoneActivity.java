@@ -69,7 +69,7 @@ public class ChangePhoneActivity extends BaseActivity {
 	public void getCodeNum(View view) {
 		phone = etPhoneNum.getText().toString();
 		if(!isValidPhone(phone)){
-			Toast.makeText(this, "请输入正确的手机号", 0).show();
+			Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 		}else{
 			GetCodeNumTask getCodeNumTask=new GetCodeNumTask();
 			getCodeNumTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone);
@@ -108,7 +108,7 @@ public class ChangePhoneActivity extends BaseActivity {
 			BindingPhoneTask bindingPhoneTask=new BindingPhoneTask();
 			bindingPhoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, codeNum);
 		}else{
-			Toast.makeText(this, "请输入正确的验证码", 0).show();
+			Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -133,14 +133,14 @@ public class ChangePhoneActivity extends BaseActivity {
 					if (result.getCode().equals("10000")) {
 						setTimer();
 					} else if(result.getCode().equals("10001")){
-						Toast.makeText(ChangePhoneActivity.this, "请输入正确的手机号", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 						
 					} else if(result.getCode().equals("10002")){
-						Toast.makeText(ChangePhoneActivity.this, "手机号已被注册", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "手机号已被注册", Toast.LENGTH_SHORT).show();
 					}
 				}else {
 					
-					Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), 0).show();
+					Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 	}
@@ -165,20 +165,20 @@ public class ChangePhoneActivity extends BaseActivity {
 				if (result != null) {
 					if (result.getCode().equals("10057")) {
 						getApp().saveSysData();
-						Toast.makeText(ChangePhoneActivity.this, "成功绑定手机号", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "成功绑定手机号", Toast.LENGTH_SHORT).show();
 						getApp().logout(phone);
 						ChangePhoneActivity.this.finish();
 					} else if (result.getCode().equals("10011")) {
-						Toast.makeText(ChangePhoneActivity.this, "验证码错误", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 					} else if (result.getCode().equals("10013")) {
-						Toast.makeText(ChangePhoneActivity.this, "验证码已使用过", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "验证码已使用过", Toast.LENGTH_SHORT).show();
 					}  else if (result.getCode().equals("10012")) {
-						Toast.makeText(ChangePhoneActivity.this, "验证码超时，请重新获取", 0).show();
+						Toast.makeText(ChangePhoneActivity.this, "验证码超时，请重新获取", Toast.LENGTH_SHORT).show();
 					} else if (result.getCode().equals("10056")) {
-						Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), 0).show();
+						Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 					}
 				}else {
-					Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), 0).show();
+					Toast.makeText(ChangePhoneActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 			
