@@ -88,15 +88,15 @@ public class MainActivity extends TabActivity {
         // state 2 is moved to state 2 and nothing is resumed.
         if (mApp.getWifiUpload() && mApp.getNetworkType() == 1) {
             for (int i = 0; i < batchs.size(); i++) {
-                if (batchs.get(i).getUpLoadState() == 2) {
-                    uploadBatchDao.changeBatchState(batchs.get(i).getId(), 1);
+                if (batchs.get(i).getUpLoadState() == UploadBatch.UPLOAD_STATE_PAUSE) {
+                    uploadBatchDao.changeBatchState(batchs.get(i).getId(), UploadBatch.UPLOAD_STATE_UPLOADING);
                 }
                 sm.recoverUpLoad(batchs.get(i));
             }
         } else {
             for (int i = 0; i < batchs.size(); i++) {
-                if (batchs.get(i).getUpLoadState() != 2) {
-                    uploadBatchDao.changeBatchState(batchs.get(i).getId(), 2);
+                if (batchs.get(i).getUpLoadState() != UploadBatch.UPLOAD_STATE_PAUSE) {
+                    uploadBatchDao.changeBatchState(batchs.get(i).getId(), UploadBatch.UPLOAD_STATE_PAUSE);
                 }
             }
         }
