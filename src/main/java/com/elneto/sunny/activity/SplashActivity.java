@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity {
                 URL url = new URL(mApp.getDownload());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
-                int length = (int) conn.getContentLength();
+                int length = conn.getContentLength();
                 is = conn.getInputStream();
 
                 File file = new File(Config.savePath);
