@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             getApp().login(phone, pwd, new SunnyApplication.LoginCompletedListener() {
 
                 @Override
-                public void onFailed(String userName, String title, String detail) {
+                public void onFailed(String userName, String code, String detail) {
                     progressDialog.dismiss();
                     // onFailed shows a generic network message, while onLoginAppServerFailed shows
                     // the server's own detail text.
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onLoginAppServerFailed(String loginName, String title, String detail) {
+                public void onLoginAppServerFailed(String loginName, String code, String detail) {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this, detail, Toast.LENGTH_SHORT).show();
                 }
