@@ -154,8 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     Toast.makeText(LoginActivity.this, "您第一次登录，为了保证账号安全，请重置密码！", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     intent.setClass(LoginActivity.this, LoginChangeCode2.class);
-                    String phoneNumber = LoginActivity.this.phoneNumber.getText().toString();
-                    intent.putExtra("phone", phoneNumber);
+                    intent.putExtra("phone", phoneNumber.getText().toString());
                     // Request code 0. On success LoginChangeCode2 returns RESULT_OK with the
                     // "password" and "phonenumber" extras.
                     startActivityForResult(intent, 0);
