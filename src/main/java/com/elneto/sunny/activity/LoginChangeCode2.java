@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.elneto.sunny.R;
-import com.elneto.sunny.SunnyApplication;
 import com.elneto.sunny.api.ApiClient;
 import com.elneto.sunny.api.Result;
 
@@ -156,8 +155,7 @@ public class LoginChangeCode2 extends BaseActivity implements View.OnClickListen
             // The result stays null when the call throws.
             Result result = null;
             try {
-                SunnyApplication app = getApp();
-                result = ApiClient.clearUser(app, params[0], params[1]);
+                result = ApiClient.clearUser(getApp(), params[0], params[1]);
             } catch (Exception e) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -173,7 +171,6 @@ public class LoginChangeCode2 extends BaseActivity implements View.OnClickListen
 
             progressDialog.dismiss();
             // failed becomes true only when onProgressUpdate receives an Exception.
-            boolean failed = this.failed;
             try {
                 if (!failed) {
                     // 10049 表示服务器已完成重置
