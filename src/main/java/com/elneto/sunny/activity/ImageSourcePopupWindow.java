@@ -155,7 +155,7 @@ public class ImageSourcePopupWindow extends PopupWindow {
 
     public void selectSinglePicFromLocal() {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
