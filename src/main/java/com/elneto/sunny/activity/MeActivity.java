@@ -465,8 +465,7 @@ public class MeActivity extends BaseActivity {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = Config.saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(Config.saveFileName);
 				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
