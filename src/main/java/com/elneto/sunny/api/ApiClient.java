@@ -892,7 +892,7 @@ public class ApiClient {
 
 		JSONArray radioJson = new JSONArray();
 		for (int i = 1; i <= uploadBatch.getAudioInfos().size(); i++) {
-			AudioInfo audio = (AudioInfo) uploadBatch.getAudioInfos().get(i - 1);
+			AudioInfo audio = uploadBatch.getAudioInfos().get(i - 1);
 			JSONObject json_audio = new JSONObject();
 			json_audio.put("name", "audio" + i);
 			json_audio.put("length", audio.getLength());
@@ -902,7 +902,7 @@ public class ApiClient {
 		params.put("audios", radioJson.toString());
 
 		for (int i = 1; i <= uploadBatch.getAudioInfos().size(); i++) {
-			files.put("audio" + i, new File(((AudioInfo) uploadBatch.getAudioInfos().get(i - 1)).getFile()));
+			files.put("audio" + i, new File(uploadBatch.getAudioInfos().get(i - 1).getFile()));
 		}
 
 		JSONArray imgJason = new JSONArray();
@@ -910,7 +910,7 @@ public class ApiClient {
 		if (uploadBatch.getIsVideo().equals("0")) {
 			Log.e("new公告接口传入image数组", "" + uploadBatch.getNeedUploadImgs().size());
 			for (int i = 0; i < uploadBatch.getNeedUploadImgs().size(); i++) {
-				ImageInfo imageInfo = (ImageInfo) uploadBatch.getNeedUploadImgs().get(i);
+				ImageInfo imageInfo = uploadBatch.getNeedUploadImgs().get(i);
 				JSONObject json_img = new JSONObject();
 				json_img.put("name", imageInfo.getName());
 				json_img.put("size", imageInfo.getSize());
