@@ -994,8 +994,7 @@ public class ApiClient {
 		params.put("child_id", app.getCurrentChild().getId());
 		params.put("k", "gender");
 		params.put("v", gender);
-		Result result = http_post(app, URLs.UPDATE_CHILD_GENDER, params, null);
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_GENDER, params, null);
 	}
 
 	public static Result updateChildPortrait(SunnyApplication app, String path) throws Exception {
@@ -1005,9 +1004,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
 
-		Result result = http_post(app, URLs.UPDATE_CHILD_PORTRAIT, params, files);
-
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_PORTRAIT, params, files);
 	}
 
 	public static Result updateChildBgImage(SunnyApplication app, String path) throws Exception {
@@ -1017,9 +1014,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("background", new File(path));
 
-		Result result = http_post(app, URLs.UPDATE_CHILD_BACKGROUND, params, files);
-
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_BACKGROUND, params, files);
 	}
 
 	public static Result growthGetReply(SunnyApplication app, String growthId, int page) throws Exception {
@@ -1028,9 +1023,7 @@ public class ApiClient {
 		params.put("growth_id", growthId);
 		params.put("page", page);
 
-		Result result = http_post(app, URLs.GROWTH_GETREPLY, params, null);
-
-		return result;
+		return http_post(app, URLs.GROWTH_GETREPLY, params, null);
 	}
 
 	/**
@@ -1047,9 +1040,7 @@ public class ApiClient {
 		params.put("growth_id", grow.getId());
 		params.put("is_sunny", 1);
 
-		Result result = http_post(app, URLs.GROW_SHARE, params, null);
-
-		return result;
+		return http_post(app, URLs.GROW_SHARE, params, null);
 	}
 
 	/**
@@ -1067,9 +1058,7 @@ public class ApiClient {
 		params.put("password", password);
 		params.put("name", name);
 
-		Result result = http_post(app, URLs.POST_Clear_User, params, null);
-
-		return result;
+		return http_post(app, URLs.POST_Clear_User, params, null);
 	}
 
 	public static class ParamsInfo {
