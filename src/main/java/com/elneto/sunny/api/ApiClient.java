@@ -668,8 +668,7 @@ public class ApiClient {
 	// 获取当前宝宝 某一页的成长记录
 	public static Result getGrows(SunnyApplication app, int page) throws Exception {
 
-		String childId = app.getCurrentChild().getId();
-		return getGrows(app, childId, page);
+		return getGrows(app, app.getCurrentChild().getId(), page);
 	}
 
 	// 获取 特定宝宝 某一页的成长记录
