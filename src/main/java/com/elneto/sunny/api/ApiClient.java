@@ -668,8 +668,7 @@ public class ApiClient {
 	// 获取当前宝宝 某一页的成长记录
 	public static Result getGrows(SunnyApplication app, int page) throws Exception {
 
-		String childId = app.getCurrentChild().getId();
-		return getGrows(app, childId, page);
+		return getGrows(app, app.getCurrentChild().getId(), page);
 	}
 
 	// 获取 特定宝宝 某一页的成长记录
@@ -892,7 +891,7 @@ public class ApiClient {
 
 		JSONArray radioJson = new JSONArray();
 		for (int i = 1; i <= uploadBatch.getAudioInfos().size(); i++) {
-			AudioInfo audio = (AudioInfo) uploadBatch.getAudioInfos().get(i - 1);
+			AudioInfo audio = uploadBatch.getAudioInfos().get(i - 1);
 			JSONObject json_audio = new JSONObject();
 			json_audio.put("name", "audio" + i);
 			json_audio.put("length", audio.getLength());
@@ -902,7 +901,7 @@ public class ApiClient {
 		params.put("audios", radioJson.toString());
 
 		for (int i = 1; i <= uploadBatch.getAudioInfos().size(); i++) {
-			files.put("audio" + i, new File(((AudioInfo) uploadBatch.getAudioInfos().get(i - 1)).getFile()));
+			files.put("audio" + i, new File(uploadBatch.getAudioInfos().get(i - 1).getFile()));
 		}
 
 		JSONArray imgJason = new JSONArray();
@@ -910,7 +909,7 @@ public class ApiClient {
 		if (uploadBatch.getIsVideo().equals("0")) {
 			Log.e("new公告接口传入image数组", "" + uploadBatch.getNeedUploadImgs().size());
 			for (int i = 0; i < uploadBatch.getNeedUploadImgs().size(); i++) {
-				ImageInfo imageInfo = (ImageInfo) uploadBatch.getNeedUploadImgs().get(i);
+				ImageInfo imageInfo = uploadBatch.getNeedUploadImgs().get(i);
 				JSONObject json_img = new JSONObject();
 				json_img.put("name", imageInfo.getName());
 				json_img.put("size", imageInfo.getSize());
@@ -994,8 +993,7 @@ public class ApiClient {
 		params.put("child_id", app.getCurrentChild().getId());
 		params.put("k", "gender");
 		params.put("v", gender);
-		Result result = http_post(app, URLs.UPDATE_CHILD_GENDER, params, null);
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_GENDER, params, null);
 	}
 
 	public static Result updateChildPortrait(SunnyApplication app, String path) throws Exception {
@@ -1005,9 +1003,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
 
-		Result result = http_post(app, URLs.UPDATE_CHILD_PORTRAIT, params, files);
-
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_PORTRAIT, params, files);
 	}
 
 	public static Result updateChildBgImage(SunnyApplication app, String path) throws Exception {
@@ -1017,9 +1013,7 @@ public class ApiClient {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("background", new File(path));
 
-		Result result = http_post(app, URLs.UPDATE_CHILD_BACKGROUND, params, files);
-
-		return result;
+		return http_post(app, URLs.UPDATE_CHILD_BACKGROUND, params, files);
 	}
 
 	public static Result growthGetReply(SunnyApplication app, String growthId, int page) throws Exception {
@@ -1028,9 +1022,7 @@ public class ApiClient {
 		params.put("growth_id", growthId);
 		params.put("page", page);
 
-		Result result = http_post(app, URLs.GROWTH_GETREPLY, params, null);
-
-		return result;
+		return http_post(app, URLs.GROWTH_GETREPLY, params, null);
 	}
 
 	/**
@@ -1047,9 +1039,7 @@ public class ApiClient {
 		params.put("growth_id", grow.getId());
 		params.put("is_sunny", 1);
 
-		Result result = http_post(app, URLs.GROW_SHARE, params, null);
-
-		return result;
+		return http_post(app, URLs.GROW_SHARE, params, null);
 	}
 
 	/**
@@ -1067,9 +1057,7 @@ public class ApiClient {
 		params.put("password", password);
 		params.put("name", name);
 
-		Result result = http_post(app, URLs.POST_Clear_User, params, null);
-
-		return result;
+		return http_post(app, URLs.POST_Clear_User, params, null);
 	}
 
 	public static class ParamsInfo {
