@@ -452,8 +452,8 @@ public class ChildInfo implements Parcelable {
         this.mReplyCount = replyCount;
     }
 
-    public void setPortrait(ImageInfo imgUrl) {
-        this.mPortrait = imgUrl;
+    public void setPortrait(ImageInfo portrait) {
+        this.mPortrait = portrait;
     }
 
     /**

@@ -53,8 +53,8 @@ public class UploadBatch implements Serializable {
 	}
 
 
-	public void setNeedUploadVideos(ArrayList<ImageInfo> needUploadAudios) {
-		this.needUploadVideos = needUploadAudios;
+	public void setNeedUploadVideos(ArrayList<ImageInfo> needUploadVideos) {
+		this.needUploadVideos = needUploadVideos;
 	}
 	private int isShow;
 	public int getIsShow() {
