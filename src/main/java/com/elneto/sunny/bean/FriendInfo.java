@@ -140,7 +140,7 @@ public class FriendInfo {
      * Family covers utype 0 and 1 through 7. Teacher 11 and manager 12 are excluded.
      */
     public boolean isFamily() {
-        return this.utype == 0 || this.isFather() || this.isMother()
+        return this.utype == USER_TYPE_UNKNOWN || this.isFather() || this.isMother()
                 || this.utype == 3 || this.utype == 4|| this.utype == 5
                 || this.utype == 6 || this.utype == 7 ;
     }

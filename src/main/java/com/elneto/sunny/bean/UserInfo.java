@@ -333,7 +333,7 @@ public class UserInfo {
 	public void clear() {
 		mId = null;
 		mName = null;
-		mUserType = "0";
+		mUserType = USER_TYPE_UNKNOWN;
 		mUserId = null;
 		mCurrentChild = null;
 	}
