@@ -360,9 +360,8 @@ public class GrowDetail implements Serializable {
 			// Formatting and reparsing drops the milliseconds, so the stored Date is whole seconds
 			// in the default time zone.
 			String dateString = sdf.format(time);
-			Date d = sdf.parse(dateString);
 
-			detail.mTime = d;
+			detail.mTime = sdf.parse(dateString);
 		}
 		if (j.has("title")) {
 			detail.mNote = j.getString("title");
@@ -637,8 +636,7 @@ public class GrowDetail implements Serializable {
 			// GrowDetail.parse.
 			long time = Long.parseLong(j.getString("time") + "000");
 			String dateString = sdf.format(time);
-			Date d = sdf.parse(dateString);
-			reply.time = d;
+			reply.time = sdf.parse(dateString);
 			return reply;
 		}
 
