@@ -122,11 +122,9 @@ public class AvatarUtil {
      * A null type counts as family; otherwise only the types "1" through "7" do.
      */
     public static boolean isFamily(String mUserType) {
-        boolean isFamily = mUserType == null || mUserType.equals("1") || mUserType.equals("2") ||
+        return mUserType == null || mUserType.equals("1") || mUserType.equals("2") ||
                 mUserType.equals("3") || mUserType.equals("4") || mUserType.equals("5") ||
                 mUserType.equals("6") || mUserType.equals("7");
-
-        return isFamily;
     }
 
     public static void setChildAvatar(ChildInfo childInfo, ImageView iv) {
