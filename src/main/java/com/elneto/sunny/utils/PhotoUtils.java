@@ -119,7 +119,7 @@ public class PhotoUtils {
                                 // The default here is 0, so an untagged thumbnail is rewritten,
                                 // as in the branch below.
                                 int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                                if (ori == 1 || ori == 0) {
+                                if (ori == ExifInterface.ORIENTATION_NORMAL || ori == ExifInterface.ORIENTATION_UNDEFINED) {
                                     exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
                                     exifinfo.saveAttributes();
                                 }
@@ -146,7 +146,7 @@ public class PhotoUtils {
                             try {
                                 ExifInterface exifinfo = new ExifInterface(u);
                                 int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                                if (ori == 1 || ori == 0) {
+                                if (ori == ExifInterface.ORIENTATION_NORMAL || ori == ExifInterface.ORIENTATION_UNDEFINED) {
                                     exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
                                     exifinfo.saveAttributes();
                                 }
