@@ -67,20 +67,20 @@ public class PhotoUtils {
                 // MediaStore orientation is in degrees and is turned into the EXIF orientation
                 // code below.
                 int orientation = cursor.getInt(orientationColumn);
-                int angle = 0;
+                int exifOrientation = 0;
                 if (orientation == 90) {
-                    angle = ExifInterface.ORIENTATION_ROTATE_90;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
                 } else if (orientation == 180) {
-                    angle = ExifInterface.ORIENTATION_ROTATE_180;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
                 } else if (orientation == 270) {
-                    angle = ExifInterface.ORIENTATION_ROTATE_270;
+                    exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
                 }
                 // When the degrees are 0 or unknown, the file's own EXIF tag is read instead, and
                 // -1 marks a missing tag.
-                if (angle == 0) {
+                if (exifOrientation == 0) {
                     try {
                         ExifInterface exifinfo = new ExifInterface(image_path_O);
-                        angle = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+                        exifOrientation = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -112,15 +112,15 @@ public class PhotoUtils {
                         photo.setThumbnailPath(u);
                         // Copies a rotation onto the thumbnail's EXIF only when that thumbnail is
                         // unrotated (tag 1) or has no tag (0).
-                        if (angle == ExifInterface.ORIENTATION_ROTATE_90 || angle == ExifInterface
-                                .ORIENTATION_ROTATE_180 || angle == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface
+                                .ORIENTATION_ROTATE_180 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             try {
                                 ExifInterface exifinfo = new ExifInterface(u);
                                 // The default here is 0, so an untagged thumbnail is rewritten,
                                 // as in the branch below.
                                 int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                                 if (ori == ExifInterface.ORIENTATION_NORMAL || ori == ExifInterface.ORIENTATION_UNDEFINED) {
-                                    exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
+                                    exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
                                     exifinfo.saveAttributes();
                                 }
                             } catch (IOException e) {
@@ -141,13 +141,13 @@ public class PhotoUtils {
                     if (photoTMap.containsKey(image_id + "")) {
                         u = photoTMap.get(image_id + "");
                         photo.setThumbnailPath(u);
-                        if (angle == ExifInterface.ORIENTATION_ROTATE_90 || angle == ExifInterface
-                                .ORIENTATION_ROTATE_180 || angle == ExifInterface.ORIENTATION_ROTATE_270) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface
+                                .ORIENTATION_ROTATE_180 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             try {
                                 ExifInterface exifinfo = new ExifInterface(u);
                                 int ori = exifinfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                                 if (ori == ExifInterface.ORIENTATION_NORMAL || ori == ExifInterface.ORIENTATION_UNDEFINED) {
-                                    exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(angle));
+                                    exifinfo.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
                                     exifinfo.saveAttributes();
                                 }
                             } catch (IOException e) {
