@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 
-/** Issue 4: version check and update, login, first login, register, reset password, logout, session renewal, About. */
+/** Version check and update, login, first login, register, reset password, logout, session renewal, About. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: login and its outcomes. */
+/** Login and its outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 

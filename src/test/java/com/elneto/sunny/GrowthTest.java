@@ -64,7 +64,7 @@ import static com.elneto.sunny.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the timeline, likes, sharing, the record detail, comments and deleting, against the stand-in server. */
+/** The timeline, likes, sharing, the record detail, comments and deleting, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthTest {
 

@@ -59,7 +59,7 @@ import static com.elneto.sunny.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the Me tab and profile, feedback, messages, the Find and parents' tabs. */
+/** The Me tab and profile, feedback, messages, the Find and parents' tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 

@@ -75,7 +75,7 @@ import static com.elneto.sunny.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: choosing what to post, composing and sending it, the upload, the upload queue, Wi-Fi only. */
+/** Choosing what to post, composing and sending it, the upload, the upload queue, Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the start (Splash, the guide, the login screen) and MainActivity's tabs. */
+/** The start (Splash, the guide, the login screen) and MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
