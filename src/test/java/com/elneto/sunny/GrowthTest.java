@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 import static com.elneto.sunny.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,7 @@ public class GrowthTest {
         assertEquals("小明", text(header, R.id.tvBabyName));
         assertEquals(app().getCurrentChild().getFormatAge(), text(header, R.id.tvBabyAge));
         scrollToEnd(list);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0); // stops again before page 2 is in
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, SCROLL_STATE_IDLE); // stops again before page 2 is in
         waitFor(() -> app().getGrows().size() == 11);
         assertEquals("第1条", app().getGrows().get(10).getNote());
         scrollToEnd(list); // page 3 is empty: no more
@@ -200,7 +201,7 @@ public class GrowthTest {
         assertEquals("发自 爸爸", text(head, R.id.tvSenderName));
         assertEquals("宝宝 小明", text(head, R.id.child_name));
         scrollToEnd(comments);
-        shadowOf(comments).getOnScrollListener().onScrollStateChanged(comments, 0); // stops again before page 2 is in
+        shadowOf(comments).getOnScrollListener().onScrollStateChanged(comments, SCROLL_STATE_IDLE); // stops again before page 2 is in
         waitFor(() -> comments.getCount() == 2 + 12 + 2);
 
         GridView images = (GridView) head.findViewById(R.id.gvGrowPhotos);
@@ -430,7 +431,7 @@ public class GrowthTest {
     private static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, SCROLL_STATE_IDLE);
     }
 
     /** Drags the list down by 300 pixels and lets go. */
