@@ -85,7 +85,7 @@ public class AccountTest {
     /** The latest dialog that asks something: a "检查中..." ProgressDialog is an AlertDialog too, shown while the answer is awaited. */
     private static AlertDialog dialog() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void press(AlertDialog d, int which) {
