@@ -216,7 +216,7 @@ public class SunnyApplication extends Application {
 	}
 
 	public void saveSysData() {
-		saveSysData(getUser_2());
+		saveSysData(getCurrentUser());
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class SunnyApplication extends Application {
 		}.start();
 	}
 
-	public UserInfo getUser_2() {
+	public UserInfo getCurrentUser() {
 		return SunnyManager.getInstance().getUser();
 	}
 
@@ -314,7 +314,7 @@ public class SunnyApplication extends Application {
 	}
 
 	public ChildInfo getMyDefaultChild() {
-		return getUser_2().getMyDefaultChild();
+		return getCurrentUser().getMyDefaultChild();
 	}
 
 	public void setMyDefaultChild() {
@@ -334,15 +334,15 @@ public class SunnyApplication extends Application {
 	}
 
 	public List<ChildInfo> getChildren() {
-		return getUser_2().getChildren();
+		return getCurrentUser().getChildren();
 	}
 
 	public boolean hasChild() {
-		return getUser_2().hasChild();
+		return getCurrentUser().hasChild();
 	}
 
 	public boolean couldJumpMainPage() {
-		return getUser_2().couldJumpMainPage();
+		return getCurrentUser().couldJumpMainPage();
 	}
 
 	/**

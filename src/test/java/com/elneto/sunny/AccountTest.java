@@ -242,7 +242,7 @@ public class AccountTest {
         shadowOf(login).receiveResult(request.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         waitFor(login::isFinishing);
         started(login, MainActivity.class);
-        assertEquals("妈妈", app().getUser_2().getName());
+        assertEquals("妈妈", app().getCurrentUser().getName());
     }
 
     @Test
@@ -275,7 +275,7 @@ public class AccountTest {
         click(r2, R.id.register2_next);
         waitFor(r2::isFinishing);
         started(r2, GuideCreateChild.class); // no child yet
-        assertEquals("小明爸爸", app().getUser_2().getName());
+        assertEquals("小明爸爸", app().getCurrentUser().getName());
         assertEquals(phone, app().getUid());
     }
 

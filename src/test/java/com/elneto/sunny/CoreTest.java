@@ -66,7 +66,7 @@ public class CoreTest {
         assertEquals(phone, prefs.getString("uid", ""));
         assertNotEquals("secret1", prefs.getString("pwd", ""));
         assertEquals("secret1", CryptoUtils.decode("CRYPTO_KEY_PLACEHOLDER", prefs.getString("pwd", "")));
-        assertEquals("妈妈", app().getUser_2().getName());
+        assertEquals("妈妈", app().getCurrentUser().getName());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class CoreTest {
         v2.close();
         assertEquals("success", login(phone, "secret1").what);
         assertEquals(phone, new SystemUserDao(app()).getActiveSystemUser(app()).getId());
-        assertTrue(new UploadBatchDao(app()).getUpLoadBatchs(app().getUser_2().getUserId()).isEmpty());
+        assertTrue(new UploadBatchDao(app()).getUpLoadBatchs(app().getCurrentUser().getUserId()).isEmpty());
     }
 
     @Test

@@ -173,7 +173,7 @@ public class GrowthTest {
 
         a.invate(null);
         assertTrue(chooser(a).getStringExtra(Intent.EXTRA_TEXT)
-                .endsWith("/inviteUser/" + app().getUser_2().getId()));
+                .endsWith("/inviteUser/" + app().getCurrentUser().getId()));
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         me.toShare(null);
         assertTrue(chooser(me).getStringExtra(Intent.EXTRA_TEXT).endsWith("/DownloadSunny"));

@@ -103,7 +103,7 @@ public class MeTest {
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         assertEquals("大熊", text(me, R.id.me_user_name));
         assertNotEquals("0B", text(me, R.id.tvCache));
-        final String url = app().getUser_2().getPortrait().getUrl();
+        final String url = app().getCurrentUser().getPortrait().getUrl();
         final ImageView img = (ImageView) me.findViewById(R.id.me_user_img);
         waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty()
                 && img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap()
@@ -135,10 +135,10 @@ public class MeTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 
         waitFor(() -> "更新成功".equals(toast()));
-        String url = app().getUser_2().getPortrait().getUrl();
+        String url = app().getCurrentUser().getPortrait().getUrl();
         assertTrue(url.startsWith(URLs.URL_API_HOST + "files/"));
         login(phone, "123456");
-        assertEquals(url, app().getUser_2().getPortrait().getUrl());
+        assertEquals(url, app().getCurrentUser().getPortrait().getUrl());
     }
 
     @Test
@@ -159,13 +159,13 @@ public class MeTest {
         shadowOf(cm).setActiveNetworkInfo(null); // no network
         c.save(null);
         waitFor(() -> c.getString(R.string.net_error).equals(toast()));
-        assertEquals("小熊", app().getUser_2().getName());
+        assertEquals("小熊", app().getCurrentUser().getName());
         shadowOf(cm).setActiveNetworkInfo(online);
         c.save(null);
         waitFor(c::isFinishing);
         assertEquals("更新成功", toast());
         login(phone, "123456");
-        assertEquals("熊大", app().getUser_2().getName());
+        assertEquals("熊大", app().getCurrentUser().getName());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class MeTest {
         c.save(null);
         assertEquals("姓名只能包含文字，字母，数字", toast());
         login(phone, "123456");
-        assertEquals("小熊", app().getUser_2().getName());
+        assertEquals("小熊", app().getCurrentUser().getName());
     }
 
     @Test

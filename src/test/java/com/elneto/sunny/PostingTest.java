@@ -124,7 +124,7 @@ public class PostingTest {
         assertEquals(1, g.getIsVideo());
         assertArrayEquals(Files.readAllBytes(video.toPath()), get(g.getVideoPath()));
         assertEquals("成长记发布完成", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new UploadBatchDao(app()).getFinishedBatchs(app().getUser_2().getUserId()).size());
+        assertEquals(1, new UploadBatchDao(app()).getFinishedBatchs(app().getCurrentUser().getUserId()).size());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PostingTest {
         post.send(null);
         assertTrue(MainActivity.isPost);
         assertTrue(post.isFinishing());
-        waitFor(() -> new UploadBatchDao(app()).getFinishedBatchs(app().getUser_2().getUserId()).size() == 1
+        waitFor(() -> new UploadBatchDao(app()).getFinishedBatchs(app().getCurrentUser().getUserId()).size() == 1
                 && "成长记发布完成".equals(ShadowToast.getTextOfLatestToast()));
         GrowDetail g = timeline(kid).get(0);
         assertEquals("第一次走路", g.getNote());
@@ -412,7 +412,7 @@ public class PostingTest {
     }
 
     private static List<UploadBatch> pending() {
-        return new UploadBatchDao(app()).getUpLoadBatchs(app().getUser_2().getUserId());
+        return new UploadBatchDao(app()).getUpLoadBatchs(app().getCurrentUser().getUserId());
     }
 
     /** -1: no network, else the type of the one connected network. */

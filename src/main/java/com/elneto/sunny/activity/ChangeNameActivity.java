@@ -28,7 +28,7 @@ public class ChangeNameActivity extends BaseActivity {
 		setContentView(R.layout.activity_change_name);
 		
 		uname=(EditText) findViewById(R.id.user_info_dialog_name);
-		uname.setText(getApp().getUser_2().getName());
+		uname.setText(getApp().getCurrentUser().getName());
 		
 		
 	}
@@ -49,7 +49,7 @@ public class ChangeNameActivity extends BaseActivity {
 	}
     public void uploadUserName(String m_name) {
 
-        if (m_name.equals(getApp().getUser_2().getName())) {
+        if (m_name.equals(getApp().getCurrentUser().getName())) {
             Toast.makeText(this, "更改姓名与原姓名相同", Toast.LENGTH_LONG).show();
         } else {
             mUploadUserNameTask = new UploadUserNameTask(this);
@@ -75,12 +75,12 @@ public class ChangeNameActivity extends BaseActivity {
                 // message.
                 if (result.getCode().equals("21004")) {
                
-                    getApp().getUser_2().setName(name);
+                    getApp().getCurrentUser().setName(name);
                     getApp().saveSysData();
                     Toast.makeText(mContext, "更新成功", Toast.LENGTH_SHORT).show();
                
 
-                    uname.setText(getApp().getUser_2().getName());
+                    uname.setText(getApp().getCurrentUser().getName());
                     finish();
                 } else {
                     Toast.makeText(mContext, result.getMessage(), Toast.LENGTH_SHORT).show();

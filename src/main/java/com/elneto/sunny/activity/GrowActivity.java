@@ -258,9 +258,9 @@ public class GrowActivity extends BaseActivity implements
 				// This runs on the Timer thread every second, one second after onResume. It only
 				// posts message codes to the main-thread handler, because views cannot be touched
 				// from this thread.
-				if (getUser_2() != null && getUser_2().getUserId() != null) {
+				if (getCurrentUser() != null && getCurrentUser().getUserId() != null) {
 					int nums = uploadBatchDao.getUpLoadBatchs(
-							getUser_2().getUserId()).size();
+							getCurrentUser().getUserId()).size();
 					// netState is written on the main thread by connectNet and disconnectNet, and
 					// read here from the Timer thread without synchronization.
 					if (netState) {
@@ -428,7 +428,7 @@ public class GrowActivity extends BaseActivity implements
 	public void disconnectNet() {
 		netState = false;
 		if (ivUpLoad != null && ivUpLoad1 != null
-				&& uploadBatchDao.getUpLoadBatchs(getUser_2().getUserId()).size() > 0) {
+				&& uploadBatchDao.getUpLoadBatchs(getCurrentUser().getUserId()).size() > 0) {
 			Log.e("网络连接断开", "网络连接断开");
 			ivUpLoad1.setImageResource(R.drawable.upload_list2);
 			ivUpLoad.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class GrowActivity extends BaseActivity implements
 			}
 		});
 		mGrowAdapter = new GrowListViewAdapter(this, mGrows, getApp()
-				.getUser_2().getName(), child);
+				.getCurrentUser().getName(), child);
 		v = View.inflate(this, R.layout.list_item_header_grow, null);
 		cover = (ImageView) v.findViewById(R.id.cover_image);
 		cover.setOnClickListener(mPopImageListener);
@@ -553,12 +553,12 @@ public class GrowActivity extends BaseActivity implements
 		if (!ClickUtils.isFastDoubleClick()) {
 			ShareSDK.initSDK(this);
 			OnekeyShare oks = new OnekeyShare();
-			String mid = getUser_2().getId();
+			String mid = getCurrentUser().getId();
 			String url = "http://invite.example/index.php/Home/BabyInvite/index/inviteUser/"
 					+ mid;
 			String title = "成长记";
 			String note = "将宝贝成长的荏苒时光，记录在成长记" + "\n--您的朋友"
-					+ getUser_2().getName() + "邀请您加入";
+					+ getCurrentUser().getName() + "邀请您加入";
 			oks.disableSSOWhenAuthorize();
 			oks.setDialogMode();
 			oks.setTitle(title);
@@ -659,7 +659,7 @@ public class GrowActivity extends BaseActivity implements
 					try {
 						child = ChildInfo.parse((JSONObject) result.entity);
 						if (mGrows != null && mGrows.size() > 0) {
-							mGrowAdapter = new GrowListViewAdapter(GrowActivity.this,mGrows, getApp().getUser_2().getName(), child);
+							mGrowAdapter = new GrowListViewAdapter(GrowActivity.this,mGrows, getApp().getCurrentUser().getName(), child);
 							mprlGrow.setAdapter(mGrowAdapter);
 						} else {
 							mprlGrow.setAdapter(simpleAdapter);
@@ -1147,7 +1147,7 @@ public class GrowActivity extends BaseActivity implements
 		// refresh is true, both the child and page 1 are reloaded.
 		if (!getApp().isMyChild()) {
 			getApp().setMyDefaultChild();
-			child = getUser_2().getMyDefaultChild();
+			child = getCurrentUser().getMyDefaultChild();
 		}
 		if (refresh) {
 			refresh(true);

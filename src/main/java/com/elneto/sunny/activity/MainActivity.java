@@ -80,9 +80,9 @@ public class MainActivity extends TabActivity {
         //处理需要继续上传的批次
         UploadBatchDao uploadBatchDao = new UploadBatchDao(mApp);
         SyncManager sm = SyncManager.getInstance();
-        // Requires getUser_2() to return a user here; the batch list is loaded before the network
+        // Requires getCurrentUser() to return a user here; the batch list is loaded before the network
         // check, so both branches work from the same list.
-        ArrayList<UploadBatch> batchs = uploadBatchDao.getUpLoadBatchs(mApp.getUser_2().getUserId());
+        ArrayList<UploadBatch> batchs = uploadBatchDao.getUpLoadBatchs(mApp.getCurrentUser().getUserId());
         // On Wi-Fi with Wi-Fi upload enabled, every stored batch for this user is resumed, and
         // batches in state 2 are first switched to state 1; otherwise every batch not already in
         // state 2 is moved to state 2 and nothing is resumed.

@@ -93,7 +93,7 @@ public class MeActivity extends BaseActivity {
 		
 		tvCache.setText(FileUtils.formatFileSize(zsize1+zsize2));
 		try {
-			name = getApp().getUser_2().getName();
+			name = getApp().getCurrentUser().getName();
 			userName.setText(name);
 			
 			initAvatar();
@@ -108,9 +108,9 @@ public class MeActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		imageLoader = ImageLoader.getInstance();
-		String name = getApp().getUser_2().getName();
+		String name = getApp().getCurrentUser().getName();
 		userName.setText(name);
-		if (getApp().getUser_2().getPortrait() != null) {
+		if (getApp().getCurrentUser().getPortrait() != null) {
 			initAvatar();
 
 		}
@@ -548,15 +548,15 @@ public class MeActivity extends BaseActivity {
 
 	// 加载头像
 	private void initAvatar() {
-		gender = this.getApp().getUser_2().getGender();
-		if (this.getApp().getUser_2().isParent() && gender == 0) {
-			imageLoader.displayImage(this.getApp().getUser_2().getPortrait()
+		gender = this.getApp().getCurrentUser().getGender();
+		if (this.getApp().getCurrentUser().isParent() && gender == 0) {
+			imageLoader.displayImage(this.getApp().getCurrentUser().getPortrait()
 					.getUrl(), userImg, SunnyApplication.defaultDadOptions);
-		} else if (this.getApp().getUser_2().isParent() && gender == 1) {
-			imageLoader.displayImage(this.getApp().getUser_2().getPortrait()
+		} else if (this.getApp().getCurrentUser().isParent() && gender == 1) {
+			imageLoader.displayImage(this.getApp().getCurrentUser().getPortrait()
 					.getUrl(), userImg, SunnyApplication.defaultMomOptions);
 		} else {
-			imageLoader.displayImage(this.getApp().getUser_2().getPortrait()
+			imageLoader.displayImage(this.getApp().getCurrentUser().getPortrait()
 					.getUrl(), userImg, SunnyApplication.defaultUserOptions);
 
 		}

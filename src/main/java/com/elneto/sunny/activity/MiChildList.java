@@ -48,7 +48,7 @@ public class MiChildList extends BaseActivity implements View.OnClickListener,
 
 		// 对adapter进行实例化
 		try {
-			childlist = getUser_2().getChildren();
+			childlist = getCurrentUser().getChildren();
 			add.setOnClickListener(this);
 			adapter = new ChildlistAdapter(this, childlist);
 			lv.setAdapter(adapter);
@@ -71,7 +71,7 @@ public class MiChildList extends BaseActivity implements View.OnClickListener,
 			mNewDataTask = new NewDataTask();
 			mNewDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			// 没有宝贝时回到主界面
-			childlist = getUser_2().getChildren();
+			childlist = getCurrentUser().getChildren();
 			if (childlist == null || childlist.size() == 0) {
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
@@ -208,7 +208,7 @@ public class MiChildList extends BaseActivity implements View.OnClickListener,
 					lv.setVisibility(View.GONE);
 					// 清除宝贝列表的数据
 					childlist.clear();
-					getApp().getUser_2().getChildren().clear();
+					getApp().getCurrentUser().getChildren().clear();
 
 				} else if (result != null && result.entity != null) {
 					// 更新宝贝列表数据成功

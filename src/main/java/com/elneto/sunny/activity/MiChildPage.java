@@ -190,7 +190,7 @@ public class MiChildPage extends BaseActivity {
 				ChildInfo c = ChildInfo.parse((JSONObject) result.entity);
 				// 当前宝贝和用户列表里的宝贝(刷新列表后可能是两个对象)都更新, 返回首页时头部显示新资料
 				child.assign(c);
-				getUser_2().updateBaby(c);
+				getCurrentUser().updateBaby(c);
 				showChild();
 				Toast.makeText(MiChildPage.this, "更新成功", Toast.LENGTH_SHORT).show();
 			} else {
@@ -235,7 +235,7 @@ public class MiChildPage extends BaseActivity {
 				return;
 			}
 			if ("10000".equals(result.getCode())) {
-				getUser_2().removeChild(child.getId());
+				getCurrentUser().removeChild(child.getId());
 				// 宝贝列表刷新后把第一个宝贝设为当前宝贝; 没有宝贝时它回到主界面
 				Intent intent = new Intent(MiChildPage.this, MiChildList.class);
 				intent.putExtra("deleteChild", "deleteChild");

@@ -152,7 +152,7 @@ public class MiCreateChildInfo extends BaseActivity {
 			if ("10000".equals(result.getCode()) && result.entity instanceof JSONObject) {
 				// 新宝贝成为当前和默认宝贝, 回到主界面后显示它的成长记
 				ChildInfo child = ChildInfo.parse((JSONObject) result.entity);
-				getUser_2().addChild(child);
+				getCurrentUser().addChild(child);
 				getApp().setCurrentChild(child);
 				getApp().saveDefaultChild(child.getId());
 				getApp().saveSysData();

@@ -92,7 +92,7 @@ public class PostGrow extends BaseActivity {
         });
 
         // 所属宝宝, 默认选中当前宝宝
-        children = getUser_2().getChildren();
+        children = getCurrentUser().getChildren();
         ChildInfo current = getApp().getCurrentChild();
         for (ChildInfo child : children) {
             CheckBox box = new CheckBox(this);
@@ -191,7 +191,7 @@ public class PostGrow extends BaseActivity {
         } else {
             detail.setImgs(imgs);
         }
-        SyncManager.getInstance().postGrow(detail, getUser_2().getUserId(), null, null, 1, null, null, isVideo);
+        SyncManager.getInstance().postGrow(detail, getCurrentUser().getUserId(), null, null, 1, null, null, isVideo);
         MainActivity.isPost = true;
         finish();
     }

@@ -70,7 +70,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         userImg = (ImageView) findViewById(R.id.user_info_head_img);
         userPwd = (RelativeLayout) findViewById(R.id.user_pwd);
         userNames = (RelativeLayout) findViewById(R.id.user_name);
-        String name = getApp().getUser_2().getName();
+        String name = getApp().getCurrentUser().getName();
         title.setOnClickListener(this);
         imageLoader = ImageLoader.getInstance();
         userImg.setOnTouchListener(new View.OnTouchListener() {
@@ -82,13 +82,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         });
         // The avatar is loaded only when a portrait is set; otherwise the image the layout
         // declares stays.
-        if (null != getUser_2().getPortrait()) {
+        if (null != getCurrentUser().getPortrait()) {
             initAvatar();
         }
         userName.setText(name);
         phone = (TextView) findViewById(R.id.user_info_phones);
         // The phone field shows the user's id.
-        String ph = getApp().getUser_2().getId();
+        String ph = getApp().getCurrentUser().getId();
         phone.setText(ph);
         userNames.setOnClickListener(this);
         user_phone.setOnClickListener(this);
@@ -169,7 +169,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // ChangeNameActivity is started without a result, so a new name is picked up here when
         // this screen returns.
-        String name = getApp().getUser_2().getName();
+        String name = getApp().getCurrentUser().getName();
         userName.setText(name);
     }
 
@@ -180,7 +180,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             switch (requestCode) {
                 case REQUST_CODE_PWD :
                     // A successful password change logs the user out.
-                    getApp().logout(getUser_2().getId());
+                    getApp().logout(getCurrentUser().getId());
                     break;
                 case 1: //相册
                     if (data != null) {
@@ -281,7 +281,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         UserInfo user = UserInfo.parse((JSONObject) result.entity);
                         // The new portrait is stored on the user before the view is refreshed and
                         // the data is saved, because initAvatar reads it from the user.
-                        getApp().getUser_2().setPortrait(user.getPortrait());
+                        getApp().getCurrentUser().setPortrait(user.getPortrait());
                         initAvatar();
                         getApp().saveSysData();
                         Toast.makeText(mContext, "更新成功", Toast.LENGTH_SHORT).show();
@@ -350,6 +350,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * 初始化头像
      */
     private void initAvatar() {
-        AvatarUtil.setUserAvatar(getApp().getUser_2(), userImg);
+        AvatarUtil.setUserAvatar(getApp().getCurrentUser(), userImg);
     }
 }

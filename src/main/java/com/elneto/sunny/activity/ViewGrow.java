@@ -259,7 +259,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		initView();
 		initPopupWindow();
 		dataForResult = new Intent();
-		mUserId = getUser_2().getUserId();
+		mUserId = getCurrentUser().getUserId();
 		refresh(true, true);
 	}
 	
@@ -596,7 +596,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 				final GrowDetail.GrowComment reply = mDetail.getComments().get(position);
 				// Only the sender of a reply gets the delete dialog. For other users' replies the
 				// long press is still consumed, because true is returned.
-				if (reply.getSender().equals(getApp().getUser_2().getUserId())) {
+				if (reply.getSender().equals(getApp().getCurrentUser().getUserId())) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(ViewGrow.this);
 
 					alert.setMessage("确定要删除吗?").setCancelable(false)
@@ -672,11 +672,11 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 	private void setView() {
 		// A private record that belongs to someone else hides the menu button entirely. For public
 		// records, only the sender sees the delete option; everyone sees share.
-		if (!mDetail.isPublic() && !getUser_2().getUserId().equals(mDetail.getSender())) {
+		if (!mDetail.isPublic() && !getCurrentUser().getUserId().equals(mDetail.getSender())) {
 			container_publish.setVisibility(View.GONE);
 		}
 		if (mDetail.isPublic()) {
-			if (mDetail.getSender().equals(getUser_2().getUserId())) {
+			if (mDetail.getSender().equals(getCurrentUser().getUserId())) {
 				mPopupDelete.setVisibility(View.VISIBLE);
 				mPopupBelowLine.setVisibility(View.VISIBLE);
 				mPopupShare.setVisibility(View.VISIBLE);

@@ -476,7 +476,7 @@ public class GrowListViewAdapter extends BaseAdapter {
 		ImageView comment = (ImageView) views.findViewById(R.id.btn_comment);
 
 		// Sharing is offered only for public items or items the current user sent.
-		if (holder.detail.isPublic() || holder.detail.getSender().equals(((BaseActivity) mContext).getApp().getUser_2().getUserId())) {
+		if (holder.detail.isPublic() || holder.detail.getSender().equals(((BaseActivity) mContext).getApp().getCurrentUser().getUserId())) {
 			share.setVisibility(View.VISIBLE);
 		} else {
 			share.setVisibility(View.GONE);
@@ -614,8 +614,8 @@ public class GrowListViewAdapter extends BaseAdapter {
 				}
 				try {
 					mDetail.setmIsZan("1");
-					String id = mApp.getUser_2().getUserId();
-					String name = mApp.getUser_2().getName();
+					String id = mApp.getCurrentUser().getUserId();
+					String name = mApp.getCurrentUser().getName();
 
 					LikeInfo likeName = new LikeInfo();
 					likeName.setId(id);

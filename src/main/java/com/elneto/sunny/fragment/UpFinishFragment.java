@@ -114,7 +114,7 @@ public class UpFinishFragment extends Fragment implements TransmissionActivity.D
 		mApp = (SunnyApplication) getActivity().getApplicationContext();
 		
 		// The user id set here is the one used to filter finished batches on every reload.
-		userId = ((SunnyApplication) getActivity().getApplication()).getUser_2().getUserId();
+		userId = ((SunnyApplication) getActivity().getApplication()).getCurrentUser().getUserId();
 	}
 
 	@Override

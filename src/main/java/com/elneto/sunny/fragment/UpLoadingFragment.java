@@ -133,9 +133,9 @@ public class UpLoadingFragment extends Fragment implements TransmissionActivity.
 
         parentWeakReference = new WeakReference<>((TransmissionActivity)getActivity());
 
-        // getUser_2() must already hold a logged-in user, or this line throws. Every list query
+        // getCurrentUser() must already hold a logged-in user, or this line throws. Every list query
         // below is filtered by this id.
-        userId = ((SunnyApplication) getActivity().getApplication()).getUser_2().getUserId();
+        userId = ((SunnyApplication) getActivity().getApplication()).getCurrentUser().getUserId();
         mApp = (SunnyApplication)getActivity().getApplicationContext();
         sm = SyncManager.getInstance();
 

@@ -53,7 +53,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 List<UploadBatch> uploadBatches = new ArrayList<>();
                 uploadBatches.clear();
                 uploadBatches.addAll(uploadBatchDao.getUpLoadBatchs(((SunnyApplication) context.getApplicationContext())
-                        .getUser_2().getUserId()));
+                        .getCurrentUser().getUserId()));
                 boolean isUploading = false;
                 for (int i = 0; i < uploadBatches.size(); i++) {
                     // An upload state of 1 marks a batch that is currently uploading.
