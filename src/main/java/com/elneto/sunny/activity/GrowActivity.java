@@ -443,7 +443,7 @@ public class GrowActivity extends BaseActivity implements
 	void initGrowListView() {
 		mprlGrow = (PullToRefreshListView) findViewById(R.id.pull_refresh_list_notice);
 		listView = mprlGrow.getRefreshableView();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		mprlGrow.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -460,7 +460,7 @@ public class GrowActivity extends BaseActivity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// 添加上拉 加载更多的功能
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					// This fires only when scrolling stops with the footer view as the last
 					// visible row. The count includes the header and footer views.
 					if (view.getLastVisiblePosition() == (view.getCount() - 1)) {

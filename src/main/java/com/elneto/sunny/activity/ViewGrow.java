@@ -524,7 +524,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		
 		listView = mLvReply.getRefreshableView();
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 

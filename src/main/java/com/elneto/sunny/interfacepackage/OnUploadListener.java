@@ -7,7 +7,7 @@ import com.elneto.sunny.bean.UploadBatch;
  */
 public interface OnUploadListener {
 
-        void onProgress(UploadBatch uploadBatch, int position);
+        void onProgress(UploadBatch uploadBatch, int progress);
 
         void finished(String uBatchId);
 
