@@ -299,7 +299,7 @@ public class SyncManager {
 		}
 		// postState 0 means the first publish call has not been made yet. recoverUpLoad uses this
 		// value to decide whether to call the publish endpoint again.
-		uploadBatch.setPostState(0);
+		uploadBatch.setPostState(UploadBatch.UPLOAD_POST_STATE_NOTREADY);
 		uploadBatch.setImages(upLoadImageDao.getImgByMd5(mDetail.getImgs(),
 				2));
 		// 用临时id标记待上传的图片
@@ -536,13 +536,13 @@ public class SyncManager {
 				// httpPost is set only for types 1 to 3 and only when the thread is not
 				// interrupted. Otherwise it stays null, and setEntity below fails inside the
 				// general catch, marking the batch as failed.
-				if (uploadBatch.getType() == 3
+				if (uploadBatch.getType() == UploadBatch.NOTICE
 						&& !Thread.currentThread().isInterrupted()) {
 					httpPost = new HttpPost(URLs.POST_NOTICE_ADD);
-				} else if (uploadBatch.getType() == 2
+				} else if (uploadBatch.getType() == UploadBatch.GROWTH
 						&& !Thread.currentThread().isInterrupted()) {
 					httpPost = new HttpPost(URLs.POST_GROW_ADD);
-				} else if (uploadBatch.getType() == 1
+				} else if (uploadBatch.getType() == UploadBatch.ALBUM
 						&& !Thread.currentThread().isInterrupted()) {
 					httpPost = new HttpPost(URLs.POST_ALBUM_ADD);
 				}
@@ -555,18 +555,18 @@ public class SyncManager {
 						});
 				multipartContent.addPart("sid", new StringBody(mApp.getSid(),
 						Charset.forName("UTF-8")));
-				if (uploadBatch.getType() == 2
+				if (uploadBatch.getType() == UploadBatch.GROWTH
 						&& !Thread.currentThread().isInterrupted()) {
 					multipartContent.addPart("children_ids", new StringBody(
 							uploadBatch.getChildrenIds(), Charset
 									.forName("UTF-8")));
 					multipartContent.addPart("item_id", new StringBody(image
 							.getEntityId(), Charset.forName("UTF-8")));
-				} else if (uploadBatch.getType() == 1
+				} else if (uploadBatch.getType() == UploadBatch.ALBUM
 						&& !Thread.currentThread().isInterrupted()) {
 					multipartContent.addPart("album_id", new StringBody(image
 							.getEntityId(), Charset.forName("UTF-8")));
-				} else if (uploadBatch.getType() == 3
+				} else if (uploadBatch.getType() == UploadBatch.NOTICE
 						&& !Thread.currentThread().isInterrupted()) {
 					multipartContent.addPart("notice_id", new StringBody(image
 							.getEntityId(), Charset.forName("UTF-8")));
@@ -598,13 +598,13 @@ public class SyncManager {
 				Result result = Result.parse(serverResponse);
 				Log.e("上传图片返回的信息", result.getCode()+":" + result.getMessage().toString());
 				// 统一处理result,修改数据库
-				if ((uploadBatch.getType() == 3 && (result
+				if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
 						.getCode().equals("21000") || result.getCode().equals(
 						"14015")))
-						|| (uploadBatch.getType() == 2 && (result
+						|| (uploadBatch.getType() == UploadBatch.GROWTH && (result
 								.getCode().equals("21000") || result.getCode()
 								.equals("15017")))
-						|| (uploadBatch.getType() == 1 && (result
+						|| (uploadBatch.getType() == UploadBatch.ALBUM && (result
 								.getCode().equals("21000") || result.getCode()
 								.equals("18017")))) {
 					upLoadImageDao.changeUpLoadState(image.getLocalPath(),
@@ -623,7 +623,7 @@ public class SyncManager {
 
 					// 异步上传失败
 					uploadBatchDao.changeBatchState(uploadBatch.getId(),
-							2);
+							UploadBatch.UPLOAD_STATE_PAUSE);
 					// 通知网络状态异常
 					if (netStateListener != null
 							&& netStateListener.get() != null) {
@@ -650,7 +650,7 @@ public class SyncManager {
 				// Without a pause the request itself failed, so the batch fails as on a bad answer.
 				if (!exit) {
 					uploadBatchDao.changeBatchState(uploadBatch.getId(),
-							2);
+							UploadBatch.UPLOAD_STATE_PAUSE);
 					// 通知网络状态异常
 					if (netStateListener != null && netStateListener.get() != null) {
 						netStateListener.get().onBadNetState(uploadBatch);
@@ -661,7 +661,7 @@ public class SyncManager {
 				e.printStackTrace();
 			} catch (Exception e) {
 				uploadBatchDao.changeBatchState(uploadBatch.getId(),
-						2);
+						UploadBatch.UPLOAD_STATE_PAUSE);
 				// 通知网络状态异常
 				if (netStateListener != null && netStateListener.get() != null) {
 					netStateListener.get().onBadNetState(uploadBatch);
@@ -812,7 +812,7 @@ public class SyncManager {
 				Log.e("上传小视频", "上传小视频");
 				Result result = null;
 				try {
-					if (uploadBatch.getType() == 2
+					if (uploadBatch.getType() == UploadBatch.GROWTH
 							&& !Thread.currentThread().isInterrupted()) {
 						result = ApiClient.postGrowNew(mApp, uploadBatch);
 
@@ -857,9 +857,9 @@ public class SyncManager {
 						// This uses batchId from the response. If the server sent no batch_id, the
 						// state changes target a null id and the batch row keeps its old state.
 						uploadBatchDao.changeBatchState(batchId,
-								1);
+								UploadBatch.UPLOAD_STATE_UPLOADING);
 						uploadBatchDao.changePostState(batchId,
-								1);
+								UploadBatch.UPLOAD_POST_STATE_READY);
 						if (listener != null && listener.get() != null) {
 							listener.get().onProgress(uploadBatch, 0);
 						}
@@ -889,7 +889,7 @@ public class SyncManager {
 					e.printStackTrace();
 				} catch (Exception e) {
 					uploadBatchDao.changeBatchState(uploadBatch.getId(),
-							2);
+							UploadBatch.UPLOAD_STATE_PAUSE);
 					// 通知网络状态异常
 					if (netStateListener != null
 							&& netStateListener.get() != null) {
@@ -934,11 +934,11 @@ public class SyncManager {
 					Log.e("发布的任务类型", uploadBatch.getType() + " ");
 					try {
 						Result result = null;
-						if (uploadBatch.getType() == 2
+						if (uploadBatch.getType() == UploadBatch.GROWTH
 								&& uploadBatch.getPostType() == 1) {
 							result = ApiClient.postGrowNew(mApp, uploadBatch);
 
-						} else if (uploadBatch.getType() == 2
+						} else if (uploadBatch.getType() == UploadBatch.GROWTH
 								&& uploadBatch.getPostType() == 2) {
 						}
 						// result is still null for types 1 and 3 and for postType 2. Calling
@@ -948,13 +948,13 @@ public class SyncManager {
 							// First group of codes: the batch was created, so images still need
 							// uploading. Second group: the batch was already published with
 							// nothing new, so only the end call remains.
-							if ((uploadBatch.getType() == 3 && (result
+							if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
 									.getCode().equals("14004") || result
 									.getCode().equals("14009")))
-									|| (uploadBatch.getType() == 2 && (result
+									|| (uploadBatch.getType() == UploadBatch.GROWTH && (result
 											.getCode().equals("15013") || result
 											.getCode().equals("15012")))
-									|| (uploadBatch.getType() == 1 && (result
+									|| (uploadBatch.getType() == UploadBatch.ALBUM && (result
 											.getCode().equals("18013") || result
 											.getCode().equals("18012")))) {
 								JSONObject jo = (JSONObject) result.entity;
@@ -987,7 +987,7 @@ public class SyncManager {
 										uploadBatch.setEntityId(entityId);
 										// 改变uploadBatch的状态代表第一个接口已经调用了
 										uploadBatchDao.changeBatchState(
-												batchId, 1);
+												batchId, UploadBatch.UPLOAD_STATE_UPLOADING);
 										// 调用listener的onProgress
 										if (listener != null
 												&& listener.get() != null) {
@@ -1084,7 +1084,7 @@ public class SyncManager {
 										}
 									}
 									uploadBatchDao.changePostState(batchId,
-											1);
+											UploadBatch.UPLOAD_POST_STATE_READY);
 									// needUpload is set after the exist_image removals, so it
 									// counts only the tasks about to be queued. Example: 5 images
 									// with 2 already on the server give needUpload 3, and the
@@ -1122,18 +1122,18 @@ public class SyncManager {
 									e.printStackTrace();
 									Log.e("catch===========", e.toString());
 								}
-							} else if ((uploadBatch.getType() == 3 && (result
+							} else if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
 									.getCode().equals("14016") || result
 									.getCode().equals("14017")))
-									|| (uploadBatch.getType() == 2 && (result
+									|| (uploadBatch.getType() == UploadBatch.GROWTH && (result
 											.getCode().equals("15000") || result
 											.getCode().equals("15009")))
-									|| (uploadBatch.getType() == 1 && (result
+									|| (uploadBatch.getType() == UploadBatch.ALBUM && (result
 											.getCode().equals("18004") || result
 											.getCode().equals("18020")))) {
 								// 该批次已发布过说明没有新增图不需要再添加图片直接调用end接口
 								uploadBatchDao.changeBatchState(uploadBatch
-										.getId(), 1);
+										.getId(), UploadBatch.UPLOAD_STATE_UPLOADING);
 								JSONObject jo = (JSONObject) result.entity;
 								String entityId = null;
 								String batchId = null;
@@ -1203,9 +1203,9 @@ public class SyncManager {
 												3);
 									}
 									uploadBatchDao.changePostState(batchId,
-											1);
+											UploadBatch.UPLOAD_POST_STATE_READY);
 									uploadBatchDao.changeBatchState(batchId,
-											1);
+											UploadBatch.UPLOAD_STATE_UPLOADING);
 									Log.e("是否退出线程exit", String.valueOf(exit));
 									PostEnd postEnd = new PostEnd(uploadBatch);
 									postEnd.setTaskId(uploadBatch.getId());
@@ -1236,7 +1236,7 @@ public class SyncManager {
 						e.printStackTrace();
 					} catch (Exception e) {
 						uploadBatchDao.changeBatchState(uploadBatch.getId(),
-								2);
+								UploadBatch.UPLOAD_STATE_PAUSE);
 						// 通知网络状态异常
 						if (netStateListener != null
 								&& netStateListener.get() != null) {
@@ -1290,7 +1290,7 @@ public class SyncManager {
 			try {
 				if (!Thread.currentThread().isInterrupted()) {
 					Result result = null;
-					if (uploadBatch.getType() == 2
+					if (uploadBatch.getType() == UploadBatch.GROWTH
 							&& !Thread.currentThread().isInterrupted()) {
 						// Only type 2 sets result. For other types it stays null, the next line
 						// throws, and the batch is marked failed.
@@ -1303,16 +1303,16 @@ public class SyncManager {
 						// The first group of codes means the end call succeeded, and the second
 						// means the batch had already been ended. Both mark the batch finished,
 						// but only the first shows a toast.
-						if ((uploadBatch.getType() == 3 && result
+						if ((uploadBatch.getType() == UploadBatch.NOTICE && result
 								.getCode().equals("14004"))
-								|| (uploadBatch.getType() == 2 && result
+								|| (uploadBatch.getType() == UploadBatch.GROWTH && result
 										.getCode().equals("15000"))
-								|| (uploadBatch.getType() == 1 && result
+								|| (uploadBatch.getType() == UploadBatch.ALBUM && result
 										.getCode().equals("21000"))) {
 							Log.e("已调用end接口", "公告已经调用完end接口");
 
 							uploadBatchDao.changeBatchState(uploadBatch.getId(),
-									3);
+									UploadBatch.UPLOAD_STATE_FINISH);
 							// 上传完成通知刷新成长列表
 							if (listener != null && listener.get() != null) {
 								listener.get().onProgress(uploadBatch, -1);
@@ -1331,7 +1331,7 @@ public class SyncManager {
 								public void run() {
 									mHandler.post(new Runnable() {
 										public void run() {
-											if (uploadBatch.getType() == 3) {
+											if (uploadBatch.getType() == UploadBatch.NOTICE) {
 												Toast
 														.makeText(
 																mApp
@@ -1339,7 +1339,7 @@ public class SyncManager {
 																"公告发布完成",
 																Toast.LENGTH_SHORT)
 														.show();
-											} else if (uploadBatch.getType() == 1) {
+											} else if (uploadBatch.getType() == UploadBatch.ALBUM) {
 												Toast
 														.makeText(
 																mApp
@@ -1347,7 +1347,7 @@ public class SyncManager {
 																"相册发布完成",
 																Toast.LENGTH_SHORT)
 														.show();
-											} else if (uploadBatch.getType() == 2) {
+											} else if (uploadBatch.getType() == UploadBatch.GROWTH) {
 												Toast
 														.makeText(
 																mApp
@@ -1362,14 +1362,14 @@ public class SyncManager {
 							}.run();
 
 							Log.e("发布成功", "发布成功");
-						} else if ((uploadBatch.getType() == 3 && result
+						} else if ((uploadBatch.getType() == UploadBatch.NOTICE && result
 								.getCode().equals("14014"))
-								|| (uploadBatch.getType() == 2 && result
+								|| (uploadBatch.getType() == UploadBatch.GROWTH && result
 										.getCode().equals("15007"))
-								|| (uploadBatch.getType() == 1 && result
+								|| (uploadBatch.getType() == UploadBatch.ALBUM && result
 										.getCode().equals("18019"))) {
 							uploadBatchDao.changeBatchState(uploadBatch.getId(),
-									3);
+									UploadBatch.UPLOAD_STATE_FINISH);
 							// 上传完成通知刷新成长列表
 							if (listener != null && listener.get() != null) {
 								listener.get().onProgress(uploadBatch, -1);
@@ -1408,7 +1408,7 @@ public class SyncManager {
 				e.printStackTrace();
 			} catch (Exception e) {
 				uploadBatchDao.changeBatchState(uploadBatch.getId(),
-						2);
+						UploadBatch.UPLOAD_STATE_PAUSE);
 				// 通知网络状态异常
 				if (netStateListener != null && netStateListener.get() != null) {
 					netStateListener.get().onBadNetState(uploadBatch);
@@ -1470,17 +1470,17 @@ public class SyncManager {
 			// The batch is marked as in progress (state 1) before the upload starts, so the list
 			// shows it while the file is being sent.
 			uploadBatchDao.changeBatchState(uploadBatch.getId(),
-					1);
+					UploadBatch.UPLOAD_STATE_UPLOADING);
 			if (listener != null && listener.get() != null) {
 				listener.get().onProgress(uploadBatch, 0);
 			}
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext httpContext = new BasicHttpContext();
 			VideoInfo videoInfo = uploadBatch.getVideoInfo();
-			if (uploadBatch.getType() == 2
+			if (uploadBatch.getType() == UploadBatch.GROWTH
 					&& !Thread.currentThread().isInterrupted()) {
 				httpPost = new HttpPost(URLs.POST_GROW_ADD_VIDEO);
-			} else if (uploadBatch.getType() == 1
+			} else if (uploadBatch.getType() == UploadBatch.ALBUM
 					&& !Thread.currentThread().isInterrupted()) {
 				// Any other type leaves httpPost null, which fails at setEntity.
 				httpPost = new HttpPost(URLs.POST_ALBUM_ADD_VIDEO);
@@ -1519,14 +1519,14 @@ public class SyncManager {
 						});
 				multipartContent.addPart("sid", new StringBody(mApp.getSid(),
 						Charset.forName("UTF-8")));
-				if (uploadBatch.getType() == 2
+				if (uploadBatch.getType() == UploadBatch.GROWTH
 						&& !Thread.currentThread().isInterrupted()) {
 					multipartContent.addPart("children_ids", new StringBody(
 							uploadBatch.getChildrenIds(), Charset
 									.forName("UTF-8")));
 					multipartContent.addPart("item_id", new StringBody(
 							uploadBatch.getEntityId(), Charset.forName("UTF-8")));
-				} else if (uploadBatch.getType() == 1
+				} else if (uploadBatch.getType() == UploadBatch.ALBUM
 						&& !Thread.currentThread().isInterrupted()) {
 					multipartContent.addPart("album_id", new StringBody(
 							uploadBatch.getEntityId(), Charset.forName("UTF-8")));
@@ -1575,7 +1575,7 @@ public class SyncManager {
 				} else {
 					// 小视频上传失败
 					uploadBatchDao.changeBatchState(uploadBatch.getId(),
-							2);
+							UploadBatch.UPLOAD_STATE_PAUSE);
 					// 通知网络状态异常
 					if (netStateListener != null
 							&& netStateListener.get() != null) {
@@ -1588,7 +1588,7 @@ public class SyncManager {
 				// Without a pause the request itself failed, so the batch fails as on a bad answer.
 				if (!exit) {
 					uploadBatchDao.changeBatchState(uploadBatch.getId(),
-							2);
+							UploadBatch.UPLOAD_STATE_PAUSE);
 					// 通知网络状态异常
 					if (netStateListener != null && netStateListener.get() != null) {
 						netStateListener.get().onBadNetState(uploadBatch);
@@ -1599,7 +1599,7 @@ public class SyncManager {
 				e.printStackTrace();
 			} catch (Exception e) {
 				uploadBatchDao.changeBatchState(uploadBatch.getId(),
-						2);
+						UploadBatch.UPLOAD_STATE_PAUSE);
 				// 通知网络状态异常
 				if (netStateListener != null && netStateListener.get() != null) {
 					netStateListener.get().onBadNetState(uploadBatch);
@@ -1654,13 +1654,13 @@ public class SyncManager {
 			uploadBatch.setVideoInfo(uploadVideoDao.getVideoByBatchId(uploadBatch.getId()));
 			Log.e("uploadBatch中的图片数量", uploadBatch.getImages().size() + "");
 			Log.e("公告发布状态$$$", uploadBatch.getPostState() + "");
-			if (uploadBatch.getPostState() == 0) {
+			if (uploadBatch.getPostState() == UploadBatch.UPLOAD_POST_STATE_NOTREADY) {
 				if (uploadBatch.getIsVideo() != null
 						&& uploadBatch.getIsVideo().equals("1")) {
 					Log.e("上传小视频", "上传小视频");
 					Result result = null;
 					try {
-						if (uploadBatch.getType() == 2
+						if (uploadBatch.getType() == UploadBatch.GROWTH
 								&& !Thread.currentThread().isInterrupted()) {
 							result = ApiClient.postGrowNew(mApp, uploadBatch);
 
@@ -1699,9 +1699,9 @@ public class SyncManager {
 								uploadBatch.setEntityId(entityId);
 							}
 							uploadBatchDao.changeBatchState(batchId,
-									1);
+									UploadBatch.UPLOAD_STATE_UPLOADING);
 							uploadBatchDao.changePostState(batchId,
-									1);
+									UploadBatch.UPLOAD_POST_STATE_READY);
 							if (listener != null && listener.get() != null) {
 								// In this recovery path progress -1 is sent right after
 								// publishing, whereas AlterAlbumTask sends 0 at this point.
@@ -1732,7 +1732,7 @@ public class SyncManager {
 					} catch (Exception e) {
 						Log.e("网络太慢图片上传异常", "网络太慢图片上传异常" + e.toString());
 						uploadBatchDao.changeBatchState(uploadBatch.getId(),
-								2);
+								UploadBatch.UPLOAD_STATE_PAUSE);
 						// 通知网络状态异常
 						if (netStateListener != null
 								&& netStateListener.get() != null) {
@@ -1782,21 +1782,21 @@ public class SyncManager {
 					upLoadImageDao.addImages(uploadBatch.getNeedUploadImgs());
 					try {
 						Result result = null;
-						if (uploadBatch.getType() == 2
+						if (uploadBatch.getType() == UploadBatch.GROWTH
 								&& uploadBatch.getPostType() == 1) {
 							result = ApiClient.postGrowNew(mApp, uploadBatch);
 
-						} else if (uploadBatch.getType() == 2
+						} else if (uploadBatch.getType() == UploadBatch.GROWTH
 								&& uploadBatch.getPostType() == 2) {
 						}
 						if (result != null && result.entity != null) {
-							if ((uploadBatch.getType() == 3 && (result
+							if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
 									.getCode().equals("14004") || result
 									.getCode().equals("14009")))
-									|| (uploadBatch.getType() == 2 && (result
+									|| (uploadBatch.getType() == UploadBatch.GROWTH && (result
 											.getCode().equals("15013") || result
 											.getCode().equals("15012")))
-									|| (uploadBatch.getType() == 1 && (result
+									|| (uploadBatch.getType() == UploadBatch.ALBUM && (result
 											.getCode().equals("18013") || result
 											.getCode().equals("18012")))) {
 								JSONObject jo = (JSONObject) result.entity;
@@ -1826,7 +1826,7 @@ public class SyncManager {
 										uploadBatch.setEntityId(entityId);
 										// 改变uploadBatch的状态代表第一个接口已经调用了
 										uploadBatchDao.changeBatchState(batchId,
-												1);
+												UploadBatch.UPLOAD_STATE_UPLOADING);
 
 										// 调用listener的onProgress
 										if (listener != null
@@ -1911,7 +1911,7 @@ public class SyncManager {
 										}
 									}
 									uploadBatchDao.changePostState(batchId,
-											1);
+											UploadBatch.UPLOAD_POST_STATE_READY);
 									uploadBatch.setNeedUpload(uploadBatch
 											.getNeedUploadImgs().size());
 									for (int i = 0; i < uploadBatch
@@ -1938,13 +1938,13 @@ public class SyncManager {
 									e.printStackTrace();
 									Log.e("catch===========", e.toString());
 								}
-							} else if ((uploadBatch.getType() == 3 && (result
+							} else if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
 									.getCode().equals("14016") || result
 									.getCode().equals("14017")))
-									|| (uploadBatch.getType() == 2 && (result
+									|| (uploadBatch.getType() == UploadBatch.GROWTH && (result
 											.getCode().equals("15000") || result
 											.getCode().equals("15009")))
-									|| (uploadBatch.getType() == 1 && (result
+									|| (uploadBatch.getType() == UploadBatch.ALBUM && (result
 											.getCode().equals("18004") || result
 											.getCode().equals("18020")))) {
 								// 该批次已发布过说明没有新增图不需要再添加图片直接调用end接口
@@ -1974,7 +1974,7 @@ public class SyncManager {
 										uploadBatch.setId(batchId);
 										uploadBatch.setEntityId(entityId);
 										uploadBatchDao.changeBatchState(batchId,
-												1);
+												UploadBatch.UPLOAD_STATE_UPLOADING);
 										// 调用listener的onProgress
 										if (listener != null
 												&& listener.get() != null) {
@@ -2012,7 +2012,7 @@ public class SyncManager {
 												3);
 									}
 									uploadBatchDao.changePostState(batchId,
-											1);
+											UploadBatch.UPLOAD_POST_STATE_READY);
 									PostEnd postEnd = new PostEnd(uploadBatch);
 									postEnd.setTaskId(uploadBatch.getId());
 									addTask(postEnd);
@@ -2042,7 +2042,7 @@ public class SyncManager {
 						e.printStackTrace();
 					} catch (Exception e) {
 						uploadBatchDao.changeBatchState(uploadBatch.getId(),
-								2);
+								UploadBatch.UPLOAD_STATE_PAUSE);
 						// 通知网络状态异常
 						if (netStateListener != null
 								&& netStateListener.get() != null) {
@@ -2064,7 +2064,7 @@ public class SyncManager {
 					}
 				}
 
-			} else if (uploadBatch.getPostState() == 1) {
+			} else if (uploadBatch.getPostState() == UploadBatch.UPLOAD_POST_STATE_READY) {
 				// 已经调用过第一个接口的情况
 				if (!Thread.currentThread().isInterrupted()) {
 					Log.e("已调用发布接口", "已调用发布接口");
@@ -2119,9 +2119,9 @@ public class SyncManager {
 						}
 
 						// 更新批次状态
-						if (uploadBatch.getUpLoadState() == 0) {
+						if (uploadBatch.getUpLoadState() == UploadBatch.UPLOAD_STATE_WAIT) {
 							uploadBatchDao.changeBatchState(uploadBatch.getId(),
-									1);
+									UploadBatch.UPLOAD_STATE_UPLOADING);
 						}
 					}
 				}

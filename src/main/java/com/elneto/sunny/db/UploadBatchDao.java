@@ -126,7 +126,7 @@ public class UploadBatchDao {
 			Cursor c = db.query(TABLE_NAME, null, COLUMN_NAME_STATE 
 					+ " = ? and " + COLUMN_NAME_USER + " = ? and " + 
 					COLUMN_NAME_IS_SHOW + " = ?",
-					new String[] { 3 + "", user , 1 + "" }, null, null, null);
+					new String[] { UploadBatch.UPLOAD_STATE_FINISH + "", user , 1 + "" }, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					UploadBatch batch = new UploadBatch();
@@ -172,7 +172,7 @@ public class UploadBatchDao {
 					+ " = ? or " + COLUMN_NAME_STATE + " = ? or " 
 					+ COLUMN_NAME_STATE + " = ?) and " + COLUMN_NAME_USER  
 					+ " = ? and " + COLUMN_NAME_IS_SHOW + " = ?",
-					new String[] { 0 + "", 1 + "", 2 + "", user, 1 + "" }, null, null, null);
+					new String[] { UploadBatch.UPLOAD_STATE_WAIT + "", UploadBatch.UPLOAD_STATE_UPLOADING + "", UploadBatch.UPLOAD_STATE_PAUSE + "", user, 1 + "" }, null, null, null);
 			if (c.moveToFirst()) {
 				do {
 					UploadBatch batch = new UploadBatch();
