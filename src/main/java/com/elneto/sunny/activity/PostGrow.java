@@ -20,6 +20,7 @@ import com.elneto.sunny.bean.AudioInfo;
 import com.elneto.sunny.bean.ChildInfo;
 import com.elneto.sunny.bean.GrowDetail;
 import com.elneto.sunny.bean.ImageInfo;
+import com.elneto.sunny.bean.UploadBatch;
 import com.elneto.sunny.bean.VideoInfo;
 import com.elneto.sunny.db.SyncManager;
 import com.elneto.sunny.utils.DensityUtil;
@@ -191,7 +192,7 @@ public class PostGrow extends BaseActivity {
         } else {
             detail.setImgs(imgs);
         }
-        SyncManager.getInstance().postGrow(detail, getCurrentUser().getUserId(), null, null, 1, null, null, isVideo);
+        SyncManager.getInstance().postGrow(detail, getCurrentUser().getUserId(), null, null, UploadBatch.UPLOAD_POST, null, null, isVideo);
         MainActivity.isPost = true;
         finish();
     }

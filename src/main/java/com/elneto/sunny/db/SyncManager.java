@@ -250,13 +250,13 @@ public class SyncManager {
 		// flag 1 creates a new record and uses the temporary id as both batch id and entity id.
 		// flag 2 edits an existing record and keeps the caller's batchId and the detail's own id.
 		// Any other flag leaves uploadBatch null, and the next setTitle then throws.
-		if (flag == 1)
+		if (flag == UploadBatch.UPLOAD_POST)
 			uploadBatch = new UploadBatch(temporaryId + "",
-					2, temporaryId + "",
+					UploadBatch.GROWTH, temporaryId + "",
 					System.currentTimeMillis() + "", UserId, ClassId, flag,
 					taskId);
-		else if (flag == 2) {
-			uploadBatch = new UploadBatch(batchId, 2,
+		else if (flag == UploadBatch.UPLOAD_EDIT) {
+			uploadBatch = new UploadBatch(batchId, UploadBatch.GROWTH,
 					mDetail.getId(), System.currentTimeMillis() + "", UserId,
 					ClassId, flag, taskId);
 			// 编辑的时候记录需要删除的图片音频
@@ -935,11 +935,11 @@ public class SyncManager {
 					try {
 						Result result = null;
 						if (uploadBatch.getType() == UploadBatch.GROWTH
-								&& uploadBatch.getPostType() == 1) {
+								&& uploadBatch.getPostType() == UploadBatch.UPLOAD_POST) {
 							result = ApiClient.postGrowNew(mApp, uploadBatch);
 
 						} else if (uploadBatch.getType() == UploadBatch.GROWTH
-								&& uploadBatch.getPostType() == 2) {
+								&& uploadBatch.getPostType() == UploadBatch.UPLOAD_EDIT) {
 						}
 						// result is still null for types 1 and 3 and for postType 2. Calling
 						// toString on it throws, and the general catch marks the batch as failed.
@@ -1783,11 +1783,11 @@ public class SyncManager {
 					try {
 						Result result = null;
 						if (uploadBatch.getType() == UploadBatch.GROWTH
-								&& uploadBatch.getPostType() == 1) {
+								&& uploadBatch.getPostType() == UploadBatch.UPLOAD_POST) {
 							result = ApiClient.postGrowNew(mApp, uploadBatch);
 
 						} else if (uploadBatch.getType() == UploadBatch.GROWTH
-								&& uploadBatch.getPostType() == 2) {
+								&& uploadBatch.getPostType() == UploadBatch.UPLOAD_EDIT) {
 						}
 						if (result != null && result.entity != null) {
 							if ((uploadBatch.getType() == UploadBatch.NOTICE && (result
