@@ -76,6 +76,7 @@ import com.elneto.sunny.bean.AudioInfo;
 import com.elneto.sunny.bean.GrowDetail;
 import com.elneto.sunny.bean.GrowDetail.GrowComment;
 import com.elneto.sunny.bean.LikeInfo;
+import com.elneto.sunny.bean.UserInfo;
 import com.elneto.sunny.tools.ImageCache;
 import com.elneto.sunny.utils.DisplayUtils;
 import com.elneto.sunny.utils.ImageUtils;
@@ -835,10 +836,10 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		
 		// Relation "1" and "2" choose father and mother placeholder images. "11" and any other
 		// value keep the default user placeholder.
-		if (!"11".equals(relation)) {
-			if ("1".equals(relation)) {
+		if (!UserInfo.USER_TYPE_TEACHER.equals(relation)) {
+			if (UserInfo.USER_TYPE_FATHER.equals(relation)) {
 				options = SunnyApplication.defaultDadOptions;
-			} else if ("2".equals(relation)) {
+			} else if (UserInfo.USER_TYPE_MOTHER.equals(relation)) {
 				options = SunnyApplication.defaultMomOptions;
 			}
 		}
