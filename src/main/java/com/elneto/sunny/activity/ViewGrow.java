@@ -1005,7 +1005,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 				// Choosing a child expression sends the whole edit box content as a reply straight
 				// away. Any text already typed goes with it, and the box is then cleared.
 				String filename = expressionAdapter.getItem(position);
-				Spannable span = SmileUtils.getSpannable2(ViewGrow.this, filename);
+				Spannable span = SmileUtils.getSpannable(ViewGrow.this, filename);
 				mEditTextContent.append(span);
 				
 				String content = mEditTextContent.getText().toString();

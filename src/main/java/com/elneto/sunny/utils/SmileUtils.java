@@ -50,16 +50,9 @@ public class SmileUtils {
     }
 
     /**
-     * 普通表情 ee_N 的代码, 带图片
+     * 表情 (普通 ee_N, 宝宝 a_N) 的代码, 带图片
      */
     public static Spannable getSpannable(Context context, String name) {
-        return getSmiledText(context, "[" + name + "]");
-    }
-
-    /**
-     * 宝宝表情 a_N 的代码, 带图片
-     */
-    public static Spannable getSpannable2(Context context, String name) {
         return getSmiledText(context, "[" + name + "]");
     }
 
