@@ -24,7 +24,7 @@ import com.elneto.sunny.bean.UploadBatch;
 import com.elneto.sunny.bean.VideoInfo;
 import com.elneto.sunny.db.SyncManager;
 import com.elneto.sunny.utils.DensityUtil;
-import com.elneto.sunny.utils.ImageUtil;
+import com.elneto.sunny.utils.ImageUtils;
 import com.elneto.sunny.utils.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -178,7 +178,7 @@ public class PostGrow extends BaseActivity {
         String isVideo = "0";
         if (videoPath != null) {
             VideoInfo video = new VideoInfo();
-            video.setVideoId(ImageUtil.getTempFileName());
+            video.setVideoId(ImageUtils.getTempFileName());
             video.setLocalPath(videoPath);
             video.setImagePath(videoImage);
             video.setLength(videoTime);

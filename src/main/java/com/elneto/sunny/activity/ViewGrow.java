@@ -78,7 +78,7 @@ import com.elneto.sunny.bean.GrowDetail.GrowComment;
 import com.elneto.sunny.bean.LikeInfo;
 import com.elneto.sunny.bean.UserInfo;
 import com.elneto.sunny.tools.ImageCache;
-import com.elneto.sunny.utils.DisplayUtils;
+import com.elneto.sunny.utils.DensityUtil;
 import com.elneto.sunny.utils.ImageUtils;
 import com.elneto.sunny.utils.KeyboardUtils;
 import com.elneto.sunny.utils.SmileUtils;
@@ -796,7 +796,7 @@ public class ViewGrow extends BaseActivity implements OnClickListener {
 		int images = mDetail.getImgs().size();
 		// The four-image case uses two fixed columns, each 100dp wide, giving a 2x2 grid. Other
 		// image counts keep the grid's layout settings.
-		int defaultWidth = DisplayUtils.Dp2Px(this, 100);// 四张图片时按两列显示
+		int defaultWidth = DensityUtil.dip2px(this, 100);// 四张图片时按两列显示
 		// 接下来就是看有没有图片和音频和记录
 		if (images == 1) {// 如果只有一张图片的话
 			img_only.setVisibility(View.VISIBLE);

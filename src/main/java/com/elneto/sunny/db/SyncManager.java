@@ -19,7 +19,6 @@ import com.elneto.sunny.fragment.UpLoadingFragment;
 import com.elneto.sunny.interfacepackage.OnNetStateListener;
 import com.elneto.sunny.interfacepackage.OnUploadListener;
 import com.elneto.sunny.utils.FileUtils;
-import com.elneto.sunny.utils.ImageUtil;
 import com.elneto.sunny.utils.ImageUtils;
 import com.elneto.sunny.utils.PinYinUtil;
 import com.elneto.sunny.wxapi.MD5;
@@ -380,7 +379,7 @@ public class SyncManager {
 					name = PinYinUtil.converterToSpell(name);
 					img.setName(name);
 					// 设置id
-					img.setId(ImageUtil.getTempFileName());
+					img.setId(ImageUtils.getTempFileName());
 					// 开始压缩
 					String orig = img.getLocalPath();
 					String after = ImageUtils.getScaledImage(mApp, orig);
@@ -396,8 +395,8 @@ public class SyncManager {
 					// 压缩过md5改变
 					img.setCompressedMd5(MD5.getFileMD5(after));
 					// 压缩过宽高、大小也变了
-					img.setWidth(ImageUtil.getImageWidth(after));
-					img.setHeight(ImageUtil.getImageHigh(after));
+					img.setWidth(ImageUtils.getImageWidth(after));
+					img.setHeight(ImageUtils.getImageHigh(after));
 					img.setSize(FileUtils.getFileSizeK(after));
 				} else {
 					Log.d("thp", img.getOriginalMd5() + "已经压缩过");
