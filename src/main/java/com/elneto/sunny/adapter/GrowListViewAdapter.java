@@ -42,7 +42,6 @@ import com.elneto.sunny.utils.DensityUtil;
 import com.elneto.sunny.utils.GetWeek;
 import com.elneto.sunny.utils.ImageUtils;
 import com.elneto.sunny.utils.SmileUtils;
-import com.elneto.sunny.utils.String2Time;
 import com.elneto.sunny.utils.StringUtils;
 import com.elneto.sunny.views.GridViewEx;
 import com.elneto.sunny.views.ListViewEx;
@@ -339,14 +338,14 @@ public class GrowListViewAdapter extends BaseAdapter {
 
 		// judge the Date
 		if (detail.getPublicTime() != null && !"null".equals(detail.getPublicTime()) && !"".equals(detail.getPublicTime())) {
-			String dateTime = DateUtils.getTimestampString(String2Time.String2Date(detail.getPublicTime()));
+			String dateTime = DateUtils.getTimestampString(StringUtils.String2Date(detail.getPublicTime()));
 			String[] dt = dateTime.split(" ");
 
 			// The date and week header is hidden when this item's first timestamp token matches
 			// the previous item's, so one header covers a run of items. Position 0 always shows
 			// it.
 			if (position > 0) {
-				Date date2 = String2Time.String2Date(mGrows.get(position - 1).getPublicTime());
+				Date date2 = StringUtils.String2Date(mGrows.get(position - 1).getPublicTime());
 				try {
 					String dateTime2 = DateUtils.getTimestampString(date2);
 					String[] dt2 = dateTime2.split(" ");
