@@ -93,7 +93,7 @@ public class PhotoUtils {
                 try {
                     // Missing or empty files are skipped; if the size check throws, the image is
                     // kept anyway.
-                    if (!parentFile.isFile() || FileSizeUtil.getFileSize(parentFile) == 0) {
+                    if (!parentFile.isFile() || FileUtils.getDirSize(parentFile) == 0) {
                         continue;
                     }
                 } catch (Exception e) {
