@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elneto.sunny.db.DatabaseManager;
 import com.elneto.sunny.db.SunnyDbOpenHelper;
 import com.elneto.sunny.db.SystemUserDao;
 import com.elneto.sunny.db.UploadBatchDao;
@@ -81,7 +82,12 @@ public class CoreTest {
         v2.setVersion(2);
         v2.close();
         assertEquals("success", login(phone, "secret1").what);
-        assertEquals(phone, new SystemUserDao(app()).getActiveSystemUser(app()).getId());
+        DatabaseManager.getInstance().openDatabase(); // as the app does: no other thread closes it meanwhile
+        try {
+            assertEquals(phone, new SystemUserDao(app()).getActiveSystemUser(app()).getId());
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
         assertTrue(new UploadBatchDao(app()).getUpLoadBatchs(app().getCurrentUser().getUserId()).isEmpty());
     }
 
